@@ -1,0 +1,19 @@
+package com.draletia.adapter;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.ViewGroup;
+
+public class PublicFacesImageAdapter extends HomeFacesImageAdapter {
+
+	public PublicFacesImageAdapter(Context c, int faceSize,
+			ViewGroup.LayoutParams attributes) {
+		// Passes null as the parent's fourth argument; statuses come from the public query below.
+		super(c, faceSize, attributes, null);
+		}
+	
+	@Override
+	protected Cursor getStatusesCursor(DraletiaDbAdapter adapter) {
+		return adapter.fetchAllPublicStatuses();
+	}
+}

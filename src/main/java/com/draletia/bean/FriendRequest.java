@@ -1,0 +1,14 @@
+package com.draletia.bean;
+
+/**
+ * FriendRequest is used to represent the sender of a requested
+ * friendship.
+ */
+public class FriendRequest extends FaceViewable {
+	
+	@Override
+	public String getImageFileName() {
+		// The "fq_" prefix keeps this file separate from a FaceStatus file with the same id.
+		return "fq_" + getId() + ".jpg";
+	}
+}
