@@ -1,0 +1,40 @@
+package com.draletia.bean;
+
+/**
+ * A face posted in answer to a status or a message.
+ */
+public class FaceResponse extends FaceViewable {
+	private static final long serialVersionUID = 1L;
+	private String statusId;
+	private String statusUserId;
+	private boolean isNew;
+
+	@Override
+	public String getImageFileName() {
+		return "fres_" + getId() + ".jpg";
+	}
+
+	public String getStatusId() {
+		return statusId;
+	}
+
+	public void setStatusId(String statusId) {
+		this.statusId = statusId;
+	}
+
+	public String getStatusUserId() {
+		return statusUserId;
+	}
+
+	public void setStatusUserId(String statusUserId) {
+		this.statusUserId = statusUserId;
+	}
+
+	public boolean isNew() {
+		return isNew;
+	}
+
+	public void setNew(boolean isNew) {
+		this.isNew = isNew;
+	}
+}
