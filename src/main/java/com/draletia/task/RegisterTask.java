@@ -134,9 +134,11 @@ public class RegisterTask extends AsyncTask<Void, Void, Void> {
 			}
 		
 		} catch (Exception ex) {
-			// The exception is only logged. The broadcast still goes out with whatever extras were
-			// set before the failure.
+			// No reply is reported like a non-200 one, with the error flag set.
 			ex.printStackTrace();
+			submitResult.putExtra(DraletiaConstants.EXTRA_SUCCESS_KEY, false);
+			submitResult.putExtra(DraletiaConstants.EXTRA_ERROR_KEY, true);
+			submitResult.putExtra(DraletiaConstants.EXTRA_MESSAGE_KEY, mCtx.getString(R.string.submit_error_message));
 		} finally {
 			// Runs on every path, so the client's connections are released even after an
 			// exception.
