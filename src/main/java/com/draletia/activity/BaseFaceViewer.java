@@ -77,8 +77,6 @@ public abstract class BaseFaceViewer extends RefreshableActivity {
        		mPosition = 0;
        	}
 
-        initializeGallery();
-        
         mFaceViewerTitle = (TextView) findViewById(R.id.face_viewer_title);
         mPlayStatusButton = (Button) findViewById(R.id.play_status_button);
         mPlayStatusButton = (Button) findViewById(R.id.play_status_button);
@@ -149,6 +147,8 @@ public abstract class BaseFaceViewer extends RefreshableActivity {
 	mPlayStatusButton.setText(mPlayButtonText);
 	
 	mCurrentUserId = mDbAdapter.checkIsLogin();
+	// Last, because selecting the face fills the views above.
+	initializeGallery();
 
 	super.onCreate(savedInstanceState);
 	

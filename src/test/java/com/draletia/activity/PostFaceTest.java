@@ -1,0 +1,184 @@
+package com.draletia.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.draletia.R;
+import com.draletia.ServerTestCase;
+import com.draletia.service.HomeChainingRefreshService;
+import com.draletia.service.PostFaceService;
+import com.draletia.util.DraletiaConstants;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+public class PostFaceTest extends ServerTestCase {
+
+	private PostFace postFace;
+
+	/** The device's media store, which Android asks to scan the file handed to the camera. */
+	public static class MediaStoreProvider extends ContentProvider {
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Before
+	public void logInAndOpen() throws Exception {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		signUpOnServer("ann@example.com", "secret", "Ann", "Lee");
+		logIn("ann@example.com", "secret");
+		postFace = Robolectric.buildActivity(PostFace.class).setup().get();
+	}
+
+	/** Plays the camera and crop apps: takes a picture into the asked file, then crops it. */
+	private void takePicture() throws Exception {
+		postFace.findViewById(R.id.camera_button).performClick();
+		Intent camera = shadowOf(postFace).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		writeJpeg(new File(output.getPath()));
+		shadowOf(postFace).receiveResult(camera, Activity.RESULT_OK, null);
+		cropPicture();
+	}
+
+	private void cropPicture() {
+		Intent crop = shadowOf(postFace).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		shadowOf(postFace).receiveResult(crop, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+	}
+
+	private Notification postNotification() {
+		NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getNotification(PostFaceService.NOTIFICATION_ID_POST_FACE);
+	}
+
+	@Test
+	public void pictureAndCaptionAreUploadedAndHomeIsRefreshed() throws Exception {
+		assertFalse(postFace.findViewById(R.id.post_new_status_button).isEnabled());
+		takePicture();
+		assertTrue(postFace.findViewById(R.id.post_new_status_button).isEnabled());
+		postFace.findViewById(R.id.text_button).performClick();
+		((EditText) postFace.findViewById(R.id.post_face_text_field)).setText("Sunny day");
+		postFace.findViewById(R.id.make_public_text).performClick();
+		((CheckBox) postFace.findViewById(R.id.allow_public_responses_checkbox)).setChecked(true);
+		postFace.findViewById(R.id.post_new_status_button).performClick();
+		assertTrue(postFace.isFinishing());
+
+		Intent posted = runService(PostFaceService.class);
+		assertEquals("com.draletia.action.ACTION_REFRESH_ACTIVITY_HOME", posted.getStringExtra("post-intent"));
+		assertEquals(1, server.faceCount());
+		assertEquals(1, server.fileCount());
+		assertEquals(context().getString(R.string.notification_post_face_status_expanded_successful),
+				shadowOf(postNotification()).getContentText());
+		Intent refresh = shadowOf(context()).getNextStartedService();
+		assertEquals(HomeChainingRefreshService.class.getName(), refresh.getComponent().getClassName());
+	}
+
+	@Test
+	public void recordedClipGoesWithThePictureUnlessRemoved() throws Exception {
+		takePicture();
+		String clip = DraletiaConstants.getPublicStorageDirectory(context()) + "/" + PostFace.AUDIO_FILENAME;
+		postFace.findViewById(R.id.mic_button).performClick();
+		new FileOutputStream(clip).write(new byte[] {1, 2, 3, 4});
+		postFace.findViewById(R.id.stop_button).performClick();
+		assertTrue(postFace.findViewById(R.id.play_button).isShown());
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		postFace.findViewById(R.id.play_button).performClick();
+		postFace.findViewById(R.id.record_again_button).performClick();
+		assertTrue(postFace.findViewById(R.id.stop_button).isShown());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertTrue(postFace.findViewById(R.id.play_button).isShown());
+		postFace.findViewById(R.id.post_new_status_button).performClick();
+		runService(PostFaceService.class);
+		assertEquals(2, server.fileCount());
+
+		postFace = Robolectric.buildActivity(PostFace.class).setup().get();
+		takePicture();
+		postFace.findViewById(R.id.mic_button).performClick();
+		postFace.findViewById(R.id.stop_button).performClick();
+		postFace.findViewById(R.id.remove_audio_button).performClick();
+		assertTrue(postFace.findViewById(R.id.mic_button).isShown());
+		postFace.findViewById(R.id.post_new_status_button).performClick();
+		runService(PostFaceService.class);
+		assertEquals(3, server.fileCount());
+	}
+
+	@Test
+	public void cancelledCropOrRetakeDisablesPostAndAFailedUploadIsNotified() throws Exception {
+		postFace.findViewById(R.id.gallery_button).performClick();
+		Intent gallery = shadowOf(postFace).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		shadowOf(postFace).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+		Intent crop = shadowOf(postFace).getNextStartedActivity();
+		shadowOf(postFace).receiveResult(crop, Activity.RESULT_CANCELED, null);
+		assertFalse(postFace.findViewById(R.id.post_new_status_button).isEnabled());
+
+		takePicture();
+		postFace.findViewById(R.id.retake_button).performClick();
+		assertFalse(postFace.findViewById(R.id.post_new_status_button).isEnabled());
+		assertTrue(postFace.findViewById(R.id.camera_button).isShown());
+
+		takePicture();
+		postFace.findViewById(R.id.post_new_status_button).performClick();
+		server.stop();
+		server = null;
+		runService(PostFaceService.class);
+		assertEquals(context().getString(R.string.notification_post_face_status_expanded_failed),
+				shadowOf(postNotification()).getContentText());
+	}
+}
