@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
@@ -24,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.w3c.dom.Element;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +89,44 @@ public abstract class ServerTestCase {
 		return server.userIdByEmail(email);
 	}
 
+	/** Registers a user named first Lee, with the password "secret". */
+	protected long newUser(String first) {
+		return signUpOnServer(first.toLowerCase() + "@example.com", "secret", first, "Lee");
+	}
+
+	/** Registers a user and logs them in on the device. */
+	protected long logInAs(String first) throws Exception {
+		long id = newUser(first);
+		logIn(first.toLowerCase() + "@example.com", "secret");
+		return id;
+	}
+
+	/** Calls the server as the given user (whose password is "secret"), as DraletiaServer does. */
+	protected Element serverCall(long userId, int url, Part... parts) {
+		List<Part> all = new ArrayList<Part>();
+		all.add(new StringPart("userId", Long.toString(userId)));
+		all.add(new StringPart("password", "secret"));
+		all.addAll(Arrays.asList(parts));
+		return DraletiaServer.getServerXML(context(), context().getString(url), all, false);
+	}
+
+	/** Posts a face as the given user and returns its id. */
+	protected String postFaceOnServer(long userId, String caption, boolean isPublic) throws Exception {
+		return serverCall(userId, R.string.post_server_url, picture(), new StringPart("caption", caption),
+				new StringPart("type", isPublic ? "public" : "private"), new StringPart("apr", "true")).getAttribute("id");
+	}
+
+	/** Makes the two users friends: the second asks, the first accepts. */
+	protected void befriend(long userId, long otherUserId) throws Exception {
+		serverCall(otherUserId, R.string.post_friend_request_url, picture(), new StringPart("friendId", Long.toString(userId)));
+		serverCall(userId, R.string.friend_request_respond_url, new StringPart("requestId", Long.toString(otherUserId)),
+				new StringPart("status", "accepted"));
+	}
+
+	protected Part picture() throws Exception {
+		return new FilePart("imageFile", writeJpeg(File.createTempFile("face", ".jpg")));
+	}
+
 	/** Writes a small picture, as the camera or crop app would. */
 	protected File writeJpeg(File file) throws Exception {
 		Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
@@ -93,41 +137,44 @@ public abstract class ServerTestCase {
 		return file;
 	}
 
-	/** Posts a face for the logged-in user the way PostFaceService does. */
-	protected void postFaceOnServer(String caption, boolean isPublic) throws Exception {
-		List<Part> parts = new ArrayList<Part>();
-		parts.add(new FilePart("imageFile", writeJpeg(File.createTempFile("face", ".jpg"))));
-		parts.add(new StringPart("caption", caption));
-		if (isPublic) {
-			parts.add(new StringPart("type", "public"));
-		}
-		assertTrue(DraletiaServer.getServerResponse(context(), context().getString(R.string.post_server_url), parts));
-	}
-
 	/**
 	 * Plays the host's part for a started service: runs the next start of that class, leaving the
 	 * other started services aside, and returns its intent.
 	 */
 	protected <T extends IntentService> Intent runService(Class<T> cls) throws Exception {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			Intent next;
+			while ((next = shadowOf(context()).getNextStartedService()) != null) {
+				if (cls.getName().equals(next.getComponent().getClassName())) {
+					found[0] = next;
+					return true;
+				}
+			}
+			return false;
+		});
+		Robolectric.buildIntentService(cls, found[0]).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent intent;
-		do {
-			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-			assertTrue("not started: " + cls.getName(), intent != null);
-		} while (!cls.getName().equals(intent.getComponent().getClassName()));
-		Robolectric.buildIntentService(cls, intent).create().handleIntent();
-		shadowOf(Looper.getMainLooper()).idle();
-		return intent;
+		return found[0];
+	}
+
+	/** Counts a query's rows and closes it. */
+	protected int count(Cursor cursor) {
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	/** Logs the user in through LoginTask, which stores the login and settings. */
 	protected void logIn(String email, String password) throws Exception {
-		new LoginTask(context(), email, password, false).execute();
-		final DraletiaDbAdapter db = DraletiaDbAdapter.getInstance(context());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return db.checkIsLogin() > 0;
+		boolean[] done = new boolean[1];
+		context().registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context ctx, Intent intent) {
+				done[0] = true;
+				context().unregisterReceiver(this);
 			}
-		});
+		}, new IntentFilter(LoginTask.LOGIN_COMPLETE));
+		new LoginTask(context(), email, password, false).execute();
+		waitFor(() -> done[0]);
 	}
 }

@@ -22,9 +22,8 @@ public class MyFacesViewerTest extends ServerTestCase {
 
 	@Test
 	public void refreshShowsOwnFacesAndATapOpensTheFace() throws Exception {
-		signUpOnServer("ann@example.com", "secret", "Ann", "Lee");
-		logIn("ann@example.com", "secret");
-		postFaceOnServer("Sunny day", false);
+		long ann = logInAs("Ann");
+		postFaceOnServer(ann, "Sunny day", false);
 
 		MyFacesViewer myFaces = Robolectric.buildActivity(MyFacesViewer.class).setup().get();
 		myFaces.startBackgroundRefresh();
@@ -48,8 +47,7 @@ public class MyFacesViewerTest extends ServerTestCase {
 
 	@Test
 	public void noFacesShowsTheEmptyMessage() throws Exception {
-		signUpOnServer("ann@example.com", "secret", "Ann", "Lee");
-		logIn("ann@example.com", "secret");
+		logInAs("Ann");
 		MyFacesViewer myFaces = Robolectric.buildActivity(MyFacesViewer.class).setup().get();
 		myFaces.startBackgroundRefresh();
 		runService(MyStatusRefreshService.class);

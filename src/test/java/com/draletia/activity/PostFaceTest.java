@@ -78,8 +78,7 @@ public class PostFaceTest extends ServerTestCase {
 	@Before
 	public void logInAndOpen() throws Exception {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-		signUpOnServer("ann@example.com", "secret", "Ann", "Lee");
-		logIn("ann@example.com", "secret");
+		logInAs("Ann");
 		postFace = Robolectric.buildActivity(PostFace.class).setup().get();
 	}
 
