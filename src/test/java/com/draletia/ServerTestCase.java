@@ -1,18 +1,26 @@
 package com.draletia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 
+import com.draletia.activity.PostFace;
 import com.draletia.adapter.DraletiaDbAdapter;
 import com.draletia.multipart.FilePart;
 import com.draletia.multipart.Part;
@@ -47,12 +55,47 @@ public abstract class ServerTestCase {
 
 	protected StubServer server;
 
+	/** The device's media store, which Android asks to scan the file handed to the camera. */
+	public static class MediaStoreProvider extends ContentProvider {
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	@Before
 	public void startServer() throws Exception {
 		// A fresh app process: no faces cached from an earlier test.
 		FaceCache.sFaceGridCache.clear();
 		FaceCache.sFaceViewerCache.clear();
 		server = StubServer.start(8765);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 	}
 
 	@After
@@ -127,6 +170,20 @@ public abstract class ServerTestCase {
 		return new FilePart("imageFile", writeJpeg(File.createTempFile("face", ".jpg")));
 	}
 
+	/** Plays the camera and crop apps for a posting screen: a picture into the asked file, then its crop. */
+	protected void takePicture(PostFace screen) throws Exception {
+		screen.findViewById(R.id.camera_button).performClick();
+		Intent camera = shadowOf(screen).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		writeJpeg(new File(output.getPath()));
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(screen).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+	}
+
 	/** Writes a small picture, as the camera or crop app would. */
 	protected File writeJpeg(File file) throws Exception {
 		Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
@@ -156,6 +213,12 @@ public abstract class ServerTestCase {
 		Robolectric.buildIntentService(cls, found[0]).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
 		return found[0];
+	}
+
+	/** Sends a refresh broadcast, as a screen does, and runs the service it starts. */
+	protected <T extends IntentService> Intent sendBroadcastAndRun(Intent broadcast, Class<T> cls) throws Exception {
+		context().sendBroadcast(broadcast);
+		return runService(cls);
 	}
 
 	/** Counts a query's rows and closes it. */

@@ -102,6 +102,7 @@ public abstract class BaseFaceViewer extends RefreshableActivity {
 	            	respondToFaceIntent.putExtra("last", faceTag.getLastName());                	                            
 	                respondToFaceIntent.putExtra("latestFacePath", faceTag.getImageFileName());
 	                respondToFaceIntent.putExtra("public", faceTag.isPublic());
+	                respondToFaceIntent.putExtra("userId", faceTag.getUserId());
 	                startActivityForResult(respondToFaceIntent, ACTIVITY_RESPONSE_TO_FACE);					
 				}        		
         	});

@@ -49,7 +49,7 @@ public class FaceResponder extends PostFace {
         mDbAdapter = DraletiaDbAdapter.getInstance(getApplicationContext());
         // Friends are labelled with first and last name, others with the first name only. "Public"
         // is inserted only for public responses.
-        if (mDbAdapter.isFriendsWith(new User(mSelectedStatusId))) {
+        if (mDbAdapter.isFriendsWith(new User(callingIntent.getStringExtra("userId")))) {
         	 friendLabel.setText(mSelectedPersonFirstName + " " + mSelectedPersonLastName + "'s" + (mResponseWillBePublic ? " Public " : " ") + "Face");
         } else {
         	 friendLabel.setText(mSelectedPersonFirstName + "'s" + (mResponseWillBePublic ? " Public " : " ") + "Face");

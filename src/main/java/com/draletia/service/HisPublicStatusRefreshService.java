@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.draletia.R;
-import com.draletia.activity.GoToNewestMyFaceResponse;
+import com.draletia.activity.GoToNewestHisFaceResponse;
 import com.draletia.adapter.DraletiaDbAdapter;
 import com.draletia.bean.FaceResponse;
 import com.draletia.bean.FaceStatus;
@@ -87,6 +87,6 @@ public class HisPublicStatusRefreshService extends StatusRefreshService {
 
     @Override
     public Class<? extends Activity> getResponseNotificationActivity() {
-        return GoToNewestMyFaceResponse.class;
+        return GoToNewestHisFaceResponse.class;
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.draletia.R;
-import com.draletia.activity.GoToNewestMyFaceResponse;
+import com.draletia.activity.GoToNewestHisFaceResponse;
 import com.draletia.adapter.DraletiaDbAdapter;
 import com.draletia.bean.FaceResponse;
 import com.draletia.bean.FaceStatus;
@@ -94,7 +94,7 @@ public class HisStatusRefreshService extends StatusRefreshService {
 
         @Override
         public Class<? extends Activity> getResponseNotificationActivity() {
-                // This is the activity given for response notifications from this service.
-                return GoToNewestMyFaceResponse.class;
+                // Opens HisFaceViewer at the newest of his faces with new responses.
+                return GoToNewestHisFaceResponse.class;
         }
 }

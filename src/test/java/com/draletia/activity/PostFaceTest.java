@@ -8,16 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -27,7 +21,6 @@ import com.draletia.service.HomeChainingRefreshService;
 import com.draletia.service.PostFaceService;
 import com.draletia.util.DraletiaConstants;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -41,63 +34,10 @@ public class PostFaceTest extends ServerTestCase {
 
 	private PostFace postFace;
 
-	/** The device's media store, which Android asks to scan the file handed to the camera. */
-	public static class MediaStoreProvider extends ContentProvider {
-		@Override
-		public Bundle call(String method, String path, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-			return out;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Before
 	public void logInAndOpen() throws Exception {
-		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		logInAs("Ann");
 		postFace = Robolectric.buildActivity(PostFace.class).setup().get();
-	}
-
-	/** Plays the camera and crop apps: takes a picture into the asked file, then crops it. */
-	private void takePicture() throws Exception {
-		postFace.findViewById(R.id.camera_button).performClick();
-		Intent camera = shadowOf(postFace).getNextStartedActivity();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		writeJpeg(new File(output.getPath()));
-		shadowOf(postFace).receiveResult(camera, Activity.RESULT_OK, null);
-		cropPicture();
-	}
-
-	private void cropPicture() {
-		Intent crop = shadowOf(postFace).getNextStartedActivity();
-		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		shadowOf(postFace).receiveResult(crop, Activity.RESULT_OK,
-				new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
 	}
 
 	private Notification postNotification() {
@@ -108,7 +48,7 @@ public class PostFaceTest extends ServerTestCase {
 	@Test
 	public void pictureAndCaptionAreUploadedAndHomeIsRefreshed() throws Exception {
 		assertFalse(postFace.findViewById(R.id.post_new_status_button).isEnabled());
-		takePicture();
+		takePicture(postFace);
 		assertTrue(postFace.findViewById(R.id.post_new_status_button).isEnabled());
 		postFace.findViewById(R.id.text_button).performClick();
 		((EditText) postFace.findViewById(R.id.post_face_text_field)).setText("Sunny day");
@@ -129,7 +69,7 @@ public class PostFaceTest extends ServerTestCase {
 
 	@Test
 	public void recordedClipGoesWithThePictureUnlessRemoved() throws Exception {
-		takePicture();
+		takePicture(postFace);
 		String clip = DraletiaConstants.getPublicStorageDirectory(context()) + "/" + PostFace.AUDIO_FILENAME;
 		postFace.findViewById(R.id.mic_button).performClick();
 		new FileOutputStream(clip).write(new byte[] {1, 2, 3, 4});
@@ -147,7 +87,7 @@ public class PostFaceTest extends ServerTestCase {
 		assertEquals(2, server.fileCount());
 
 		postFace = Robolectric.buildActivity(PostFace.class).setup().get();
-		takePicture();
+		takePicture(postFace);
 		postFace.findViewById(R.id.mic_button).performClick();
 		postFace.findViewById(R.id.stop_button).performClick();
 		postFace.findViewById(R.id.remove_audio_button).performClick();
@@ -163,16 +103,15 @@ public class PostFaceTest extends ServerTestCase {
 		Intent gallery = shadowOf(postFace).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
 		shadowOf(postFace).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
-		Intent crop = shadowOf(postFace).getNextStartedActivity();
-		shadowOf(postFace).receiveResult(crop, Activity.RESULT_CANCELED, null);
+		shadowOf(postFace).receiveResult(shadowOf(postFace).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		assertFalse(postFace.findViewById(R.id.post_new_status_button).isEnabled());
 
-		takePicture();
+		takePicture(postFace);
 		postFace.findViewById(R.id.retake_button).performClick();
 		assertFalse(postFace.findViewById(R.id.post_new_status_button).isEnabled());
 		assertTrue(postFace.findViewById(R.id.camera_button).isShown());
 
-		takePicture();
+		takePicture(postFace);
 		postFace.findViewById(R.id.post_new_status_button).performClick();
 		server.stop();
 		server = null;
