@@ -56,7 +56,7 @@ public class DraletiaWidgetProvider extends AppWidgetProvider {
         private DraletiaDbAdapter mDbAdapter;
         private AppWidgetManager mWidgetManager;
         private UserSettings mUserSettings;
-        private int MAX_NUMBER_OF_FACES_TO_LOAD = 7;
+        private int MAX_NUMBER_OF_FACES_TO_LOAD = 6;
 
         public LoadWidgetFacesService() {
             super("LoadWidgetFacesService");
