@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.TextView;
 
 import com.draletia.activity.PostFace;
 import com.draletia.adapter.DraletiaDbAdapter;
@@ -219,6 +220,11 @@ public abstract class ServerTestCase {
 	protected <T extends IntentService> Intent sendBroadcastAndRun(Intent broadcast, Class<T> cls) throws Exception {
 		context().sendBroadcast(broadcast);
 		return runService(cls);
+	}
+
+	/** The text a screen shows in a view. */
+	protected String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** Counts a query's rows and closes it. */

@@ -65,6 +65,13 @@ public class FaceContextTest extends ServerTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Chooses an option that asks first, says yes, and waits for the menu to close. */
+	private void confirm(FaceContextDialog menu, String label) throws Exception {
+		choose(menu, label);
+		answerYes();
+		waitFor(() -> menu.isFinishing());
+	}
+
 	private MyFacesViewer myFaces(long userId) throws Exception {
 		MyFacesViewer screen = Robolectric.buildActivity(MyFacesViewer.class).setup().get();
 		sendBroadcastAndRun(new Intent(MyStatusRefreshService.ACTION_REFRESH_STRING).putExtra("targetId", userId),
@@ -104,10 +111,7 @@ public class FaceContextTest extends ServerTestCase {
 		menu = longPress(screen, R.id.my_faces_grid, 0);
 		assertTrue(options(menu).contains("Allow public responses"));
 
-		choose(menu, "Make private");
-		answerYes();
-		FaceContextDialog hiding = menu;
-		waitFor(() -> hiding.isFinishing());
+		confirm(menu, "Make private");
 		screen = myFaces(ann);
 		menu = longPress(screen, R.id.my_faces_grid, 0);
 		assertEquals(Arrays.asList("Share this face", "Delete this face", "See your faces"), options(menu));
@@ -115,10 +119,7 @@ public class FaceContextTest extends ServerTestCase {
 		choose(menu, "See your faces");
 		assertEquals(2, shadowOf(menu).getNextStartedActivity().getIntExtra("tabIdx", -1));
 		menu = longPress(screen, R.id.my_faces_grid, 0);
-		choose(menu, "Delete this face");
-		answerYes();
-		FaceContextDialog deleting = menu;
-		waitFor(() -> deleting.isFinishing());
+		confirm(menu, "Delete this face");
 		assertEquals(0, server.faceCount());
 		assertEquals(0, count(DraletiaDbAdapter.getInstance(context()).fetchAllMyStatuses()));
 	}
@@ -143,10 +144,7 @@ public class FaceContextTest extends ServerTestCase {
 		assertEquals(HisFacesViewer.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 
 		menu = longPress(home, R.id.gridview, 0);
-		choose(menu, "Delete friend");
-		answerYes();
-		FaceContextDialog deleting = menu;
-		waitFor(() -> deleting.isFinishing());
+		confirm(menu, "Delete friend");
 		assertFalse(server.areFriends(ann, bob));
 	}
 
@@ -165,10 +163,7 @@ public class FaceContextTest extends ServerTestCase {
 		assertEquals(FriendAsker.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 
 		menu = longPress(home, R.id.public_faces_grid, 0);
-		choose(menu, "Hide this person");
-		answerYes();
-		FaceContextDialog hiding = menu;
-		waitFor(() -> hiding.isFinishing());
+		confirm(menu, "Hide this person");
 		sendBroadcastAndRun(new Intent(PublicStatusRefreshService.ACTION_REFRESH_STRING), PublicStatusRefreshService.class);
 		assertEquals(0, count(DraletiaDbAdapter.getInstance(context()).fetchAllPublicStatuses()));
 
@@ -179,10 +174,7 @@ public class FaceContextTest extends ServerTestCase {
 		MyFaceViewer viewer = Robolectric.buildActivity(MyFaceViewer.class).setup().get();
 		menu = longPress(viewer, R.id.gridview, 0);
 		assertTrue(options(menu).contains("Delete this response"));
-		choose(menu, "Delete this response");
-		answerYes();
-		FaceContextDialog deletingResponse = menu;
-		waitFor(() -> deletingResponse.isFinishing());
+		confirm(menu, "Delete this response");
 		assertEquals(0, server.responseCount());
 
 		serverCall(bob, R.string.post_message_url, picture(), new StringPart("friendId", Long.toString(ann)));
@@ -192,10 +184,7 @@ public class FaceContextTest extends ServerTestCase {
 		menu = longPress(messages, R.id.messages_grid, 0);
 		assertEquals(Arrays.asList("See Bob's faces", "Send Bob a private face", "Delete this face", "Delete friend",
 				"Report this face"), options(menu));
-		choose(menu, "Delete this face");
-		answerYes();
-		FaceContextDialog deletingMessage = menu;
-		waitFor(() -> deletingMessage.isFinishing());
+		confirm(menu, "Delete this face");
 		assertEquals(2, server.faceCount());
 	}
 

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.draletia.R;
 import com.draletia.ServerTestCase;
@@ -60,10 +59,6 @@ public class FriendsTest extends ServerTestCase {
 		HisFacesViewer viewer = Robolectric.buildActivity(HisFacesViewer.class, intent).setup().get();
 		runService(refresh);
 		return viewer;
-	}
-
-	private String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test

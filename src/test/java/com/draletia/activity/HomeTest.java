@@ -34,10 +34,6 @@ public class HomeTest extends ServerTestCase {
 		return Robolectric.buildActivity(Home.class, shadowOf(tabs.getSpecByTag("home")).getContentAsIntent()).setup().get();
 	}
 
-	private String text(Home home, int id) {
-		return ((TextView) home.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void firstRefreshAfterLoginShowsOwnAndFriendsFaces() throws Exception {
 		long ann = logInAs("Ann");
