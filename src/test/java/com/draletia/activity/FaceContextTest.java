@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.draletia.R;
 import com.draletia.ServerTestCase;
@@ -137,7 +136,7 @@ public class FaceContextTest extends ServerTestCase {
 
 		choose(menu, "Send Bob a private face");
 		PostMessage post = Robolectric.buildActivity(PostMessage.class, shadowOf(menu).getNextStartedActivity()).setup().get();
-		assertEquals("Bob Lee", ((TextView) post.findViewById(R.id.friend_label)).getText().toString());
+		assertEquals("Bob Lee", text(post, R.id.friend_label));
 
 		menu = longPress(home, R.id.gridview, 0);
 		choose(menu, "See Bob's faces");

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.draletia.R;
 import com.draletia.ServerTestCase;
@@ -64,7 +63,7 @@ public class HomeTest extends ServerTestCase {
 		grid.performItemClick(null, 0, 0);
 		Intent open = shadowOf(home).getNextStartedActivity();
 		FaceViewer viewer = Robolectric.buildActivity(FaceViewer.class, open).setup().get();
-		assertEquals("Bob Lee's Face", ((TextView) viewer.findViewById(R.id.face_viewer_title)).getText().toString());
+		assertEquals("Bob Lee's Face", text(viewer, R.id.face_viewer_title));
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.draletia.R;
 import com.draletia.ServerTestCase;
@@ -39,10 +38,10 @@ public class MyFacesViewerTest extends ServerTestCase {
 		FaceStatus face = (FaceStatus) viewer.getDisplayedTag();
 		waitFor(() -> viewer.getFileStreamPath(face.getImageFileName()).exists()
 				&& FaceCache.sFaceViewerCache.get(face.getImageFileName()).get() != null);
-		assertEquals("My Face", ((TextView) viewer.findViewById(R.id.face_viewer_title)).getText().toString());
-		assertEquals("Sunny day", ((TextView) viewer.findViewById(R.id.status_caption_text)).getText().toString());
+		assertEquals("My Face", text(viewer, R.id.face_viewer_title));
+		assertEquals("Sunny day", text(viewer, R.id.status_caption_text));
 		assertTrue(viewer.findViewById(R.id.status_caption_text).isShown());
-		assertEquals("posted less than 1 minute ago", ((TextView) viewer.findViewById(R.id.time_ago_text)).getText().toString());
+		assertEquals("posted less than 1 minute ago", text(viewer, R.id.time_ago_text));
 	}
 
 	@Test
@@ -53,6 +52,6 @@ public class MyFacesViewerTest extends ServerTestCase {
 		runService(MyStatusRefreshService.class);
 		assertEquals(View.GONE, myFaces.findViewById(R.id.my_faces_grid).getVisibility());
 		assertEquals(myFaces.getString(R.string.my_faces_empty),
-				((TextView) myFaces.findViewById(R.id.empty_message)).getText().toString());
+				text(myFaces, R.id.empty_message));
 	}
 }

@@ -71,7 +71,7 @@ public class ProfileTest extends ServerTestCase {
 		assertEquals("newpass", db.getLoginUserPassword());
 		assertEquals(UserSettings.FaceType.PRIVATE, db.readUserSettings().getWidgetFaceType());
 		shadowOf(home).receiveResult(open, EditProfile.RESULT_PROFILE_UPDATED, null);
-		assertEquals("Anne Lee", ((TextView) home.findViewById(R.id.login_user_hello)).getText().toString());
+		assertEquals("Anne Lee", text(home, R.id.login_user_hello));
 
 		db.deleteUserSettings();
 		logIn("ann@example.com", "newpass");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.draletia.R;
 import com.draletia.ServerTestCase;
@@ -37,8 +36,8 @@ public class PublicFacesTest extends ServerTestCase {
 		Intent open = shadowOf(login).getNextStartedActivity();
 		assertEquals(0, open.getIntExtra("pos", -1));
 		PublicFaceViewer viewer = Robolectric.buildActivity(PublicFaceViewer.class, open).setup().get();
-		assertEquals("Cat's Face", ((TextView) viewer.findViewById(R.id.face_viewer_title)).getText().toString());
-		assertEquals("Hi world", ((TextView) viewer.findViewById(R.id.status_caption_text)).getText().toString());
+		assertEquals("Cat's Face", text(viewer, R.id.face_viewer_title));
+		assertEquals("Hi world", text(viewer, R.id.status_caption_text));
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.draletia.R;
 import com.draletia.ServerTestCase;
@@ -47,9 +46,9 @@ public class RespondTest extends ServerTestCase {
 		assertEquals(bobFace, respond.getStringExtra("status_id"));
 
 		FaceResponder responder = Robolectric.buildActivity(FaceResponder.class, respond).setup().get();
-		assertEquals("Bob Lee's Face", ((TextView) responder.findViewById(R.id.friend_label)).getText().toString());
+		assertEquals("Bob Lee's Face", text(responder, R.id.friend_label));
 		assertEquals(responder.getString(R.string.face_responder_title),
-				((TextView) responder.findViewById(R.id.post_face_title)).getText().toString());
+				text(responder, R.id.post_face_title));
 		takePicture(responder);
 		responder.findViewById(R.id.post_new_status_button).performClick();
 		runService(PostFaceResponseService.class);
@@ -85,6 +84,6 @@ public class RespondTest extends ServerTestCase {
 		assertTrue(his.getBooleanExtra("public", false));
 		FaceResponder responder = Robolectric.buildActivity(HisFaceResponder.class, his).setup().get();
 		assertTrue(responder.findViewById(R.id.face_responder_public_hint).isShown());
-		assertEquals("Cat's Public Face", ((TextView) responder.findViewById(R.id.friend_label)).getText().toString());
+		assertEquals("Cat's Public Face", text(responder, R.id.friend_label));
 	}
 }

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.draletia.R;
 import com.draletia.ServerTestCase;
@@ -55,7 +54,7 @@ public class ResponseViewerTest extends ServerTestCase {
 		Intent open = tapResponse(Robolectric.buildActivity(MyFaceViewer.class).setup().get());
 		assertEquals(MyFaceResponseViewer.class.getName(), open.getComponent().getClassName());
 		MyFaceResponseViewer viewer = Robolectric.buildActivity(MyFaceResponseViewer.class, open).setup().get();
-		assertEquals("Bob Lee's Face Response", ((TextView) viewer.findViewById(R.id.face_viewer_title)).getText().toString());
+		assertEquals("Bob Lee's Face Response", text(viewer, R.id.face_viewer_title));
 		Cursor responses = db.fetchMyFaceResponses(face);
 		responses.moveToFirst();
 		assertEquals(0, responses.getInt(responses.getColumnIndexOrThrow("is_new")));
@@ -88,7 +87,7 @@ public class ResponseViewerTest extends ServerTestCase {
 			assertEquals(pair[1].getName(), open.getComponent().getClassName());
 			@SuppressWarnings("unchecked")
 			FaceResponseViewer responseViewer = Robolectric.buildActivity((Class<FaceResponseViewer>) pair[1], open).setup().get();
-			assertEquals("Cat's Face Response", ((TextView) responseViewer.findViewById(R.id.face_viewer_title)).getText().toString());
+			assertEquals("Cat's Face Response", text(responseViewer, R.id.face_viewer_title));
 		}
 	}
 
