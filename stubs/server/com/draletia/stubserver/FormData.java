@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's server, which can't be had: a small working replacement written from the
- * app's callers (see /work/shared/server-contract.md). This file reads the multipart/form-data
+ * app's callers. This file reads the multipart/form-data
  * bodies that com.draletia.multipart.MultipartEntity writes: text parts, and file parts (those
  * with a filename), kept byte for byte.
  */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's server, which can't be had: a small working replacement written from the
- * app's callers (see /work/shared/server-contract.md). It keeps users, faces (statuses and
+ * app's callers. It keeps users, faces (statuses and
  * messages), responses, friendships, friend requests, hidden users, reports, settings and uploaded
  * files in memory and computes every answer from them.
  *

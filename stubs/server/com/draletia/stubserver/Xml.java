@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's server, which can't be had: a small working replacement written from the
- * app's callers (see /work/shared/server-contract.md). This file builds the XML replies: one
+ * app's callers. This file builds the XML replies: one
  * document, elements only, no whitespace or text between them, attribute values escaped.
  */
 package com.draletia.stubserver;

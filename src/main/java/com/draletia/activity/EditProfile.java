@@ -431,6 +431,7 @@ public class EditProfile extends BaseActivity {
         	}
         	else {
         		// communication error
+        		mErrorStr = getString(R.string.submit_error_message);
         		showDialog(SUBMIT_ERROR_DIALOG_KEY);
         	}
             super.onPostExecute(responseXml);

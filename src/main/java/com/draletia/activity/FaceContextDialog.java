@@ -209,12 +209,12 @@ public class FaceContextDialog extends BaseActivity {
 	
 	/**
 	 * The parameter shadows the field of the same name. The shared text is the face's quick URL,
-	 * and the subject starts with the current user's full name.
+	 * and the subject starts with the current user's full name when someone is logged in.
 	 */
 	private void openFaceSharer(FaceViewable mClickedFace) {
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, mClickedFace.getQuickURL());
-		shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mCurrentUser.getFullName()+" "+getString(R.string.share_face_message_title));
+		shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, (mCurrentUser != null ? mCurrentUser.getFullName()+" " : "")+getString(R.string.share_face_message_title));
 		shareIntent.setType("text/plain");
 		startActivity(Intent.createChooser(shareIntent, getString(R.string.face_context_item_share_face)));
 		finish();

@@ -225,7 +225,7 @@ public class FaceContextTest extends ServerTestCase {
 	}
 
 	@Test
-	public void loggedOutReportingAsksForALoginAndRefusalsKeepTheData() throws Exception {
+	public void loggedOutSharingGoesOutReportingAsksForALoginAndRefusalsKeepTheData() throws Exception {
 		postFaceOnServer(newUser("Cat"), "Cat here", true);
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		runService(PublicStatusRefreshService.class);
@@ -234,6 +234,11 @@ public class FaceContextTest extends ServerTestCase {
 		assertEquals(menu.getString(R.string.face_context_face_login_title),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals(null, shadowOf(menu).getNextStartedActivity());
+		menu = longPress(login, R.id.login_face_grid, 0);
+		choose(menu, "Share this face");
+		Intent share = shadowOf(menu).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(server.getBaseUrl()));
+		assertEquals("shared a face with you", share.getStringExtra(Intent.EXTRA_SUBJECT));
 
 		long ann = logInAs("Ann");
 		postFaceOnServer(ann, "Mine", true);

@@ -80,6 +80,7 @@ public class PostFaceTest extends ServerTestCase {
 		postFace.findViewById(R.id.play_button).performClick();
 		postFace.findViewById(R.id.record_again_button).performClick();
 		assertTrue(postFace.findViewById(R.id.stop_button).isShown());
+		assertEquals("Recording (5 secs left)", text(postFace, R.id.optional_label));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertTrue(postFace.findViewById(R.id.play_button).isShown());
 		postFace.findViewById(R.id.post_new_status_button).performClick();

@@ -106,7 +106,8 @@ public class ProfileTest extends ServerTestCase {
 		server.stop();
 		server = null;
 		type(editor, R.id.email_address_field, "ann@example.com");
-		assertTrue(submitAndWaitForDialog(editor).startsWith(editor.getString(R.string.submit_error) + ": "));
+		assertEquals(editor.getString(R.string.submit_error) + ": " + editor.getString(R.string.submit_error_message),
+				submitAndWaitForDialog(editor));
 		assertFalse(editor.isFinishing());
 	}
 
