@@ -448,11 +448,12 @@ public class BaseActivity extends Activity {
 		}
 		
 		protected void onPostExecute(Void nothing) {
-			// The dialog was shown in onPreExecute, so the dismiss always has a dialog to close.
-			dismissDialog(LOGGING_OUT_DIALOG_KEY); 
+			// Removed rather than dismissed: an activity destroyed meanwhile has no dialog left.
+			removeDialog(LOGGING_OUT_DIALOG_KEY); 
         	Intent logout = new Intent(getApplicationContext(), Login.class);
+			// Login starts a fresh task, so no logged-in screen stays behind it.
+			logout.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(logout);
-			// Only this activity is finished; Login is started without clearing the back stack.
 			finish();
 			super.onPostExecute(nothing);
 		}

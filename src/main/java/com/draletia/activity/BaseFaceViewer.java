@@ -164,7 +164,7 @@ public abstract class BaseFaceViewer extends RefreshableActivity {
         mGallery.setOnItemLongClickListener(new FaceGridLongClickListener(this));
         mGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				goToFaceDraletia(v.getContext());
+				goToFaceDraletia(v.getContext(), (FaceViewable) parent.getItemAtPosition(position));
 			}        	
         });
 	
@@ -205,10 +205,9 @@ public abstract class BaseFaceViewer extends RefreshableActivity {
 	
 	/**
 	 * The user's own faces open tab 2 of TabbedNav, and anyone else's open HisFacesViewer. A face
-	 * with no user id does nothing.
+	 * with no user id does nothing. The tapped face decides, which may not be the selected one yet.
 	 */
-	private void goToFaceDraletia(Context ctx) {
-		FaceViewable faceTag = getDisplayedTag();   
+	private void goToFaceDraletia(Context ctx, FaceViewable faceTag) {
 		String userId = faceTag.getUserId();
 		if (userId != null) {
 		    User user = new User();
@@ -386,7 +385,7 @@ public abstract class BaseFaceViewer extends RefreshableActivity {
 		
 		// Posting a response is allowed to the owner, to their friends, or to anyone when the face
 		// is public and accepts public responses.
-		if (currentFace instanceof FaceStatus) {
+		if (currentFace instanceof FaceStatus && mPostResponseButton != null) {
 			if (!currentFace.getUserId().toString().equals(mCurrentUserId.toString())
 					&& !mDbAdapter.isFriendsWith(new User(currentFace.getUserId()))
 					&& !(currentFace.isPublic() && currentFace.isPublicResponses())) {
@@ -398,7 +397,7 @@ public abstract class BaseFaceViewer extends RefreshableActivity {
 		
  		// A response is checked against the face returned by getFaceToRespondTo rather than
  		// against itself, so subclasses choose which face's owner and flags decide.
- 		if (currentFace instanceof FaceResponse) {
+ 		if (currentFace instanceof FaceResponse && mPostResponseButton != null) {
  			FaceViewable parentFace = getFaceToRespondTo();
 			if (!parentFace.getUserId().toString().equals(mCurrentUserId.toString())
 					&& !mDbAdapter.isFriendsWith(new User(parentFace.getUserId()))

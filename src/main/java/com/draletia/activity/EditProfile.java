@@ -181,10 +181,10 @@ public class EditProfile extends BaseActivity {
 	}
 		
 	private void persistProfileToDb() {		
-		mDbAdapter.updateLoginUser((mPasswordNewField.getText().length() > 0) ? mPasswordNewField.getText().toString() : null, 
+		mDbAdapter.updateLoginUser((mPasswordNewField.getText().length() > 0) ? mPasswordNewField.getText().toString().trim() : null, 
 		        			   mFirstNameField.getText().toString(),
 		        			   mLastNameField.getText().toString(),
-		        			   mEmailField.getText().toString());
+		        			   mEmailField.getText().toString().trim());
 		
 		if (mWidgetFacesPublicRadio.isChecked()) {
 			this.mUserSettings.setWidgetFaceType(UserSettings.FaceType.PUBLIC);
@@ -415,7 +415,7 @@ public class EditProfile extends BaseActivity {
         @Override
         protected void onPostExecute(Element responseXml) {
         	// turn spinner off
-        	dismissDialog(SUBMITTING_DIALOG_KEY);
+        	removeDialog(SUBMITTING_DIALOG_KEY);
         	
         	if (responseXml != null) {
 	            boolean success = Boolean.parseBoolean(responseXml.getAttribute("success"));

@@ -150,8 +150,7 @@ public class FaceResponseViewer extends BaseFaceViewer
 		parentFace.setFirstName(mStatusOwnerFirstName);
 		parentFace.setLastName(mStatusOwnerLastName);
 		parentFace.setPublic(mIsPublic);
-		// Responses to this face are always marked public, whatever the "apr" flag held.
-		parentFace.setPublicResponses(true);
+		parentFace.setPublicResponses(mIsPublicResponses);
 		return parentFace;
 	}
 

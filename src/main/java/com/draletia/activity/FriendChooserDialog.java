@@ -73,6 +73,7 @@ public class FriendChooserDialog extends BaseActivity
 	{
 		// Get all of the friends currently in the database.
 		Cursor notesCursor = mDbAdapter.fetchAllFriends();
+		startManagingCursor(notesCursor);
 
 		// Create an array to specify the cursor columns to bind.
 		String[] from = new String[] { "image_url", "first", "last", "user_id", "image_url", "gender" };

@@ -1,6 +1,7 @@
 package com.draletia.activity;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -101,19 +102,33 @@ public class FriendRequestViewer extends BaseFaceViewer
 		@Override
 		public void onClick(View v)
 		{
-			// Process the displayed friend request decision.
-			if (processFriendRequestDecision())
+			// Process the displayed friend request decision off the UI thread.
+			new AsyncTask<String, Void, Boolean>()
 			{
-				// Flip to the next available friend request.
-				updateFriendRequestFlipper();
-			}
+				@Override
+				protected Boolean doInBackground(String... requestId)
+				{
+					return processFriendRequestDecision(requestId[0]);
+				}
+
+				@Override
+				protected void onPostExecute(Boolean success)
+				{
+					if (success)
+					{
+						// Flip to the next available friend request.
+						updateFriendRequestFlipper();
+					}
+					else
+					{
+						Toast.makeText(getApplicationContext(), "Error occured responding to friend request...", Toast.LENGTH_LONG).show();
+					}
+				}
+			}.execute(getDisplayedRequestId());
 		}
 
-		private boolean processFriendRequestDecision()
+		private boolean processFriendRequestDecision(String requestId)
 		{
-
-			// Retrieve the friend request id.
-			String requestId = getDisplayedRequestId();
 
 			// Report the friend request decision to the hosting server.
 			List<Part> additionalParts = new ArrayList<Part>(1);
@@ -138,10 +153,6 @@ public class FriendRequestViewer extends BaseFaceViewer
 				// Remove the local record of this friend request.
 				DraletiaDbAdapter dbAdapter = DraletiaDbAdapter.getInstance(getApplicationContext());
 				dbAdapter.deleteFriendRequest(requestId);
-			}
-			else
-			{
-				Toast.makeText(getApplicationContext(), "Error occured responding to friend request...", Toast.LENGTH_LONG).show();
 			}
 			
 			return success;

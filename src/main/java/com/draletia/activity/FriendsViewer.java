@@ -229,6 +229,10 @@ public class FriendsViewer extends RefreshableActivity {
 		SimpleCursorAdapter notes = new SearchResultsCursorAdapter(getApplicationContext(),
 				R.layout.search_results_row, notesCursor, from1, to1);
 		mSearchResultsList.setAdapter(notes);
+		// The replaced search's cursor is closed here, the last one at destroy.
+		if (mSearchResultsCursor != null)
+			mSearchResultsCursor.close();
+		mSearchResultsCursor = notesCursor;
 
 		return notes.getCount();
 	}
@@ -248,8 +252,8 @@ public class FriendsViewer extends RefreshableActivity {
 	}
 	
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (mSearchResultsCursor != null)
 			mSearchResultsCursor.close();
 	}

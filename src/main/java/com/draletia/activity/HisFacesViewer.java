@@ -298,12 +298,12 @@ public class HisFacesViewer extends RefreshableActivity {
 	 */
 	private String getLatestFacePath() {
 		String path;
-		// getChildAt(0) is the first child on screen, not adapter item 0. If the grid has no
-		// children, the result is an empty string.
-		if (mGridView.getChildCount() == 0) {
+		// Item 0 is the latest face, wherever the grid is scrolled. With no faces, the result is an
+		// empty string.
+		if (mGridView.getCount() == 0) {
 			path = "";
 		} else {
-			FaceViewable face = (FaceViewable) mGridView.getChildAt(0).getTag();
+			FaceViewable face = (FaceViewable) mGridView.getItemAtPosition(0);
 			path = face.getImageFileName();
 		}
 		return path;

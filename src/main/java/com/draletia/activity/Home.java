@@ -37,6 +37,7 @@ import com.draletia.multipart.StringPart;
 import com.draletia.task.LoadFaceStatusTask;
 import com.draletia.task.LoginTask;
 import com.draletia.util.DateUtil;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.FaceCache;
 import com.draletia.util.FaceGridLongClickListener;
 import com.draletia.util.DraletiaServer;
@@ -214,7 +215,7 @@ public class Home extends RefreshableActivity {
 						String audioURL = recentStatus.getAudioURL();
 						try {
 							// A new player is made on each click; the button reads "playing" until
-							// completion sets its label back.
+							// completion releases the player and sets its label back.
 							MediaPlayer mediaPlayer = new MediaPlayer();
 							mediaPlayer.reset();
 							mediaPlayer.setDataSource(audioURL);
@@ -223,6 +224,7 @@ public class Home extends RefreshableActivity {
 							mediaPlayer.start();
 							mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 								public void onCompletion(MediaPlayer mp) {
+									mp.release();
 									mRecentFaceAudioButton.setText(R.string.play_status_button);
 								}
 							});
@@ -233,6 +235,8 @@ public class Home extends RefreshableActivity {
 				});
 			} else {
 				mRecentFaceText.setText("Your Latest Face");
+				mRecentFaceText.setVisibility(View.VISIBLE);
+				mRecentFaceAudioButton.setVisibility(View.GONE);
 			}
 			mRecentFaceTimeAgoText.setText("posted " + DateUtil.timeAgoInWords(recentStatus.getDateCreated()));
 			mRecentFaceTimeAgoText.setVisibility(View.VISIBLE);
@@ -261,6 +265,8 @@ public class Home extends RefreshableActivity {
 			});
 		} else {
 			mRecentFaceText.setText(R.string.recent_face_empty_text);
+			mRecentFaceText.setVisibility(View.VISIBLE);
+			mRecentFaceAudioButton.setVisibility(View.GONE);
 			mRecentFaceTimeAgoText.setVisibility(View.GONE);
 			mRecentFaceImage.setImageResource("m".equals(mCurrentUser.getGender()) ? R.drawable.default_face_male
 					: R.drawable.default_face_female);
@@ -340,7 +346,7 @@ public class Home extends RefreshableActivity {
 		// Instantiates the receiver for login completion
 		mLoginReceiver = new LoginReceiver();
 		// Registers the login receiver and its intent filter
-		registerReceiver(mLoginReceiver, userLoggedInFilter);		
+		registerReceiver(mLoginReceiver, userLoggedInFilter, DraletiaConstants.PERMISSION_PRIVATE_BROADCAST, null);
 		// Blank settings are taken as a first login: log in again in the background and keep the
 		// loading dialog up until LoginReceiver gets LOGIN_COMPLETE.
 		if (mDbAdapter.isUserSettingsBlank()) {

@@ -29,6 +29,7 @@ import com.draletia.adapter.PublicFacesImageAdapter;
 import com.draletia.multipart.Part;
 import com.draletia.multipart.StringPart;
 import com.draletia.task.LoginTask;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.FaceGridLongClickListener;
 import com.draletia.util.DraletiaServer;
 
@@ -147,7 +148,7 @@ public class Login extends RefreshableActivity {
 	protected void onResume() {
 		IntentFilter userLoggedInFilter = new IntentFilter("com.draletia.LOGIN_COMPLETE");
         mLoginReceiver = new LoginReceiver();
-        registerReceiver(mLoginReceiver, userLoggedInFilter);
+        registerReceiver(mLoginReceiver, userLoggedInFilter, DraletiaConstants.PERMISSION_PRIVATE_BROADCAST, null);
 		super.onResume();
 	}
 
@@ -338,7 +339,7 @@ public class Login extends RefreshableActivity {
 		}
 		
 		protected void onPostExecute(Element result) {
-			dismissDialog(PLEASE_WAIT_DIALOG_KEY);
+			removeDialog(PLEASE_WAIT_DIALOG_KEY);
 			
 			processServerResponse(result);
 			

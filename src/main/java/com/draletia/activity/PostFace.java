@@ -277,8 +277,16 @@ public class PostFace extends BaseActivity {
                 mStopButton.setImageResource(R.drawable.post_button_stop_5_selector);
                 mAudioLabel.setText(R.string.click_to_play);
 
-                // Release the MediaRecorder and update state for post button
-                mRecorder.stop();
+                // Release the MediaRecorder and update state for post button. A stop before any
+                // audio was captured throws: nothing was recorded, so the audio step starts over.
+                try {
+                    mRecorder.stop();
+                } catch (RuntimeException ex) {
+                    mRecorder.release();
+                    mStopButton.setVisibility(View.GONE);
+                    mRemoveAudioButton.performClick();
+                    return;
+                }
                 mRecorder.release();
                 mAudioRecorded = true;
 

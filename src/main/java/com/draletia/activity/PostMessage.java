@@ -92,6 +92,8 @@ public class PostMessage extends PostFace {
 		mSelectedFriend = (FaceViewable)state.getSerializable(EXTRA_KEY_CLICKED_FRIEND);
 		if (mSelectedFriend != null) {
 			displaySelectedFriend();
+		} else {
+			updateSelectedFriendDisplay(false);
 		}
 		super.onRestoreInstanceState(state);
 	}

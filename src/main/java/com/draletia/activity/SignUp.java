@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.draletia.R;
 import com.draletia.task.RegisterTask;
+import com.draletia.util.DraletiaConstants;
 
 /**
  * Registration form. Input is checked locally, then RegisterTask submits it, and the outcome
@@ -95,6 +96,12 @@ public class SignUp extends BaseActivity {
     	});
         super.onCreate(savedInstanceState);
         configureHeaderBar(1);
+
+    	// The result receiver lives until destroy, so a broadcast sent while paused still closes the
+    	// submitting dialog.
+    	IntentFilter submitCompleteFilter = new IntentFilter("com.draletia.SUBMIT_COMPLETE");
+    	mSubmitReceiver = new SubmitComplete();
+    	registerReceiver(mSubmitReceiver, submitCompleteFilter, DraletiaConstants.PERMISSION_PRIVATE_BROADCAST, null);
     }
     
     /**
@@ -125,18 +132,8 @@ public class SignUp extends BaseActivity {
     }
     
     @Override
-	public void onResume() {
-    	// The result receiver exists only while resumed. A broadcast sent while paused is not
-    	// received, and the submitting dialog stays up.
-    	IntentFilter submitCompleteFilter = new IntentFilter("com.draletia.SUBMIT_COMPLETE");
-    	mSubmitReceiver = new SubmitComplete();
-    	registerReceiver(mSubmitReceiver, submitCompleteFilter);
-    	super.onResume();
-	}
-    
-    @Override
-    protected void onPause() {
-    	super.onPause();
+    protected void onDestroy() {
+    	super.onDestroy();
     	unregisterReceiver(mSubmitReceiver);
     }
     

@@ -69,6 +69,7 @@ public class TabbedNav extends TabActivity {
 		super.onRestoreInstanceState(state);
 
 		mTabHost.setCurrentTab(state.getInt(EXTRA_KEY_SELECTED_TAB, 0));
+		getIntent().removeExtra(EXTRA_KEY_START_TAB_IDX);
 	}
 
 	private void initializeHeaderButtons() {
@@ -215,6 +216,8 @@ public class TabbedNav extends TabActivity {
 		int tabIdx = getIntent().getIntExtra(EXTRA_KEY_START_TAB_IDX, -1);
 		if (tabIdx > 0) {
 			mTabHost.setCurrentTab(tabIdx);
+			// Only once: later resumes keep the user's tab.
+			getIntent().removeExtra(EXTRA_KEY_START_TAB_IDX);
 		}
 	}
 

@@ -11,6 +11,8 @@ import java.io.File;
  * other side silently.
  */
 public class DraletiaConstants {
+	/** Held only by this app: its screens take their task results only from senders that hold it. */
+	public static final String PERMISSION_PRIVATE_BROADCAST = "com.draletia.permission.PRIVATE_BROADCAST";
 	public static final String DRALETIA_DIR = "draletia";
 	public static final String IMAGES_DIR = "images";
 	public static final String AUDIOS_DIR = "audios";

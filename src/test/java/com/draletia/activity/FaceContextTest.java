@@ -29,6 +29,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,8 +136,12 @@ public class FaceContextTest extends ServerTestCase {
 				"Report this face"), options(menu));
 
 		choose(menu, "Send Bob a private face");
-		PostMessage post = Robolectric.buildActivity(PostMessage.class, shadowOf(menu).getNextStartedActivity()).setup().get();
-		assertEquals("Bob Lee", text(post, R.id.friend_label));
+		ActivityController<PostMessage> post = Robolectric.buildActivity(PostMessage.class, shadowOf(menu).getNextStartedActivity()).setup();
+		assertEquals("Bob Lee", text(post.get(), R.id.friend_label));
+		// A removed friend stays removed when the screen is made again.
+		post.get().findViewById(R.id.friend_delete).performClick();
+		post.recreate();
+		assertTrue(post.get().findViewById(R.id.choose_friend_button).isShown());
 
 		menu = longPress(home, R.id.gridview, 0);
 		choose(menu, "See Bob's faces");

@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -161,7 +160,8 @@ public class FriendsTest extends ServerTestCase {
 				assertEquals(viewer.getString(R.string.playing_audio), text(viewer, R.id.play_status_button));
 			}
 			viewer.findViewById(fromBob ? R.id.friend_accept_button : R.id.friend_ignore_button).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			FaceViewable answered = shown;
+			waitFor(() -> viewer.isFinishing() || viewer.getDisplayedTag() != answered);
 		}
 		assertTrue(viewer.isFinishing());
 		assertEquals(0, count(DraletiaDbAdapter.getInstance(context()).fetchAllFriendRequests()));

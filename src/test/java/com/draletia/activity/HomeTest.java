@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
+import android.widget.Gallery;
 import android.widget.GridView;
 
 import com.draletia.R;
@@ -15,12 +18,18 @@ import com.draletia.ServerTestCase;
 import com.draletia.adapter.DraletiaDbAdapter;
 import com.draletia.bean.FaceStatus;
 import com.draletia.bean.UserSettings;
+import com.draletia.multipart.FilePart;
 import com.draletia.multipart.StringPart;
 import com.draletia.service.FirstTimeHomeChainingRefreshService;
 import com.draletia.service.HomeChainingRefreshService;
 
+import java.io.File;
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowTabHost;
 
 public class HomeTest extends ServerTestCase {
@@ -64,6 +73,36 @@ public class HomeTest extends ServerTestCase {
 		Intent open = shadowOf(home).getNextStartedActivity();
 		FaceViewer viewer = Robolectric.buildActivity(FaceViewer.class, open).setup().get();
 		assertEquals("Bob Lee's Face", text(viewer, R.id.face_viewer_title));
+		// Tapping the next face, before it is selected, opens that face's owner: here Ann herself.
+		((Gallery) viewer.findViewById(R.id.flipper)).performItemClick(new View(viewer), 1, 0);
+		assertEquals(2, shadowOf(viewer).getNextStartedActivity().getIntExtra(TabbedNav.EXTRA_KEY_START_TAB_IDX, -1));
+	}
+
+	@Test
+	public void recentFaceShowsItsClipOrLabelAndThePlayerIsReleased() throws Exception {
+		long ann = logInAs("Ann");
+		serverCall(ann, R.string.post_server_url, picture(), new StringPart("type", "private"),
+				new FilePart("audioFile", writeJpeg(File.createTempFile("clip", ".3gp"))));
+		Home home = openHome(false);
+		home.startBackgroundRefresh();
+		runService(HomeChainingRefreshService.class);
+		View play = home.findViewById(R.id.recent_face_audio_button);
+		assertTrue(play.isShown());
+		MediaPlayer[] made = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> made[0] = player);
+		String clip = ((FaceStatus) ((GridView) home.findViewById(R.id.gridview)).getAdapter().getItem(0)).getAudioURL();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		play.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(made[0]).getState());
+
+		Thread.sleep(1100);
+		serverCall(ann, R.string.post_server_url, picture(), new StringPart("type", "private"));
+		home.startBackgroundRefresh();
+		runService(HomeChainingRefreshService.class);
+		assertEquals("Your Latest Face", text(home, R.id.recent_face_text));
+		assertTrue(home.findViewById(R.id.recent_face_text).isShown());
+		assertFalse(play.isShown());
 	}
 
 	@Test

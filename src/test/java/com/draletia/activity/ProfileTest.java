@@ -58,8 +58,8 @@ public class ProfileTest extends ServerTestCase {
 
 		type(editor, R.id.password_field, "secret");
 		type(editor, R.id.first_name_field, "Anne");
-		type(editor, R.id.password_new_field, "newpass");
-		type(editor, R.id.password_new_confirm_field, "newpass");
+		type(editor, R.id.password_new_field, "newpass ");
+		type(editor, R.id.password_new_confirm_field, "newpass ");
 		((RadioButton) editor.findViewById(R.id.edit_profile_widget_type_private)).setChecked(true);
 		editor.findViewById(R.id.edit_profile_email_face_responses).performClick();
 		editor.findViewById(R.id.submit_button).performClick();

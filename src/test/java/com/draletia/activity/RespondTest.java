@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
 
 import com.draletia.R;
 import com.draletia.ServerTestCase;
@@ -64,7 +65,8 @@ public class RespondTest extends ServerTestCase {
 		long ann = logInAs("Ann");
 		long cat = newUser("Cat");
 		postFaceOnServer(ann, "Mine", false);
-		serverCall(cat, R.string.post_server_url, picture(), new StringPart("type", "public"));
+		String catClosed = serverCall(cat, R.string.post_server_url, picture(), new StringPart("type", "public")).getAttribute("id");
+		serverCall(cat, R.string.post_face_response_url, picture(), new StringPart("statusId", catClosed));
 		sendBroadcastAndRun(new Intent(MyStatusRefreshService.ACTION_REFRESH_STRING).putExtra("targetId", ann),
 				MyStatusRefreshService.class);
 		sendBroadcastAndRun(new Intent(HisPublicStatusRefreshService.ACTION_REFRESH_STRING).putExtra("targetId", cat),
@@ -73,7 +75,12 @@ public class RespondTest extends ServerTestCase {
 		Intent mine = respondButtonIntent(Robolectric.buildActivity(MyFaceViewer.class).setup().get());
 		assertEquals(MyFaceResponder.class.getName(), mine.getComponent().getClassName());
 		// Cat's public face does not take public responses, and Cat is no friend.
-		assertEquals(null, respondButtonIntent(Robolectric.buildActivity(HisFaceViewer.class).setup().get()));
+		HisFaceViewer closed = Robolectric.buildActivity(HisFaceViewer.class).setup().get();
+		assertEquals(null, respondButtonIntent(closed));
+		// Nor from the viewer of its responses.
+		((GridView) closed.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+		Intent responses = shadowOf(closed).getNextStartedActivity();
+		assertEquals(null, respondButtonIntent(Robolectric.buildActivity(HisFaceResponseViewer.class, responses).setup().get()));
 
 		String catOpen = postFaceOnServer(cat, "Talk to me", true);
 		sendBroadcastAndRun(new Intent(HisPublicStatusRefreshService.ACTION_REFRESH_STRING).putExtra("targetId", cat),

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -60,6 +61,15 @@ public class SignUpTest extends ServerTestCase {
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(TabbedNav.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("auto", false));
+	}
+
+	@Test
+	public void aFormPausedWhileSubmittingStillGetsTheResult() throws Exception {
+		SignUp signUp = fillForm("ann@example.com", "secret", "secret", true, true);
+		signUp.findViewById(R.id.submit_button).performClick();
+		new Instrumentation().callActivityOnPause(signUp);
+		waitFor(() -> signUp.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
 	}
 
 	@Test
