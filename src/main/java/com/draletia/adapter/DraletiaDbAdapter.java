@@ -1129,6 +1129,10 @@ public class DraletiaDbAdapter {
     	mDb.delete(DATABASE_PUBLIC_RESPONSES_TABLE, null, null);
     	mDb.delete(DATABASE_MY_STATUSES_TABLE, null, null);
     	mDb.delete(DATABASE_PUBLIC_STATUSES_TABLE, null, null);
+    	mDb.delete(DATABASE_HIS_STATUSES_TABLE, null, null);
+    	mDb.delete(DATABASE_HIS_RESPONSES_TABLE, null, null);
+    	mDb.delete(DATABASE_MESSAGES_TABLE, null, null);
+    	mDb.delete(DATABASE_MESSAGE_RESPONSES_TABLE, null, null);
     	mDb.delete(DATABASE_SETTINGS_TABLE, null, null);
     }
     

@@ -182,19 +182,19 @@ public class FaceResponseImageAdapter extends RefreshableBaseAdapter implements
 			imageView = new ImageView(mContext.getApplicationContext());
 			imageView.setLayoutParams(mLayoutParams);
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-
-			if (response.isNew()) {
-				// highlighted border for new responses
-				imageView.setPadding(4, 4, 4, 4);
-				imageView.setBackgroundColor(0xffdc92ff);
-			} else {
-				// light gray border
-				imageView.setPadding(1, 1, 1, 1);
-				imageView.setBackgroundColor(0xffd0d0d0);
-			}
-
 		} else {
 			imageView = (ImageView) convertView;
+		}
+
+		// Set on reused views too, which may have shown another response.
+		if (response.isNew()) {
+			// highlighted border for new responses
+			imageView.setPadding(4, 4, 4, 4);
+			imageView.setBackgroundColor(0xffdc92ff);
+		} else {
+			// light gray border
+			imageView.setPadding(1, 1, 1, 1);
+			imageView.setBackgroundColor(0xffd0d0d0);
 		}
 
 		Bitmap initialFace = FaceCache.getCachedFace(mContext, response

@@ -63,6 +63,8 @@ public class FacebookAdapter {
 			Intent editProfile = new Intent(Intent.ACTION_VIEW, Uri
 					.parse(this.mCallbackURL));
 			editProfile.putExtra(EXTRA_ACCESS_TOKEN, token);
+			// Only this app may take the token.
+			editProfile.setPackage(this.mCtx.getPackageName());
 			this.mCtx.startActivity(editProfile);
 		}
 

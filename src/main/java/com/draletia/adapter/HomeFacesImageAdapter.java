@@ -74,13 +74,14 @@ public class HomeFacesImageAdapter extends RefreshableBaseAdapter implements Del
     @Override
     public void refreshData() {
         mStatusList = new ArrayList<FaceStatus>();
+        mRecentStatus = null;
+        mRecentStatusIdx = -1;
         Cursor statusCursor = getStatusesCursor(mDbAdapter);
         int length = statusCursor.getCount();
         for (int i = 0; i < length; i++) {
             statusCursor.moveToPosition(i);
             FaceStatus newStatus = populateFaceStatus(statusCursor);
-            // Only the first match in cursor order is kept. Because mRecentStatus is not cleared
-            // here, a later refresh keeps the earlier match and its index.
+            // Only the first match in cursor order is kept; each refresh looks for it again.
             if (mRecentStatus == null && mLoggedInUserId != null && newStatus.getUserId().equals(mLoggedInUserId.toString())
             		&& newerThanTime(newStatus, WEEK_IN_MILLIS)) {
             	//remember the logged-in user's first status from the last week

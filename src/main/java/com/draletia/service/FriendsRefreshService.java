@@ -91,6 +91,7 @@ public class FriendsRefreshService extends RefreshService {
 			mDbAdapter.deleteAllFriendRequests();
 			final NodeList children = friendRequestsElement.getChildNodes();
 			final int numFriendRequests = children.getLength();
+			int numStored = 0;
 			for ( int i = 0; i < numFriendRequests; i++ ) {
 				final Node friendRequest = children.item(i);
 				final NamedNodeMap nodeMap = friendRequest.getAttributes();
@@ -107,12 +108,13 @@ public class FriendsRefreshService extends RefreshService {
 					final String messageText = nodeMap.getNamedItem( "caption" ).getNodeValue();
 					final String audioURL = nodeMap.getNamedItem( "audioURL" ).getNodeValue();
 					mDbAdapter.insertFriendRequest(Long.valueOf(userId), firstName, lastName, messageText, audioURL, DateUtil.convertStringDateToLong(date));
+					numStored++;
 				}				
 			}
 			returnValue = true;
-			// Counts all child nodes, including requests skipped because their image did not load.
-			if ( numFriendRequests > 0 ) {
-				postFriendRequestNotification(ctx, numFriendRequests);
+			// Counts only the stored requests, not those skipped because their image did not load.
+			if ( numStored > 0 ) {
+				postFriendRequestNotification(ctx, numStored);
 			}
 		}
 		return returnValue;

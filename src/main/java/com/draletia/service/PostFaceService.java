@@ -121,6 +121,8 @@ public class PostFaceService extends IntentService {
 
     protected void onPreExecute() {
         mDbAdapter = DraletiaDbAdapter.getInstance(mContext);
+        // A fresh list for each post, so no part of an earlier intent is sent again.
+        mAdditionalParts = new ArrayList<Part>(1);
 
         // Must run before the notification is built, because the ongoing title and text are filled
         // in here.

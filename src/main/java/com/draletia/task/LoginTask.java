@@ -101,14 +101,6 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
                 loginUser.setEmail(email);
                 loginUser.setGender(gender);
                 
-                //Push the user and password to the database
-                mDbAdapter.loginUser(loginUser, mPwInput);
-                
-                // "success" is set before the settings are read. If reading them throws, the catch
-                // replaces it with false although the user is already stored.
-                loginSuccess.putExtra("user_id", userId);
-                loginSuccess.putExtra("success", true);
-                
                 Boolean isPublicFacesVisible = Boolean.parseBoolean(userDetails.getNamedItem("isPublicFacesVisible").getNodeValue());
                 String widgetFaceType = userDetails.getNamedItem("widgetType").getNodeValue();
                 Boolean isEmailFaceResponses = Boolean.parseBoolean(userDetails.getNamedItem("isEmailFaceResponses").getNodeValue());
@@ -126,6 +118,12 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
                 settings.setTwitterEnabled(isTwitterEnabled);
                 settings.setFacebookEnabled(isFacebookEnabled);
                 mDbAdapter.updateUserSettings(settings);
+                
+                // The user is stored and "success" set only once the settings are read, so a reply
+                // that fails there leaves no login behind the reported failure.
+                mDbAdapter.loginUser(loginUser, mPwInput);
+                loginSuccess.putExtra("user_id", userId);
+                loginSuccess.putExtra("success", true);
                 
             } else {
                 loginSuccess.putExtra("success", false);

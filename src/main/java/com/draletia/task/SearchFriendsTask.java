@@ -35,13 +35,9 @@ public class SearchFriendsTask extends AsyncTask<Void, Void, Void> {
 	public static final String POST_PARAM_NAME_QUERY = "query";
 	public static final String SEARCH_COMPLETE = "com.draletia.SEARCH_COMPLETE";
 	
-	/**
-	 * These fields are static and shared by every instance. Each constructor call overwrites them,
-	 * so a search reads whatever the latest instance stored.
-	 */
-	private static Context mCtx;
-	private static String mSearchInput;
-	private static DraletiaDbAdapter mDbAdapter;
+	private Context mCtx;
+	private String mSearchInput;
+	private DraletiaDbAdapter mDbAdapter;
 	
 	public SearchFriendsTask(Context ctx, String query) {
 		mCtx = ctx;
@@ -51,15 +47,15 @@ public class SearchFriendsTask extends AsyncTask<Void, Void, Void> {
 	
 	@Override
 	protected Void doInBackground(Void... params) {
-		// searchFriends is static synchronized and locks on the class, so overlapping tasks run
-		// one after another.
-		searchFriends();
+		// Locks on the class, so overlapping tasks run one after another.
+		synchronized (SearchFriendsTask.class) {
+			searchFriends();
+		}
 		
 		return null;
 	}
 	
-	// Synchronize this static method so it only executes once at a time
-	private static synchronized void searchFriends() {
+	private void searchFriends() {
 		String postLoginURL = mCtx.getString(R.string.search_friends_url);
 		HttpClient httpClient = new DefaultHttpClient();
 		
@@ -100,6 +96,10 @@ public class SearchFriendsTask extends AsyncTask<Void, Void, Void> {
 				// empty. A failure mid-loop leaves only the rows inserted so far.
 				for (int i = 0; i < length; i++) {
 					Node userMatch = userMatches.item(i);
+					// Whitespace between the match elements is skipped.
+					if (userMatch.getNodeType() != Node.ELEMENT_NODE) {
+						continue;
+					}
 					// Each match element must carry id, latestFaceURL, first and last. Any missing
 					// attribute throws.
 					String userId = userMatch.getAttributes().getNamedItem("id").getNodeValue();

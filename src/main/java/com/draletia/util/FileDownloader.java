@@ -8,6 +8,7 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
@@ -34,6 +35,11 @@ public class FileDownloader {
 			fis = ctx.openFileInput(localFileName);
 			
 			if(forceRefresh) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					// The download below opens the file again either way.
+				}
 				fis = writeNewFile(ctx, localFileName, urlString);
 			}
 		}
@@ -46,6 +52,8 @@ public class FileDownloader {
 
     private static FileInputStream writeNewFile(Context ctx, String localFileName, String urlString) {
         FileInputStream fis;
+        InputStream imageIn = null;
+        FileOutputStream fos = null;
         try {
             HttpClient httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(urlString);
@@ -53,9 +61,9 @@ public class FileDownloader {
             HttpResponse response = httpClient.execute(httpGet);
             int responseCode = response.getStatusLine().getStatusCode();
             if(responseCode == 200) {
-                InputStream imageIn = response.getEntity().getContent();
+                imageIn = response.getEntity().getContent();
                 int bytesWritten = 0;
-                FileOutputStream fos = ctx.openFileOutput(localFileName, Context.MODE_PRIVATE);
+                fos = ctx.openFileOutput(localFileName, Context.MODE_PRIVATE);
                 byte[] buf = new byte[1024];
                 int len;
                 while((len = imageIn.read(buf)) > 0) {
@@ -83,6 +91,12 @@ public class FileDownloader {
         }
         catch (Exception e) {
             Log.d(TAG, "File Download Exception from: " + urlString);
+            try {
+                if (fos != null) fos.close();
+                if (imageIn != null) imageIn.close();
+            } catch (IOException closeFailed) {
+                // The file is deleted below either way.
+            }
             ctx.deleteFile(localFileName);
             fis = null;
         }

@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import com.draletia.R;
 import com.draletia.ServerTestCase;
+import com.draletia.multipart.StringPart;
 import com.draletia.service.HomeChainingRefreshService;
 import com.draletia.service.PostFaceService;
 import com.draletia.util.DraletiaConstants;
@@ -27,8 +28,11 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class PostFaceTest extends ServerTestCase {
 
@@ -57,7 +61,8 @@ public class PostFaceTest extends ServerTestCase {
 		postFace.findViewById(R.id.post_new_status_button).performClick();
 		assertTrue(postFace.isFinishing());
 
-		Intent posted = runService(PostFaceService.class);
+		Intent posted = shadowOf(context()).getNextStartedService();
+		IntentServiceController<PostFaceService> service = Robolectric.buildIntentService(PostFaceService.class, posted).create().handleIntent();
 		assertEquals("com.draletia.action.ACTION_REFRESH_ACTIVITY_HOME", posted.getStringExtra("post-intent"));
 		assertEquals(1, server.faceCount());
 		assertEquals(1, server.fileCount());
@@ -65,6 +70,16 @@ public class PostFaceTest extends ServerTestCase {
 				shadowOf(postNotification()).getContentText());
 		Intent refresh = shadowOf(context()).getNextStartedService();
 		assertEquals(HomeChainingRefreshService.class.getName(), refresh.getComponent().getClassName());
+
+		// A second post to the same service sends only its own parts.
+		postFace = Robolectric.buildActivity(PostFace.class).setup().get();
+		takePicture(postFace);
+		postFace.findViewById(R.id.post_new_status_button).performClick();
+		Intent second = shadowOf(context()).getNextStartedService();
+		ReflectionHelpers.callInstanceMethod(service.get(), "onHandleIntent", ClassParameter.from(Intent.class, second));
+		assertEquals(2, server.faceCount());
+		long ann = server.userIdByEmail("ann@example.com");
+		assertEquals(1, serverCall(ann, R.string.public_faces_url, new StringPart("limit", "10")).getChildNodes().getLength());
 	}
 
 	@Test

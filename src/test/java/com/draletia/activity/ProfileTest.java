@@ -18,6 +18,8 @@ import com.draletia.R;
 import com.draletia.ServerTestCase;
 import com.draletia.adapter.DraletiaDbAdapter;
 import com.draletia.bean.UserSettings;
+import com.draletia.multipart.StringPart;
+import com.draletia.service.MessagesRefreshService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -113,13 +115,19 @@ public class ProfileTest extends ServerTestCase {
 
 	@Test
 	public void logoutClearsTheLoginAndOpensLogin() throws Exception {
-		logInAs("Ann");
+		long ann = logInAs("Ann");
+		long bob = newUser("Bob");
+		befriend(ann, bob);
+		serverCall(bob, R.string.post_message_url, picture(), new StringPart("friendId", Long.toString(ann)));
+		sendBroadcastAndRun(new Intent(MessagesRefreshService.ACTION_REFRESH_STRING), MessagesRefreshService.class);
+		DraletiaDbAdapter db = DraletiaDbAdapter.getInstance(context());
+		assertEquals(1, count(db.fetchAllMessages()));
 		context().openFileOutput("1.jpg", 0).close();
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
 		shadowOf(home).clickMenuItem(BaseActivity.MENU_LOGOUT_ID);
 		waitFor(() -> home.isFinishing());
-		DraletiaDbAdapter db = DraletiaDbAdapter.getInstance(context());
 		assertEquals(0, db.checkIsLogin().longValue());
+		assertEquals(0, count(db.fetchAllMessages()));
 		assertTrue(db.isUserSettingsBlank());
 		assertEquals(0, context().fileList().length);
 		assertTrue(shadowOf(context()).getBroadcastIntents().stream()

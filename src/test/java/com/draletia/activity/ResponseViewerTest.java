@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.GridView;
 
 import com.draletia.R;
@@ -51,7 +53,10 @@ public class ResponseViewerTest extends ServerTestCase {
 		DraletiaDbAdapter db = DraletiaDbAdapter.getInstance(context());
 		assertEquals(0, db.fetchLatestMyStatusIndexWithNewResponses());
 
-		Intent open = tapResponse(Robolectric.buildActivity(MyFaceViewer.class).setup().get());
+		MyFaceViewer faces = Robolectric.buildActivity(MyFaceViewer.class).setup().get();
+		GridView grid = (GridView) faces.findViewById(R.id.gridview);
+		View shownNew = grid.getAdapter().getView(0, null, grid);
+		Intent open = tapResponse(faces);
 		assertEquals(MyFaceResponseViewer.class.getName(), open.getComponent().getClassName());
 		MyFaceResponseViewer viewer = Robolectric.buildActivity(MyFaceResponseViewer.class, open).setup().get();
 		assertEquals("Bob Lee's Face Response", text(viewer, R.id.face_viewer_title));
@@ -60,6 +65,9 @@ public class ResponseViewerTest extends ServerTestCase {
 		assertEquals(0, responses.getInt(responses.getColumnIndexOrThrow("is_new")));
 		responses.close();
 		assertEquals(-1, db.fetchLatestMyStatusIndexWithNewResponses());
+		// A reused view loses the highlight once the response is read.
+		grid = (GridView) Robolectric.buildActivity(MyFaceViewer.class).setup().get().findViewById(R.id.gridview);
+		assertEquals(0xffd0d0d0, ((ColorDrawable) grid.getAdapter().getView(0, shownNew, grid).getBackground()).getColor());
 
 		waitFor(() -> {
 			sendBroadcastAndRun(myRefresh, MyStatusRefreshService.class);
