@@ -1,5 +1,7 @@
 package com.draletia.bean;
 
+import com.draletia.util.DraletiaConstants;
+
 /**
  * A face posted in answer to a status or a message.
  */
@@ -11,7 +13,7 @@ public class FaceResponse extends FaceViewable {
 
 	@Override
 	public String getImageFileName() {
-		return "fres_" + getId() + ".jpg";
+		return DraletiaConstants.FACE_RESPONSE_PREFIX + getId() + DraletiaConstants.FILE_EXT_IMAGE;
 	}
 
 	public String getStatusId() {

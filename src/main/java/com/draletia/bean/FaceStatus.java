@@ -1,5 +1,7 @@
 package com.draletia.bean;
 
+import com.draletia.util.DraletiaConstants;
+
 public class FaceStatus extends FaceViewable {
 	private static final long serialVersionUID = 305895166899744636L;
 	public boolean hasNewResponses;
@@ -7,7 +9,7 @@ public class FaceStatus extends FaceViewable {
 	@Override
 	public String getImageFileName() {
 		// The local file name is the status id, for example "42.jpg".
-		return getId() + ".jpg";
+		return getId() + DraletiaConstants.FILE_EXT_IMAGE;
 	}
 
 	public boolean isHasNewResponses() {

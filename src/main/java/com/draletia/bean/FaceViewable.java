@@ -1,5 +1,7 @@
 package com.draletia.bean;
 
+import com.draletia.util.DraletiaConstants;
+
 /**
  * Base of every face that the screens pass around: statuses, responses, messages, friends and
  * friend requests.
@@ -116,11 +118,11 @@ public abstract class FaceViewable implements Fileable {
 	}
 
 	public boolean isPublic() {
-		return "public".equals(type);
+		return DraletiaConstants.POST_VALUE_POST_TYPE_PUBLIC.equals(type);
 	}
 
 	public void setPublic(boolean isPublic) {
-		type = isPublic ? "public" : "private";
+		type = isPublic ? DraletiaConstants.POST_VALUE_POST_TYPE_PUBLIC : DraletiaConstants.POST_VALUE_POST_TYPE_PRIVATE;
 	}
 
 	public String getHimOrHer() {

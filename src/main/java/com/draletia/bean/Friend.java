@@ -1,5 +1,7 @@
 package com.draletia.bean;
 
+import com.draletia.util.DraletiaConstants;
+
 /**
  * A friend, shown by the latest face.
  */
@@ -8,6 +10,6 @@ public class Friend extends FaceViewable {
 
 	@Override
 	public String getImageFileName() {
-		return "f_" + getUserId() + ".jpg";
+		return DraletiaConstants.FRIEND_PREFIX + getUserId() + DraletiaConstants.FILE_EXT_IMAGE;
 	}
 }

@@ -64,7 +64,7 @@ public class DateUtil {
 			// abs makes a future date read as past: 5 minutes ahead gives "5 minutes ago".
 			long duration_in_seconds = Math.abs(nowSeconds - fromSeconds);
 			// Integer division truncates before round, so 119 seconds gives 1 minute.
-			long distance_in_minutes = (long) Math.round(duration_in_seconds/ 60);
+			long distance_in_minutes = Math.round(duration_in_seconds/ 60);
 			
 			// Compute distance
 			if (0 <= distance_in_minutes && distance_in_minutes <= 1) {
@@ -76,7 +76,7 @@ public class DateUtil {
 			} else if (90 <= distance_in_minutes && distance_in_minutes <= 1439) {
 				// 90 to 149 minutes round to 2 hours (90/60 = 1.5 → 2), so this text always says
 				// "about 2 hours ago". From 150 minutes on, it shows the date instead.
-				long hours = (long) Math.round((float) distance_in_minutes / 60.0);
+				long hours = Math.round((float) distance_in_minutes / 60.0);
 				return (hours <= 2 ? "about " + hours + " hours ago" : 
 							new SimpleDateFormat("MMM dd 'at' h:mm a").format(fromDate));
 			} else {

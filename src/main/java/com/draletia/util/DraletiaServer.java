@@ -11,6 +11,7 @@ import com.draletia.multipart.StringPart;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,7 +62,7 @@ public class DraletiaServer {
 
             StatusLine statusLine = serverResponse.getStatusLine();
             int responseCode = statusLine.getStatusCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // Pull XML as string from server
                 InputStream responseIs = serverResponse.getEntity().getContent();
 
@@ -123,7 +124,7 @@ public class DraletiaServer {
 			
 			StatusLine statusLine = serverResponse.getStatusLine();
 			int responseCode = statusLine.getStatusCode();
-			if(responseCode == 200) {
+			if(responseCode == HttpURLConnection.HTTP_OK) {
 				return true;
 			}
 			else {
@@ -157,8 +158,8 @@ public class DraletiaServer {
 	
 	        if(userId > 0) {
 	           String password = dbAdapter.getLoginUserPassword();
-	           parts.add(new StringPart("userId", userId.toString()));
-	           parts.add(new StringPart("password", password));
+	           parts.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_USERID, userId.toString()));
+	           parts.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_PASSWORD, password));
 	        }
 		}
         

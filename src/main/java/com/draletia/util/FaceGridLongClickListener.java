@@ -53,12 +53,12 @@ public class FaceGridLongClickListener implements AdapterView.OnItemLongClickLis
 
         if (face != null) {
             Intent displayFaceContextDialog = new Intent(mCtx, FaceContextDialog.class);
-            displayFaceContextDialog.putExtra("clickedFace", face);
+            displayFaceContextDialog.putExtra(FaceContextDialog.CLICKED_FACE_KEY, face);
             // The simple class name tells the dialog which activity opened it.
-            displayFaceContextDialog.putExtra("srcActivity", mCtx.getClass()
+            displayFaceContextDialog.putExtra(FaceContextDialog.SOURCE_REFRESHABLEACTIVITY, mCtx.getClass()
                     .getSimpleName());
             // Request code 23 returns the dialog's result to mCtx's onActivityResult.
-            mCtx.startActivityForResult(displayFaceContextDialog, 23);
+            mCtx.startActivityForResult(displayFaceContextDialog, FaceContextDialog.REQUEST_CODE_FACE_CONTEXT_DIALOG);
         } else {
             Log.w(this.getClass().getSimpleName(), "Could not get face!");
         }

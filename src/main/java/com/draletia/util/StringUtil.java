@@ -17,8 +17,7 @@ public class StringUtil {
     public static String truncateText(String text, int maxChars) {
         if(text != null) {
             if(text.length() > maxChars) {
-                String newText = text.substring(0, maxChars - 3);
-                text = newText + "...";
+                text = text.substring(0, maxChars - 3) + "...";
             }
         }
 
