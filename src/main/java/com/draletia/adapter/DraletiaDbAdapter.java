@@ -366,8 +366,8 @@ public class DraletiaDbAdapter {
     
     // USER FRIENDS
     
-    public long insertMyFriend(Long userId, String firstName, String lastName, String imageURL, String gender) {
-    	// Writes his_friends, the same table that fetchAllHisFriends reads and deleteAllMyFriends
+    public long insertHisFriend(Long userId, String firstName, String lastName, String imageURL, String gender) {
+    	// Writes his_friends, the same table that fetchAllHisFriends reads and deleteAllHisFriends
     	// clears.
     	return insertFriend(DATABASE_HIS_FRIENDS_TABLE, userId, firstName, lastName, imageURL, gender);
     }
@@ -405,8 +405,8 @@ public class DraletiaDbAdapter {
     }
     
     // Delete all entries of the his_friends table
-    public boolean deleteAllMyFriends() {
-    	// Clears his_friends, the table insertMyFriend writes.
+    public boolean deleteAllHisFriends() {
+    	// Clears his_friends, the table insertHisFriend writes.
     	return deleteAllFriends(DATABASE_HIS_FRIENDS_TABLE);
     }
     
@@ -443,13 +443,13 @@ public class DraletiaDbAdapter {
     	// "42", which is exactly what String.valueOf produces here.
     	Cursor cursor = mDb.query(DATABASE_FRIENDS_TABLE, FRIENDS_COLUMN_KEYS, KEY_USER_ID + " = ?",
     			new String[] {String.valueOf(user.getUserId())}, null, null, null);
-    	boolean returnVal = false;
+    	boolean isFriend = false;
     	if (cursor != null && cursor.moveToFirst()) 
-            returnVal = true;
+            isFriend = true;
         else
-        	returnVal = false;
+        	isFriend = false;
     	cursor.close();
-    	return returnVal;
+    	return isFriend;
     }
     
     
@@ -808,8 +808,8 @@ public class DraletiaDbAdapter {
         	while (c.moveToNext()) {
         		index++;
         		int columnIndex = c.getColumnIndexOrThrow(KEY_HAS_NEW_RESPONSES);
-				boolean hasNewResposnes = c.getInt(columnIndex) == 1; 
-				if (hasNewResposnes) {
+				boolean hasNewResponses = c.getInt(columnIndex) == 1; 
+				if (hasNewResponses) {
 					c.close();
         			return index;
 				}
@@ -871,14 +871,14 @@ public class DraletiaDbAdapter {
      * SQLite returns first. An empty table gives 0.
      */
     private Long fetchStatusUserId(String table) throws SQLException {
-    	Cursor mCursor = mDb.query(true, table, STATUSES_COLUMN_KEYS, null, null, null, null, null, "1");
+    	Cursor cursor = mDb.query(true, table, STATUSES_COLUMN_KEYS, null, null, null, null, null, "1");
 		Long userId = null;
-    	if (mCursor != null && mCursor.moveToFirst()) {
-			userId = mCursor.getLong(mCursor.getColumnIndex(KEY_USER_ID));
-    		mCursor.close();
+    	if (cursor != null && cursor.moveToFirst()) {
+			userId = cursor.getLong(cursor.getColumnIndex(KEY_USER_ID));
+    		cursor.close();
     	} else {
     		userId = 0L;
-    		mCursor.close();
+    		cursor.close();
     	}
 		return userId;
     }
@@ -932,17 +932,17 @@ public class DraletiaDbAdapter {
     	if (mDb == null) 
 	    	return 0L;
     	
-		Cursor mCursor = mDb.query(true, DATABASE_LOGIN_TABLE, LOGIN_COLUMN_KEYS, null, null, null,
+		Cursor cursor = mDb.query(true, DATABASE_LOGIN_TABLE, LOGIN_COLUMN_KEYS, null, null, null,
 			    null, null, null);
 		
 		Long userId = null;
-    	if (mCursor != null && mCursor.moveToFirst()) {
+    	if (cursor != null && cursor.moveToFirst()) {
 			// Only the first row is read. loginUser keeps the table at one row.
-			userId = mCursor.getLong(mCursor.getColumnIndex(KEY_USER_ID));
-    		mCursor.close();
+			userId = cursor.getLong(cursor.getColumnIndex(KEY_USER_ID));
+    		cursor.close();
     	} else {
     		userId = 0L;
-    		mCursor.close();
+    		cursor.close();
     	}
 		return userId;
     }
@@ -1163,14 +1163,14 @@ public class DraletiaDbAdapter {
 	 * result is skipped.
 	 */
 	public Cursor fetchSearchResults() {
-		Cursor mCursor = mDb.query(true, DATABASE_SEARCH_RESULTS_TABLE, new String[] {KEY_ROWID, KEY_USER_ID,
+		Cursor cursor = mDb.query(true, DATABASE_SEARCH_RESULTS_TABLE, new String[] {KEY_ROWID, KEY_USER_ID,
 				KEY_FIRST_NAME, KEY_LAST_NAME, KEY_LATEST_FACE_PATH}, null, null,
                 null, null, null, null);
     	
-    	if (mCursor != null && mCursor.moveToFirst()) {
-    		return mCursor;
+    	if (cursor != null && cursor.moveToFirst()) {
+    		return cursor;
 	    } else {
-	    	mCursor.close();
+	    	cursor.close();
 	    	return null;
 	    }
     }

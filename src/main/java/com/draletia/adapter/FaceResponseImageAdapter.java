@@ -13,6 +13,7 @@ import com.draletia.R;
 import com.draletia.bean.FaceResponse;
 import com.draletia.bean.FaceStatus;
 import com.draletia.util.DateUtil;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.FaceCache;
 import com.draletia.util.FileDownloader;
 
@@ -231,7 +232,7 @@ public class FaceResponseImageAdapter extends RefreshableBaseAdapter implements
 		@Override
 		protected Boolean doInBackground(Void... inputs) {
 			return FileDownloader.loadImageFile(mContext,
-					"fres_" + response.getId() + ".jpg", response.getImageURL()) != null;
+					DraletiaConstants.FACE_RESPONSE_PREFIX + response.getId() + DraletiaConstants.FILE_EXT_IMAGE, response.getImageURL()) != null;
 		}
 
 		@Override

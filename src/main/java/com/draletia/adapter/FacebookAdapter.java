@@ -19,7 +19,7 @@ public class FacebookAdapter {
 	public static final String CALLBACK_URL_POST_FACE = "draletia://facebook-post-face";
 	public static final String EXTRA_ACCESS_TOKEN = "token";
 
-	private static FacebookAdapter mAdapter;
+	private static FacebookAdapter sAdapter;
 
 	private static final String CLIENT_ID = "YOUR_FACEBOOK_APP_ID";
 	private static final String[] PERMISSIONS = new String[] { "publish_stream",
@@ -34,10 +34,10 @@ public class FacebookAdapter {
 	}
 
 	public static FacebookAdapter getInstance() {
-		if (mAdapter == null) {
-			mAdapter = new FacebookAdapter();
+		if (sAdapter == null) {
+			sAdapter = new FacebookAdapter();
 		}
-		return mAdapter;
+		return sAdapter;
 	}
 
 	public void authorizeUser(Context ctx, String callbackURL) {
@@ -60,12 +60,12 @@ public class FacebookAdapter {
 			String token = mFacebook.getAccessToken();
 
 			// open the callback URL with the access token
-			Intent editProfile = new Intent(Intent.ACTION_VIEW, Uri
+			Intent callbackIntent = new Intent(Intent.ACTION_VIEW, Uri
 					.parse(this.mCallbackURL));
-			editProfile.putExtra(EXTRA_ACCESS_TOKEN, token);
+			callbackIntent.putExtra(EXTRA_ACCESS_TOKEN, token);
 			// Only this app may take the token.
-			editProfile.setPackage(this.mCtx.getPackageName());
-			this.mCtx.startActivity(editProfile);
+			callbackIntent.setPackage(this.mCtx.getPackageName());
+			this.mCtx.startActivity(callbackIntent);
 		}
 
 		@Override
@@ -89,10 +89,10 @@ public class FacebookAdapter {
 		@Override
 		public void onCancel() {
 			// open the callback URL without an access token
-			Intent editProfile = new Intent(Intent.ACTION_VIEW, Uri
+			Intent callbackIntent = new Intent(Intent.ACTION_VIEW, Uri
 					.parse(this.mCallbackURL));
-			editProfile.removeExtra(EXTRA_ACCESS_TOKEN);
-			this.mCtx.startActivity(editProfile);
+			callbackIntent.removeExtra(EXTRA_ACCESS_TOKEN);
+			this.mCtx.startActivity(callbackIntent);
 		}
 	}
 

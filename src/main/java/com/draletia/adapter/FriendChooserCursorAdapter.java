@@ -60,7 +60,7 @@ public class FriendChooserCursorAdapter extends SimpleCursorAdapter {
 	public void setViewImage(ImageView v, String value) {
 
 		Bitmap face = FaceCache.getCachedFace(mContext, StringUtil
-				.extractCacheKey(value), null, 1);
+				.extractCacheKey(value), null, FaceCache.FACE_GRID_SIZE);
 
 		if (face != null) {
 			v.setImageBitmap(face);
@@ -97,7 +97,7 @@ public class FriendChooserCursorAdapter extends SimpleCursorAdapter {
 				if (input != null) {
 					Bitmap face = BitmapFactory.decodeStream(input);
 					FaceCache.cacheFace(face, StringUtil
-							.extractCacheKey(this.imageUrl), 1);
+							.extractCacheKey(this.imageUrl), FaceCache.FACE_GRID_SIZE);
 
 					if (face != null
 							&& this.imageUrl.equals(this.imageView.getTag())) {

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.draletia.R;
 import com.draletia.bean.Friend;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.FaceCache;
 import com.draletia.util.FileDownloader;
 
@@ -52,21 +53,21 @@ public class FriendsImageAdapter extends RefreshableBaseAdapter implements Delet
         // A new list is built on every refresh, so rows deleted from the database disappear. An
         // empty cursor gives an empty grid.
         mFriendsList = new ArrayList<Friend>();
-        Cursor statusCursor = getFriendsCursor(mDbAdapter);
-        int length = statusCursor.getCount();
+        Cursor friendCursor = getFriendsCursor(mDbAdapter);
+        int length = friendCursor.getCount();
         for (int i = 0; i < length; i++) {
-            statusCursor.moveToPosition(i);
+            friendCursor.moveToPosition(i);
             Friend friend = new Friend();
-            friend.setUserId(statusCursor.getString(statusCursor.getColumnIndexOrThrow("user_id")));
+            friend.setUserId(friendCursor.getString(friendCursor.getColumnIndexOrThrow("user_id")));
             // The friend's id is its user id, so getItemId and LoadFaceTask use the same value.
             friend.setId(friend.getUserId());
-            friend.setFirstName(statusCursor.getString(statusCursor.getColumnIndexOrThrow("first")));
-            friend.setLastName(statusCursor.getString(statusCursor.getColumnIndexOrThrow("last")));
-            friend.setImageURL(statusCursor.getString(statusCursor.getColumnIndexOrThrow("image_url")));
-            friend.setGender(statusCursor.getString(statusCursor.getColumnIndexOrThrow("gender")));
+            friend.setFirstName(friendCursor.getString(friendCursor.getColumnIndexOrThrow("first")));
+            friend.setLastName(friendCursor.getString(friendCursor.getColumnIndexOrThrow("last")));
+            friend.setImageURL(friendCursor.getString(friendCursor.getColumnIndexOrThrow("image_url")));
+            friend.setGender(friendCursor.getString(friendCursor.getColumnIndexOrThrow("gender")));
             mFriendsList.add(friend);
         }
-        statusCursor.close();
+        friendCursor.close();
         notifyDataSetChanged();
     }
 
@@ -75,8 +76,7 @@ public class FriendsImageAdapter extends RefreshableBaseAdapter implements Delet
      * cursor.
      */
     protected Cursor getFriendsCursor(DraletiaDbAdapter dbAdapter) {
-        Cursor statusCursor = dbAdapter.fetchAllFriends();
-        return statusCursor;
+        return dbAdapter.fetchAllFriends();
     }
     
     public void deleteItemAt(int position) {
@@ -146,7 +146,7 @@ public class FriendsImageAdapter extends RefreshableBaseAdapter implements Delet
         @Override
         protected Boolean doInBackground(Void... params) {
             // Example: user id 42 gives the key "f_42.jpg".
-            String drawableKey = "f_" + friend.getUserId() + ".jpg";
+            String drawableKey = DraletiaConstants.FRIEND_PREFIX + friend.getUserId() + DraletiaConstants.FILE_EXT_IMAGE;
             return (FileDownloader.loadImageFile(mContext, drawableKey, friend.getImageURL()) != null);
         }
 

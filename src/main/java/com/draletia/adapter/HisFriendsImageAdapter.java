@@ -15,8 +15,7 @@ public class HisFriendsImageAdapter extends FriendsImageAdapter {
     
     @Override
     protected Cursor getFriendsCursor(DraletiaDbAdapter dbAdapter) {
-    	Cursor statusCursor = dbAdapter.fetchAllHisFriends();
-    	return statusCursor;
+    	return dbAdapter.fetchAllHisFriends();
     }
     
 }

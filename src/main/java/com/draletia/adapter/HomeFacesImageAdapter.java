@@ -59,7 +59,7 @@ public class HomeFacesImageAdapter extends RefreshableBaseAdapter implements Del
         mImageSize = imageSize;
         mLayoutParams = lp;
         // Size 2 uses the large default drawables. Any other size uses the regular ones.
-        if (mImageSize == 2) {
+        if (mImageSize == FaceCache.FACE_VIEWER_SIZE) {
             mDefaultFaceMale = BitmapFactory.decodeResource(c.getResources(), R.drawable.default_face_male_large);
             mDefaultFaceFemale = BitmapFactory.decodeResource(c.getResources(), R.drawable.default_face_female_large);
         } else {
@@ -98,12 +98,12 @@ public class HomeFacesImageAdapter extends RefreshableBaseAdapter implements Del
         statusCursor.close();
     }
     
-    private boolean newerThanTime(FaceStatus status, long time) {
+    private boolean newerThanTime(FaceStatus status, long maxAge) {
 		// Example: a status created three days ago is 259,200,000 ms old, which is under the week
 		// limit. A creation time in the future gives a negative age and also counts as newer.
 		long statusTime = DateUtil.convertStringDateToLong(status.getDateCreated());
 		long age = System.currentTimeMillis() - statusTime;
-		return age < time;
+		return age < maxAge;
 	}
 
     /**
@@ -173,7 +173,7 @@ public class HomeFacesImageAdapter extends RefreshableBaseAdapter implements Del
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        FaceStatus nextStatus = mStatusList.get(position);
+        FaceStatus status = mStatusList.get(position);
         ImageView imageView;
         if (convertView == null) {
             imageView = new ImageView(mContext.getApplicationContext());
@@ -184,27 +184,27 @@ public class HomeFacesImageAdapter extends RefreshableBaseAdapter implements Del
         }
         // Padding and colour are set on every bind, because a recycled view still carries the
         // previous status's highlight.
-        if (nextStatus.isHasNewResponses()) {
+        if (status.isHasNewResponses()) {
             imageView.setPadding(4, 4, 4, 4);
             imageView.setBackgroundColor(0xffdc92ff);
         } else {
             imageView.setPadding(1, 1, 1, 1);
             imageView.setBackgroundColor(0xffd0d0d0);
         }
-        Bitmap initialFace = FaceCache.getCachedFace(mContext, nextStatus.getImageFileName(), null, mImageSize);
+        Bitmap initialFace = FaceCache.getCachedFace(mContext, status.getImageFileName(), null, mImageSize);
         if (initialFace == null) {
             // Gender must be non-null here, or equals throws. Anything other than "m" gets the
             // female default.
-            if (nextStatus.getGender().equals("m")) {
+            if (status.getGender().equals("m")) {
                 initialFace = mDefaultFaceMale;
             } else {
                 initialFace = mDefaultFaceFemale;
             }
-            new LoadFaceStatusTask(mContext, imageView, nextStatus, mImageSize).execute();
+            new LoadFaceStatusTask(mContext, imageView, status, mImageSize).execute();
         }
         //do not use resize here
         imageView.setImageBitmap(initialFace);
-        imageView.setTag(nextStatus);
+        imageView.setTag(status);
         return imageView;
     }
 

@@ -13,6 +13,7 @@ import com.draletia.R;
 import com.draletia.bean.FaceMessage;
 import com.draletia.bean.FaceStatus;
 import com.draletia.util.DateUtil;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.FaceCache;
 import com.draletia.util.FileDownloader;
 
@@ -217,7 +218,7 @@ public class MessagesImageAdapter extends RefreshableBaseAdapter implements Dele
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			// The key uses the message id, not the user id. Example: id 17 gives "17.jpg".
-			String drawableKey = mMessage.getId() + ".jpg";
+			String drawableKey = mMessage.getId() + DraletiaConstants.FILE_EXT_IMAGE;
 			return (FileDownloader.loadImageFile(mContext, drawableKey,
 					mMessage.getImageURL()) != null);
 		}

@@ -36,7 +36,7 @@ public abstract class OAuthAdapter {
 	/**
 	 * Declared once on the base class, so every subclass shares this single slot.
 	 */
-	protected static OAuthAdapter mAdapter;
+	protected static OAuthAdapter sAdapter;
 
 	/**
 	 * OAuth authorized and request tokens

@@ -12,8 +12,8 @@ import com.draletia.bean.FaceStatus;
 public class PublicFaceResponseImageAdapter extends FaceResponseImageAdapter {
 	
 	public PublicFaceResponseImageAdapter(Context ctx, FaceStatus faceStatus,
-			int popupImgWidth, ViewGroup.LayoutParams galleryImgLayout) {
-		super(ctx, faceStatus, popupImgWidth, galleryImgLayout);
+			int imageSize, ViewGroup.LayoutParams layoutParams) {
+		super(ctx, faceStatus, imageSize, layoutParams);
 	}
 
 	/**
@@ -21,7 +21,6 @@ public class PublicFaceResponseImageAdapter extends FaceResponseImageAdapter {
 	 */
 	@Override
 	protected Cursor getResponsesCursor(DraletiaDbAdapter adapter, String statusId) {
-		Cursor c = adapter.fetchPublicFaceResponses(statusId);
-		return c;
+		return adapter.fetchPublicFaceResponses(statusId);
 	}
 }

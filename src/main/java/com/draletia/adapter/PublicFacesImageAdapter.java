@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 public class PublicFacesImageAdapter extends HomeFacesImageAdapter {
 
 	public PublicFacesImageAdapter(Context c, int faceSize,
-			ViewGroup.LayoutParams attributes) {
+			ViewGroup.LayoutParams layoutParams) {
 		// Passes null as the parent's fourth argument; statuses come from the public query below.
-		super(c, faceSize, attributes, null);
+		super(c, faceSize, layoutParams, null);
 		}
 	
 	@Override

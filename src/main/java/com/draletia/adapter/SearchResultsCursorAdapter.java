@@ -11,6 +11,7 @@ import android.widget.SimpleCursorAdapter;
 
 import com.draletia.R;
 import com.draletia.bean.Friend;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.FaceCache;
 import com.draletia.util.FileDownloader;
 import com.draletia.util.StringUtil;
@@ -58,7 +59,7 @@ public class SearchResultsCursorAdapter extends SimpleCursorAdapter {
 		// See if the face exists in the cache
 		Bitmap face = FaceCache.getCachedFace(mContext,
 				StringUtil.extractCacheKey(value), null,
-				1);
+				FaceCache.FACE_GRID_SIZE);
 		if (face != null) {
 			// Grab the face from the cache
 			v.setImageBitmap(face);
@@ -87,7 +88,7 @@ public class SearchResultsCursorAdapter extends SimpleCursorAdapter {
 		@Override
 		protected FileInputStream doInBackground(Void... params) {
 			return FileDownloader.loadImageFile(mContext,
-					StringUtil.extractCacheKey(imageUrl) + ".jpg", imageUrl);
+					StringUtil.extractCacheKey(imageUrl) + DraletiaConstants.FILE_EXT_IMAGE, imageUrl);
 		}
 
 		@Override
@@ -101,7 +102,7 @@ public class SearchResultsCursorAdapter extends SimpleCursorAdapter {
 					// downloaded file.
 					FaceCache.cacheFace(face, StringUtil
 							.extractCacheKey(imageUrl)
-							+ ".jpg", 1);
+							+ DraletiaConstants.FILE_EXT_IMAGE, FaceCache.FACE_GRID_SIZE);
 
 					// Only apply the face if the view is still tagged with
 					// this URL, since the view may have been reused meanwhile

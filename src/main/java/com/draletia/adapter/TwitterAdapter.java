@@ -12,11 +12,11 @@ public class TwitterAdapter extends OAuthAdapter {
 	 * Created on the first call; later calls return whatever the shared base-class slot holds.
 	 */
 	public static OAuthAdapter getInstance() {
-		if (mAdapter == null) {
-			mAdapter = new TwitterAdapter();
+		if (sAdapter == null) {
+			sAdapter = new TwitterAdapter();
 		}
 
-		return mAdapter;
+		return sAdapter;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.draletia.R;
 import com.draletia.multipart.Part;
 import com.draletia.multipart.StringPart;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.DraletiaServer;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ import java.util.List;
 import org.w3c.dom.Element;
 
 /**
- * Loads another user's friend list and stores it through deleteAllMyFriends and insertMyFriend
+ * Loads another user's friend list and stores it through deleteAllHisFriends and insertHisFriend
  * instead of the own-friend calls.
  */
 public class HisFriendsRefreshService extends FriendsRefreshService {
@@ -48,7 +49,7 @@ public class HisFriendsRefreshService extends FriendsRefreshService {
                         		returnValue = DraletiaServer.createEmptyDocument();
                         } else {
                                 final List<Part> parts = new ArrayList<Part>(1);
-                                final Part targetIdPart = new StringPart("targetId",
+                                final Part targetIdPart = new StringPart(DraletiaConstants.POST_PARAM_NAME_TARGETID,
                                                 (userId.toString()));
                                 parts.add(targetIdPart);
                                 Log.d("DraletiaService", "Post Param: " + userId);
@@ -76,14 +77,14 @@ public class HisFriendsRefreshService extends FriendsRefreshService {
 
         @Override
         public void deleteAllFriendData() {
-                mDbAdapter.deleteAllMyFriends();          
+                mDbAdapter.deleteAllHisFriends();          
         }
 
         @Override
         public void persistFriend(final String userId, 
                         final String firstName, final String lastName,
                         final String latestFaceURL, final String gender) {
-                mDbAdapter.insertMyFriend(Long.valueOf(userId), firstName, lastName, latestFaceURL, gender);            
+                mDbAdapter.insertHisFriend(Long.valueOf(userId), firstName, lastName, latestFaceURL, gender);            
         }
 
 }
