@@ -5,11 +5,13 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.draletia.R;
+import com.draletia.activity.FaceContextDialog;
 import com.draletia.adapter.DraletiaDbAdapter;
 import com.draletia.bean.FaceStatus;
 import com.draletia.bean.FaceViewable;
 import com.draletia.multipart.Part;
 import com.draletia.multipart.StringPart;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.DraletiaServer;
 
 import java.util.ArrayList;
@@ -39,7 +41,7 @@ public class DeleteFaceTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPreExecute() {
         // dialog id for the "deleting face" progress dialog
-        mCtx.showDialog(3223);
+        mCtx.showDialog(FaceContextDialog.DIALOG_DELETING_FACE);
         super.onPreExecute();
     }
 
@@ -51,14 +53,13 @@ public class DeleteFaceTask extends AsyncTask<Void, Void, Boolean> {
         // a response and sent as "responseId".
         additionalParts.add(new StringPart(getDeleteFacePostParam(mSelectedFace), mSelectedFace.getId()));
         
-        boolean success = DraletiaServer.getServerResponse(mCtx, getDeleteFaceUrl(mSelectedFace), additionalParts);        
-        return success;
+        return DraletiaServer.getServerResponse(mCtx, getDeleteFaceUrl(mSelectedFace), additionalParts);
     }
 
     @Override
     protected void onPostExecute(Boolean success) {
         // Must match the dialog id shown in onPreExecute.
-        mCtx.removeDialog(3223);
+        mCtx.removeDialog(FaceContextDialog.DIALOG_DELETING_FACE);
         
         // Local rows are removed only once the server reports success. On failure the local copy
         // stays and only a toast shows.
@@ -79,7 +80,7 @@ public class DeleteFaceTask extends AsyncTask<Void, Void, Boolean> {
     }
     
     private String getDeleteFacePostParam(FaceViewable faceToDelete) {
-        return faceToDelete instanceof FaceStatus ? "statusId" : "responseId";
+        return faceToDelete instanceof FaceStatus ? DraletiaConstants.POST_PARAM_NAME_STATUSID : DraletiaConstants.POST_PARAM_NAME_RESPONSEID;
     }
     
     /**

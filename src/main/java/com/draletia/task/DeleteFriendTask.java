@@ -5,12 +5,14 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.draletia.R;
+import com.draletia.activity.BaseActivity;
 import com.draletia.activity.FaceContextDialog;
 import com.draletia.activity.RefreshableActivity;
 import com.draletia.adapter.DraletiaDbAdapter;
 import com.draletia.bean.FaceViewable;
 import com.draletia.multipart.Part;
 import com.draletia.multipart.StringPart;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.DraletiaServer;
 
 import java.util.ArrayList;
@@ -35,7 +37,7 @@ public class DeleteFriendTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPreExecute() {
         // dialog id for the "deleting friend" progress dialog
-        mCtx.showDialog(342);
+        mCtx.showDialog(BaseActivity.DIALOG_DELETING_FRIEND);
         super.onPreExecute();
     }
     
@@ -43,22 +45,21 @@ public class DeleteFriendTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... arg0) {
         List<Part> additionalParts = new ArrayList<Part>(1);
         // The friend is identified by the face owner's user id, not the face id.
-        additionalParts.add(new StringPart("friendId", mFace.getUserId()));
+        additionalParts.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_FRIENDID, mFace.getUserId()));
         
-        boolean success = DraletiaServer.getServerResponse(mCtx, mCtx.getString(R.string.delete_friend_url), additionalParts);        
-        return success;
+        return DraletiaServer.getServerResponse(mCtx, mCtx.getString(R.string.delete_friend_url), additionalParts);
     }
 
     @Override
     protected void onPostExecute(Boolean success) {
         // Must match the dialog id shown in onPreExecute.
-        mCtx.dismissDialog(342);
+        mCtx.dismissDialog(BaseActivity.DIALOG_DELETING_FRIEND);
         
         if (success) {
             // The local friend row is removed only after the server reports success.
             mDbAdapter.deleteFriend(mFace.getUserId());
             // result code telling the caller that the face was removed
-            mCtx.setResult(234238532);
+            mCtx.setResult(RefreshableActivity.REQUEST_CODE_GLOBAL_REFRESH);
             
             // FaceContextDialog is checked first, so an activity that is both is finished, not
             // refreshed. Any other activity gets only the result code.

@@ -5,11 +5,13 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.draletia.R;
+import com.draletia.activity.BaseActivity;
 import com.draletia.activity.FaceContextDialog;
 import com.draletia.activity.RefreshableActivity;
 import com.draletia.bean.User;
 import com.draletia.multipart.Part;
 import com.draletia.multipart.StringPart;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.DraletiaServer;
 
 import java.util.ArrayList;
@@ -32,7 +34,7 @@ public class HideUserTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPreExecute() {
         // dialog id for the "hiding user" progress dialog
-        mCtx.showDialog(241);
+        mCtx.showDialog(BaseActivity.DIALOG_HIDING_USER);
         super.onPreExecute();
     }
     
@@ -40,20 +42,19 @@ public class HideUserTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... arg0) {
         List<Part> additionalParts = new ArrayList<Part>(1);
         // Only the server is changed; this task removes no local rows.
-        additionalParts.add(new StringPart("otherUserId", mUser.getUserId()));
+        additionalParts.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_OTHER_USERID, mUser.getUserId()));
         
-        boolean success = DraletiaServer.getServerResponse(mCtx, mCtx.getString(R.string.hide_user_url), additionalParts);        
-        return success;
+        return DraletiaServer.getServerResponse(mCtx, mCtx.getString(R.string.hide_user_url), additionalParts);
     }
 
     @Override
     protected void onPostExecute(Boolean success) {
         // Must match the dialog id shown in onPreExecute.
-        mCtx.dismissDialog(241);
+        mCtx.dismissDialog(BaseActivity.DIALOG_HIDING_USER);
         
         if (success) {
             // result code telling the caller that the face was removed
-            mCtx.setResult(234238532);
+            mCtx.setResult(RefreshableActivity.REQUEST_CODE_GLOBAL_REFRESH);
             
             // As in DeleteFriendTask, a FaceContextDialog finishes and a RefreshableActivity
             // reloads; other activities get only the result code.

@@ -12,6 +12,7 @@ import com.draletia.bean.UserSettings;
 import com.draletia.multipart.MultipartEntity;
 import com.draletia.multipart.Part;
 import com.draletia.multipart.StringPart;
+import com.draletia.util.DraletiaConstants;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -89,10 +90,10 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
 
                 // A missing attribute throws NullPointerException, caught below as a failed login.
                 String userId = userDetails.getNamedItem("id").getNodeValue();
-                String firstName = userDetails.getNamedItem("first").getNodeValue();
-                String lastName = userDetails.getNamedItem("last").getNodeValue();
-                String email = userDetails.getNamedItem("email").getNodeValue();
-                String gender = userDetails.getNamedItem("gender").getNodeValue();
+                String firstName = userDetails.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_FIRST_NAME).getNodeValue();
+                String lastName = userDetails.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_LAST_NAME).getNodeValue();
+                String email = userDetails.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_EMAIL).getNodeValue();
+                String gender = userDetails.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_GENDER).getNodeValue();
                 
                 User loginUser = new User();
                 loginUser.setUserId(userId);
@@ -101,12 +102,12 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
                 loginUser.setEmail(email);
                 loginUser.setGender(gender);
                 
-                Boolean isPublicFacesVisible = Boolean.parseBoolean(userDetails.getNamedItem("isPublicFacesVisible").getNodeValue());
-                String widgetFaceType = userDetails.getNamedItem("widgetType").getNodeValue();
-                Boolean isEmailFaceResponses = Boolean.parseBoolean(userDetails.getNamedItem("isEmailFaceResponses").getNodeValue());
-                Boolean isEmailFriendRequests = Boolean.parseBoolean(userDetails.getNamedItem("isEmailFriendRequests").getNodeValue());
-                Boolean isTwitterEnabled = Boolean.parseBoolean(userDetails.getNamedItem("isTwitterEnabled").getNodeValue());
-                Boolean isFacebookEnabled = Boolean.parseBoolean(userDetails.getNamedItem("isFacebookEnabled").getNodeValue());
+                Boolean isPublicFacesVisible = Boolean.parseBoolean(userDetails.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_PUBLIC_FACES_VISIBLE).getNodeValue());
+                String widgetFaceType = userDetails.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_WIDGET_TYPE).getNodeValue();
+                Boolean isEmailFaceResponses = Boolean.parseBoolean(userDetails.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_EMAIL_FACE_RESPONSES).getNodeValue());
+                Boolean isEmailFriendRequests = Boolean.parseBoolean(userDetails.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_EMAIL_FRIEND_REQUESTS).getNodeValue());
+                Boolean isTwitterEnabled = Boolean.parseBoolean(userDetails.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_IS_TWITTER_ENABLED).getNodeValue());
+                Boolean isFacebookEnabled = Boolean.parseBoolean(userDetails.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_IS_FACEBOOK_ENABLED).getNodeValue());
                 
                 UserSettings settings = mDbAdapter.readUserSettings();
                 // valueOf needs widgetType to match a FaceType constant name exactly, letter case
@@ -123,16 +124,16 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
                 // that fails there leaves no login behind the reported failure.
                 mDbAdapter.loginUser(loginUser, mPwInput);
                 loginSuccess.putExtra("user_id", userId);
-                loginSuccess.putExtra("success", true);
+                loginSuccess.putExtra(DraletiaConstants.EXTRA_SUCCESS_KEY, true);
                 
             } else {
-                loginSuccess.putExtra("success", false);
+                loginSuccess.putExtra(DraletiaConstants.EXTRA_SUCCESS_KEY, false);
             }
 
         } catch (Exception ex) {
-            loginSuccess.putExtra("success", false);
+            loginSuccess.putExtra(DraletiaConstants.EXTRA_SUCCESS_KEY, false);
             // The message is the top stack frame of the exception, not its message text.
-            loginSuccess.putExtra("message", ex.getStackTrace()[0].toString());
+            loginSuccess.putExtra(DraletiaConstants.EXTRA_MESSAGE_KEY, ex.getStackTrace()[0].toString());
             Log.e("LoginTask", "Error occurred logging in", ex);
         } finally {
             // When HttpClient instance is no longer needed,

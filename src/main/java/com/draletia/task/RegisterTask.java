@@ -61,7 +61,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		String postLoginURL = mCtx.getString(R.string.signup_server_url);
+		String postSignUpURL = mCtx.getString(R.string.signup_server_url);
 		HttpClient httpClient = new DefaultHttpClient();
 		// Both the connect wait and the read wait are capped at 15 seconds. A timeout throws and
 		// ends in the catch below.
@@ -72,7 +72,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Void> {
         Intent submitResult = new Intent(SUBMIT_COMPLETE);
         
 		try {
-			HttpPost post = new HttpPost(postLoginURL);
+			HttpPost post = new HttpPost(postSignUpURL);
 			
 			// The server gets trimmed values, but the success extras below carry the untrimmed
 			// email and password.
@@ -106,7 +106,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Void> {
 					// Let the caller know we succeeded
 					submitResult.putExtra("email", mEmailInput);
 					submitResult.putExtra("password", mPwInput);				
-					submitResult.putExtra("success", true);
+					submitResult.putExtra(DraletiaConstants.EXTRA_SUCCESS_KEY, true);
 				} else {
 					// Parse errors from response
 					StringBuilder validationErrorStr = new StringBuilder();

@@ -56,14 +56,14 @@ public class SearchFriendsTask extends AsyncTask<Void, Void, Void> {
 	}
 	
 	private void searchFriends() {
-		String postLoginURL = mCtx.getString(R.string.search_friends_url);
+		String postSearchURL = mCtx.getString(R.string.search_friends_url);
 		HttpClient httpClient = new DefaultHttpClient();
 		
         // No package is set on this intent, and no timeouts are set on this client.
         Intent submitResult = new Intent(SEARCH_COMPLETE);
         
 		try {
-			HttpPost post = new HttpPost(postLoginURL);
+			HttpPost post = new HttpPost(postSearchURL);
 			
 			StringPart queryPart = new StringPart(POST_PARAM_NAME_QUERY, mSearchInput.trim());
 			Part[] multiPartArray = new Part[]{queryPart};

@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.draletia.R;
+import com.draletia.activity.FaceContextDialog;
+import com.draletia.activity.RefreshableActivity;
 import com.draletia.bean.FaceStatus;
 import com.draletia.multipart.Part;
 import com.draletia.multipart.StringPart;
@@ -39,7 +41,7 @@ public class UpdateFaceTask extends AsyncTask<Void, Void, Boolean> {
     @SuppressWarnings("deprecation")
     protected void onPreExecute() {
         // Show progress dialog while updating
-        mCtx.showDialog(322423);
+        mCtx.showDialog(FaceContextDialog.DIALOG_UPDATING_FACE);
         super.onPreExecute();
     }
 
@@ -62,13 +64,13 @@ public class UpdateFaceTask extends AsyncTask<Void, Void, Boolean> {
     @SuppressWarnings("deprecation")
     protected void onPostExecute(final Boolean success) {
         // Dismiss progress dialog
-        mCtx.removeDialog(322423);
+        mCtx.removeDialog(FaceContextDialog.DIALOG_UPDATING_FACE);
 
         // success is unboxed, so a null result would throw here. On success, result code 234238532
         // reaches the caller's onActivityResult when this activity finishes.
         if (success) {
             // Return to the calling activity
-            mCtx.setResult(234238532);
+            mCtx.setResult(RefreshableActivity.REQUEST_CODE_GLOBAL_REFRESH);
             mCtx.finish();
         } else {
             // On failure the activity stays open so the user can retry.
