@@ -83,9 +83,9 @@ public class RefreshReceiver extends BroadcastReceiver {
 			try {
 				// Each service needs a public no-arg constructor and a public
 				// ACTION_REFRESH_STRING field, because getField sees only public members.
-				Object fooObj = service.newInstance();
+				Object serviceInstance = service.newInstance();
 				Field actionStringConstant = service.getField("ACTION_REFRESH_STRING");
-				String classRefreshString = (String)actionStringConstant.get(fooObj);
+				String classRefreshString = (String)actionStringConstant.get(serviceInstance);
 				// A null action throws here, as does an intent without an action.
 				matches = intentAction.equals(classRefreshString);
 			} catch (Exception e) {

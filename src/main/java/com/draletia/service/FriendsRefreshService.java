@@ -9,6 +9,7 @@ import android.util.Log;
 import com.draletia.R;
 import com.draletia.activity.FriendRequestViewer;
 import com.draletia.util.DateUtil;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.DraletiaServer;
 import com.draletia.util.FileDownloader;
 import com.draletia.util.StringUtil;
@@ -64,14 +65,14 @@ public class FriendsRefreshService extends RefreshService {
 				final String userId = friendNode.getAttributes()
 						.getNamedItem("id").getNodeValue();
 				final String firstName = friendNode.getAttributes()
-						.getNamedItem("first").getNodeValue();
+						.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_FIRST_NAME).getNodeValue();
 				final String lastName = friendNode.getAttributes().getNamedItem(
-						"last").getNodeValue();
+						DraletiaConstants.STATUS_XML_ATTRIB_LAST_NAME).getNodeValue();
 				final String latestFaceURL = friendNode
 						.getAttributes().getNamedItem("latestFaceURL")
 						.getNodeValue();
 				final String gender = friendNode.getAttributes()
-				.getNamedItem("gender").getNodeValue();
+				.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_GENDER).getNodeValue();
 				// Only the last name goes through capitalizeFirstChar.
 				persistFriend(userId, firstName, StringUtil.capitalizeFirstChar(lastName), latestFaceURL, gender);
 			}
@@ -97,16 +98,16 @@ public class FriendsRefreshService extends RefreshService {
 				final NamedNodeMap nodeMap = friendRequest.getAttributes();
 				final String userId = nodeMap.getNamedItem( "id" ).getNodeValue();
 				// Image cache name per requester; for example, id 42 gives "fq_42.jpg".
-				final String fileName = "fq_" + userId + ".jpg";
-				final String imageURL = friendRequest.getAttributes().getNamedItem("imageURL").getNodeValue();
+				final String fileName = DraletiaConstants.FRIEND_REQUEST_PREFIX + userId + DraletiaConstants.FILE_EXT_IMAGE;
+				final String imageURL = friendRequest.getAttributes().getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_IMAGE_URL).getNodeValue();
 				
 				// Only store requests whose image could be loaded
 				if ( FileDownloader.loadImageFile(ctx, fileName, imageURL, true) != null ) {
-					final String firstName = nodeMap.getNamedItem( "first" ).getNodeValue();
-					final String lastName = nodeMap.getNamedItem( "last" ).getNodeValue();
-					final String date = nodeMap.getNamedItem( "date" ).getNodeValue();
-					final String messageText = nodeMap.getNamedItem( "caption" ).getNodeValue();
-					final String audioURL = nodeMap.getNamedItem( "audioURL" ).getNodeValue();
+					final String firstName = nodeMap.getNamedItem( DraletiaConstants.STATUS_XML_ATTRIB_FIRST_NAME ).getNodeValue();
+					final String lastName = nodeMap.getNamedItem( DraletiaConstants.STATUS_XML_ATTRIB_LAST_NAME ).getNodeValue();
+					final String date = nodeMap.getNamedItem( DraletiaConstants.STATUS_XML_ATTRIB_DATE_CREATED ).getNodeValue();
+					final String messageText = nodeMap.getNamedItem( DraletiaConstants.STATUS_XML_ATTRIB_CAPTION ).getNodeValue();
+					final String audioURL = nodeMap.getNamedItem( DraletiaConstants.STATUS_XML_ATTRIB_AUDIO_URL ).getNodeValue();
 					mDbAdapter.insertFriendRequest(Long.valueOf(userId), firstName, lastName, messageText, audioURL, DateUtil.convertStringDateToLong(date));
 					numStored++;
 				}				

@@ -12,6 +12,7 @@ import com.draletia.bean.FaceResponse;
 import com.draletia.bean.FaceStatus;
 import com.draletia.multipart.Part;
 import com.draletia.multipart.StringPart;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.DraletiaServer;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class HisPublicStatusRefreshService extends StatusRefreshService {
                 returnValue = DraletiaServer.createEmptyDocument();
             } else {
                 final List<Part> parts = new ArrayList<Part>(1);
-                final Part targetIdPart = new StringPart("targetId", (userId.toString()));
+                final Part targetIdPart = new StringPart(DraletiaConstants.POST_PARAM_NAME_TARGETID, (userId.toString()));
                 parts.add(targetIdPart);
                 returnValue = DraletiaServer
                         .getServerXML(

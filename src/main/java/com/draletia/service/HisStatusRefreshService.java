@@ -12,6 +12,7 @@ import com.draletia.bean.FaceResponse;
 import com.draletia.bean.FaceStatus;
 import com.draletia.multipart.Part;
 import com.draletia.multipart.StringPart;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.DraletiaServer;
 
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class HisStatusRefreshService extends StatusRefreshService {
                                 final List<Part> parts = new ArrayList<Part>(1);
                                 // The id goes to the server as a "targetId" multipart string
                                 // field, for example "42".
-                                final Part targetIdPart = new StringPart("targetId",
+                                final Part targetIdPart = new StringPart(DraletiaConstants.POST_PARAM_NAME_TARGETID,
                                                 (userId.toString()));
                                 parts.add(targetIdPart);
                                 returnValue = DraletiaServer

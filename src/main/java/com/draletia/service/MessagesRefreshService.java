@@ -16,6 +16,7 @@ import com.draletia.bean.FaceResponse;
 import com.draletia.bean.FaceStatus;
 import com.draletia.multipart.Part;
 import com.draletia.multipart.StringPart;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.DraletiaServer;
 
 import java.io.IOException;
@@ -147,7 +148,7 @@ public class MessagesRefreshService extends RefreshService {
 
 		Intent showFaceViewer = new Intent(ctx, TabbedNav.class);
 		// Opens TabbedNav on tab index 3.
-		showFaceViewer.putExtra("tabIdx", 3);
+		showFaceViewer.putExtra(TabbedNav.EXTRA_KEY_START_TAB_IDX, 3);
 		PendingIntent launchResponseViewerActivity = PendingIntent.getActivity(ctx, 0, showFaceViewer, 0);
 		
 		newMessageNotification.setLatestEventInfo(ctx, title, extendedText, launchResponseViewerActivity);
@@ -188,22 +189,22 @@ public class MessagesRefreshService extends RefreshService {
 
 		NamedNodeMap statusAttributes = statusNode.getAttributes();
 		// Going through Long normalises the id, so "007" is stored as "7".
-		Long statusId = Long.valueOf(statusAttributes.getNamedItem("id").getNodeValue());
-		String audioURL = statusAttributes.getNamedItem("audioURL").getNodeValue();
-		String imageURLString = statusAttributes.getNamedItem("imageURL").getNodeValue();
-		String firstName = statusAttributes.getNamedItem("first").getNodeValue();
-		String lastName = statusAttributes.getNamedItem("last").getNodeValue();
-		String dateCreated = statusAttributes.getNamedItem("date").getNodeValue();
-		String caption = statusAttributes.getNamedItem("caption").getNodeValue();
-		String statusUserId = statusAttributes.getNamedItem("userId").getNodeValue();
-		String gender = statusAttributes.getNamedItem("gender").getNodeValue();
-		String type = statusAttributes.getNamedItem("type").getNodeValue();
-		boolean allowPublicResponses = Boolean.parseBoolean(statusAttributes.getNamedItem("allowPublicResponses")
+		Long statusId = Long.valueOf(statusAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_STATUS_ID).getNodeValue());
+		String audioURL = statusAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_AUDIO_URL).getNodeValue();
+		String imageURLString = statusAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_IMAGE_URL).getNodeValue();
+		String firstName = statusAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_FIRST_NAME).getNodeValue();
+		String lastName = statusAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_LAST_NAME).getNodeValue();
+		String dateCreated = statusAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_DATE_CREATED).getNodeValue();
+		String caption = statusAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_CAPTION).getNodeValue();
+		String statusUserId = statusAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_USER_ID).getNodeValue();
+		String gender = statusAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_GENDER).getNodeValue();
+		String type = statusAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_TYPE).getNodeValue();
+		boolean allowPublicResponses = Boolean.parseBoolean(statusAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_ALLOW_PUBLIC_RESPONSES)
 				.getNodeValue());
-		String rQuickURL = statusAttributes.getNamedItem("quickURL").getNodeValue();
-		boolean hasRead = Boolean.parseBoolean(statusAttributes.getNamedItem("hasRead").getNodeValue());
-		String recipientFirstName = statusAttributes.getNamedItem("recipientFirstName").getNodeValue();
-		String recipientLastName = statusAttributes.getNamedItem("recipientLastName").getNodeValue();
+		String quickURL = statusAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_QUICK_URL).getNodeValue();
+		boolean hasRead = Boolean.parseBoolean(statusAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_HAS_READ).getNodeValue());
+		String recipientFirstName = statusAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_RECIPIENT_FIRST_NAME).getNodeValue();
+		String recipientLastName = statusAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_RECIPIENT_LAST_NAME).getNodeValue();
 
 		message.setId(statusId.toString());
 		message.setAudioURL(audioURL);
@@ -216,7 +217,7 @@ public class MessagesRefreshService extends RefreshService {
 		message.setGender(gender);
 		message.setType(type);
 		message.setPublicResponses(allowPublicResponses);
-		message.setQuickURL(rQuickURL);
+		message.setQuickURL(quickURL);
 		message.setRead(hasRead);
 		message.setRecipientFirstName(recipientFirstName);
 		message.setRecipientLastName(recipientLastName);
@@ -232,17 +233,17 @@ public class MessagesRefreshService extends RefreshService {
 		FaceResponse response = new FaceResponse();
 
 		NamedNodeMap responseAttributes = responseNode.getAttributes();
-		Long responseId = Long.valueOf(responseAttributes.getNamedItem("id").getNodeValue());
-		String rAudioURL = responseAttributes.getNamedItem("audioURL").getNodeValue();
-		String rImageURLString = responseAttributes.getNamedItem("imageURL").getNodeValue();
-		String rFirstName = responseAttributes.getNamedItem("first").getNodeValue();
-		String rLastName = responseAttributes.getNamedItem("last").getNodeValue();
-		String rDateCreated = responseAttributes.getNamedItem("date").getNodeValue();
-		String rCaption = responseAttributes.getNamedItem("caption").getNodeValue();
-		String responseUserId = responseAttributes.getNamedItem("userId").getNodeValue();
-		boolean isNew = Boolean.parseBoolean(responseAttributes.getNamedItem("isNew").getNodeValue());
-		String rGender = responseAttributes.getNamedItem("gender").getNodeValue();
-		String rQuickURLString = responseAttributes.getNamedItem("quickURL").getNodeValue();
+		Long responseId = Long.valueOf(responseAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_RESPONSE_ID).getNodeValue());
+		String rAudioURL = responseAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_AUDIO_URL).getNodeValue();
+		String rImageURLString = responseAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_IMAGE_URL).getNodeValue();
+		String rFirstName = responseAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_FIRST_NAME).getNodeValue();
+		String rLastName = responseAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_LAST_NAME).getNodeValue();
+		String rDateCreated = responseAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_DATE_CREATED).getNodeValue();
+		String rCaption = responseAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_CAPTION).getNodeValue();
+		String responseUserId = responseAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_USER_ID).getNodeValue();
+		boolean isNew = Boolean.parseBoolean(responseAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_ISNEW).getNodeValue());
+		String rGender = responseAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_GENDER).getNodeValue();
+		String rQuickURLString = responseAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_QUICK_URL).getNodeValue();
 
 		response.setId(responseId.toString());
 		response.setFirstName(rFirstName);
@@ -289,7 +290,7 @@ public class MessagesRefreshService extends RefreshService {
 	public Element retrieveServerXml(Context ctx, Intent intent) {
 		List<Part> additionalParts = new ArrayList<Part>(1);
 		// Sent as a multipart string field, so the server returns at most 20 messages.
-		additionalParts.add(new StringPart("limit", Integer.toString(MESSAGE_FACE_COUNT)));
+		additionalParts.add(new StringPart(DraletiaConstants.POST_PARAM_LIMIT, Integer.toString(MESSAGE_FACE_COUNT)));
 
 		return DraletiaServer.getServerXML(ctx, ctx.getString(R.string.get_messages_url), additionalParts);
 	}

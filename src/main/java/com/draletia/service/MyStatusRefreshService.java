@@ -12,6 +12,7 @@ import com.draletia.bean.FaceResponse;
 import com.draletia.bean.FaceStatus;
 import com.draletia.multipart.Part;
 import com.draletia.multipart.StringPart;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.DraletiaServer;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class MyStatusRefreshService extends StatusRefreshService {
 				docEle = DraletiaServer.createEmptyDocument();
 			} else {
 				List<Part> additionalParts = new ArrayList<Part>(1);
-				additionalParts.add(new StringPart("targetId", targetUserId.toString()));
+				additionalParts.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_TARGETID, targetUserId.toString()));
 				docEle = DraletiaServer.getServerXML(ctx, ctx.getString(R.string.get_target_user_faces_url), additionalParts);
 			}
 		} catch (Exception e) {
@@ -53,8 +54,7 @@ public class MyStatusRefreshService extends StatusRefreshService {
 	}
 
 	private Long determineTargetUserId(Intent intent) {
-		Long targetUserId = intent.getLongExtra("targetId", mDbAdapter.fetchMyStatusUserId());
-		return targetUserId;
+		return intent.getLongExtra("targetId", mDbAdapter.fetchMyStatusUserId());
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.draletia.R;
+import com.draletia.activity.PostFace;
 import com.draletia.activity.TabbedNav;
 import com.draletia.adapter.DraletiaDbAdapter;
 import com.draletia.bean.UserSettings;
@@ -138,11 +139,11 @@ public class PostFaceService extends IntentService {
         // Both files come from fixed names in public storage. The image is always sent; the audio
         // is sent only when the caller reports a recording.
         String imagePath = DraletiaConstants.getPublicStorageDirectory(mContext)
-                + "/temp-image-cropped.jpg";
+                + "/" + PostFace.IMAGE_CROPPED_FILENAME;
 
         File imageFile = new File(imagePath);
         String audioPath = DraletiaConstants.getPublicStorageDirectory(mContext)
-                + "/temp_audio.3gp";
+                + "/" + PostFace.AUDIO_FILENAME;
         File audioFile = new File(audioPath);
 
         postFace(userId, password, imageFile, audioFile, postServerUrl,
@@ -239,45 +240,45 @@ public class PostFaceService extends IntentService {
         try {
 
             if (mPublicFace) {
-                mAdditionalParts.add(new StringPart("type", "public"));
+                mAdditionalParts.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_TYPE, DraletiaConstants.POST_VALUE_POST_TYPE_PUBLIC));
             }
 
             if (mPublicResponses) {
-                mAdditionalParts.add(new StringPart("apr", "true"));
+                mAdditionalParts.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_ALLOW_PUBLIC_RESPONSES, "true"));
             }
 
             // Twitter credentials are sent only when both token and secret are non-empty.
             // Otherwise only the enabled flag is posted.
             if (mPostTwitter) {
                 mAdditionalParts
-                        .add(new StringPart("isTwitterEnabled", "true"));
+                        .add(new StringPart(DraletiaConstants.POST_PARAM_NAME_SHARE_ENABLED_TWITTER, "true"));
 
                 if (StringUtil.hasLength(mTwitterToken)
                         && StringUtil.hasLength(mTwitterSecret)) {
-                    mAdditionalParts.add(new StringPart("shareTokenTwitter",
+                    mAdditionalParts.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_SHARE_TOKEN_TWITTER,
                             mTwitterToken));
-                    mAdditionalParts.add(new StringPart("shareSecretTwitter",
+                    mAdditionalParts.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_SHARE_SECRET_TWITTER,
                             mTwitterSecret));
                 }
             }
 
             if (mPostFacebook) {
                 mAdditionalParts
-                        .add(new StringPart("isFacebookEnabled", "true"));
+                        .add(new StringPart(DraletiaConstants.POST_PARAM_NAME_SHARE_ENABLED_FACEBOOK, "true"));
 
                 if (StringUtil.hasLength(mFacebookToken)) {
-                    mAdditionalParts.add(new StringPart("shareTokenFacebook",
+                    mAdditionalParts.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_SHARE_TOKEN_FACEBOOK,
                             mFacebookToken));
                 }
             }
 
             // A caption part is added whenever the caption is non-null, even if it is empty.
-            mAdditionalParts.add(new FilePart("imageFile", imageFile));
+            mAdditionalParts.add(new FilePart(DraletiaConstants.POST_PARAM_NAME_IMAGE, imageFile));
             if (mAudioRecorded) {
-                mAdditionalParts.add(new FilePart("audioFile", audioFile));
+                mAdditionalParts.add(new FilePart(DraletiaConstants.POST_PARAM_NAME_AUDIO, audioFile));
             }
             if (mTextCaption != null) {
-                mAdditionalParts.add(new StringPart("caption", mTextCaption));
+                mAdditionalParts.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_CAPTION, mTextCaption));
             }
 
             boolean postedSuccessful = DraletiaServer.getServerResponse(

@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.draletia.R;
 import com.draletia.multipart.Part;
 import com.draletia.multipart.StringPart;
+import com.draletia.util.DraletiaConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +44,7 @@ public class PostFriendRequestService extends PostFaceService {
         // A fresh list replaces the base list after super.onPreExecute. postFace then appends the
         // face fields, so friendId is the first part sent.
         List<Part> additionalParts = new ArrayList<Part>(1);
-        additionalParts.add(new StringPart("friendId", mFriendId));
+        additionalParts.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_FRIENDID, mFriendId));
         setAdditionalParts(additionalParts);
     }
 }

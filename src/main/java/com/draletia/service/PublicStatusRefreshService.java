@@ -11,6 +11,7 @@ import com.draletia.bean.FaceResponse;
 import com.draletia.bean.FaceStatus;
 import com.draletia.multipart.Part;
 import com.draletia.multipart.StringPart;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.DraletiaServer;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class PublicStatusRefreshService extends StatusRefreshService {
     @Override
     public Element retrieveServerXml(Context ctx, Intent intent) {
         List<Part> additionalParts = new ArrayList<Part>(1);
-        additionalParts.add(new StringPart("limit", Integer
+        additionalParts.add(new StringPart(DraletiaConstants.POST_PARAM_LIMIT, Integer
                 .toString(PUBLIC_FACE_COUNT)));
         return DraletiaServer.getServerXML(ctx,
                 ctx.getString(R.string.public_faces_url), additionalParts);

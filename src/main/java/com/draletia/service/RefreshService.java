@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.commonsware.android.syssvc.alarm.WakefulIntentService;
 import com.draletia.adapter.DraletiaDbAdapter;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.FileDownloader;
 
 /**
@@ -43,16 +44,16 @@ public abstract class RefreshService extends WakefulIntentService {
 
         // Let listeners know a refresh has started
         Intent startedIntent = new Intent(
-                "com.draletia.action.DATA_REFRESH_STARTED");
+                DraletiaConstants.DATA_REFRESH_STARTED);
         // Sent before doRefreshWork runs, so listeners see the start even when the refresh fails.
         sendBroadcast(startedIntent);
 
         boolean success = doRefreshWork(this, intent);
 
         Intent completeIntent = new Intent(
-                "com.draletia.action.DATA_REFRESH_COMPLETE");
+                DraletiaConstants.DATA_REFRESH_COMPLETE);
         // Listeners read the "success" extra to learn what doRefreshWork returned.
-        completeIntent.putExtra("success",
+        completeIntent.putExtra(DraletiaConstants.EXTRA_SUCCESS_KEY,
                 success);
 
         sendBroadcast(completeIntent);

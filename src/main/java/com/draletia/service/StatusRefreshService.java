@@ -12,6 +12,7 @@ import com.draletia.activity.GoToNewestFaceResponse;
 import com.draletia.adapter.DraletiaDbAdapter;
 import com.draletia.bean.FaceResponse;
 import com.draletia.bean.FaceStatus;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.DraletiaServer;
 
 import java.io.IOException;
@@ -178,30 +179,30 @@ public class StatusRefreshService extends RefreshService {
         // and the call throws NullPointerException, which postFaceStatus does not catch. The id
         // must parse as a long and is stored normalised, e.g. "007" becomes "7".
         Long statusId = Long.valueOf(statusAttributes
-                .getNamedItem("id").getNodeValue());
+                .getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_STATUS_ID).getNodeValue());
         String audioURL = statusAttributes
-                .getNamedItem("audioURL")
+                .getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_AUDIO_URL)
                 .getNodeValue();
         String imageURLString = statusAttributes
-                .getNamedItem("imageURL")
+                .getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_IMAGE_URL)
                 .getNodeValue();
         String firstName = statusAttributes
-                .getNamedItem("first").getNodeValue();
+                .getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_FIRST_NAME).getNodeValue();
         String lastName = statusAttributes
-                .getNamedItem("last").getNodeValue();
+                .getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_LAST_NAME).getNodeValue();
         String dateCreated = statusAttributes
-                .getNamedItem("date").getNodeValue();
+                .getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_DATE_CREATED).getNodeValue();
         String caption = statusAttributes
-                .getNamedItem("caption")
+                .getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_CAPTION)
                 .getNodeValue();
-        String statusUserId = statusAttributes.getNamedItem("userId").getNodeValue();
-        String gender = statusAttributes.getNamedItem("gender").getNodeValue();
-        String type = statusAttributes.getNamedItem("type").getNodeValue();
+        String statusUserId = statusAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_USER_ID).getNodeValue();
+        String gender = statusAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_GENDER).getNodeValue();
+        String type = statusAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_TYPE).getNodeValue();
         // parseBoolean yields true only for "true" in any letter case; any other value, including
         // empty, is false.
-        boolean allowPublicResponses = Boolean.parseBoolean(statusAttributes.getNamedItem("allowPublicResponses").getNodeValue());
+        boolean allowPublicResponses = Boolean.parseBoolean(statusAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_ALLOW_PUBLIC_RESPONSES).getNodeValue());
 
-        String rQuickURL = statusAttributes.getNamedItem("quickURL").getNodeValue();
+        String quickURL = statusAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_QUICK_URL).getNodeValue();
         
         status.setId(statusId.toString());
         status.setAudioURL(audioURL);
@@ -214,7 +215,7 @@ public class StatusRefreshService extends RefreshService {
         status.setGender(gender);
         status.setType(type);
         status.setPublicResponses(allowPublicResponses);
-        status.setQuickURL(rQuickURL);
+        status.setQuickURL(quickURL);
         
         return status;
     }
@@ -229,24 +230,24 @@ public class StatusRefreshService extends RefreshService {
         // Same rules as for a status: every attribute must be present and the id must parse as a
         // long.
         Long responseId = Long.valueOf(responseAttributes.getNamedItem(
-                "id")
+                DraletiaConstants.STATUS_XML_ATTRIB_RESPONSE_ID)
                 .getNodeValue());
         String rAudioURL = responseAttributes.getNamedItem(
-                "audioURL")
+                DraletiaConstants.STATUS_XML_ATTRIB_AUDIO_URL)
                 .getNodeValue();
         String rImageURLString = responseAttributes.getNamedItem(
-                "imageURL")
+                DraletiaConstants.STATUS_XML_ATTRIB_IMAGE_URL)
                 .getNodeValue();
-        String rFirstName = responseAttributes.getNamedItem("first").getNodeValue();
-        String rLastName = responseAttributes.getNamedItem("last").getNodeValue();
-        String rDateCreated = responseAttributes.getNamedItem("date").getNodeValue();
-        String rCaption = responseAttributes.getNamedItem("caption")
+        String rFirstName = responseAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_FIRST_NAME).getNodeValue();
+        String rLastName = responseAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_LAST_NAME).getNodeValue();
+        String rDateCreated = responseAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_DATE_CREATED).getNodeValue();
+        String rCaption = responseAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_CAPTION)
                 .getNodeValue();
-        String responseUserId = responseAttributes.getNamedItem("userId").getNodeValue();
+        String responseUserId = responseAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_USER_ID).getNodeValue();
         // This flag alone decides whether the face counts towards the notification.
-        boolean isNew = Boolean.parseBoolean(responseAttributes.getNamedItem("isNew").getNodeValue());
-        String rGender = responseAttributes.getNamedItem("gender").getNodeValue();
-        String rQuickURLString = responseAttributes.getNamedItem("quickURL").getNodeValue();
+        boolean isNew = Boolean.parseBoolean(responseAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_ISNEW).getNodeValue());
+        String rGender = responseAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_GENDER).getNodeValue();
+        String rQuickURLString = responseAttributes.getNamedItem(DraletiaConstants.STATUS_XML_ATTRIB_QUICK_URL).getNodeValue();
         
         response.setId(responseId.toString());
         response.setFirstName(rFirstName);
@@ -293,8 +294,7 @@ public class StatusRefreshService extends RefreshService {
     /******************* Methods which may be overridden *****************************/
 
     public Element retrieveServerXml(Context ctx, Intent i) {
-        Element docEle = DraletiaServer.getServerXML(ctx, ctx.getString(R.string.get_latest_url));
-        return docEle;
+        return DraletiaServer.getServerXML(ctx, ctx.getString(R.string.get_latest_url));
     }
     
     /**

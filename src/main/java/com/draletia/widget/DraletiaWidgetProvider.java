@@ -22,6 +22,7 @@ import com.draletia.adapter.DraletiaDbAdapter;
 import com.draletia.adapter.HomeFacesImageAdapter;
 import com.draletia.bean.FaceStatus;
 import com.draletia.bean.UserSettings;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.FaceCache;
 import com.draletia.util.FileDownloader;
 
@@ -36,7 +37,7 @@ public class DraletiaWidgetProvider extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction()) ||
-                "com.draletia.action.DATA_REFRESH_COMPLETE".equals(intent.getAction())) {
+                DraletiaConstants.DATA_REFRESH_COMPLETE.equals(intent.getAction())) {
             Intent serviceIntent = new Intent(context, LoadWidgetFacesService.class);
             context.startService(serviceIntent);
         } else {
@@ -164,7 +165,7 @@ public class DraletiaWidgetProvider extends AppWidgetProvider {
             Context ctx = getApplicationContext();
             FileInputStream fis;
             fis = FileDownloader.loadImageFile(ctx,
-                                               status.getId() + ".jpg",
+                                               status.getId() + DraletiaConstants.FILE_EXT_IMAGE,
                                                status.getImageURL());
             if(fis != null) {
                 try {
@@ -199,7 +200,7 @@ public class DraletiaWidgetProvider extends AppWidgetProvider {
         private void attachClickHandlerToFace(RemoteViews views, int i, int imageViewId, Intent faceViewIntent) {
             faceViewIntent.setData(Uri.fromParts("file", "something", "something"+i));
 
-            faceViewIntent.putExtra("pos", i);
+            faceViewIntent.putExtra(DraletiaConstants.POSITION_KEY, i);
 
             PendingIntent pendingViewIntent = PendingIntent.getActivity(this, 0, faceViewIntent, 0);
 
