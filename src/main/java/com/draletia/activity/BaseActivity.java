@@ -80,7 +80,7 @@ public class BaseActivity extends Activity {
 	}
 
 	private void initializeHeaderButtons() {	
-		this.mHeaderButtonPost = (View) this.findViewById(R.id.post_button);
+		this.mHeaderButtonPost = this.findViewById(R.id.post_button);
 		if (this.mHeaderButtonPost != null) {
 			this.mHeaderButtonPost.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -89,7 +89,7 @@ public class BaseActivity extends Activity {
 			});
 		}
 		
-		this.mHeaderButtonBack = (View) this.findViewById(R.id.back_button);
+		this.mHeaderButtonBack = this.findViewById(R.id.back_button);
 		if (this.mHeaderButtonBack != null) {
 			this.mHeaderButtonBack.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -120,12 +120,12 @@ public class BaseActivity extends Activity {
 		// Navigation happens only when redirectIfNotLoggedIn returns false, meaning a login was
 		// found and no dialog was shown.
 		if (!redirectIfNotLoggedIn()){
-			Intent goHome = new Intent(v.getContext()
+			Intent postFace = new Intent(v.getContext()
 					.getApplicationContext(), PostFace.class);
 			// CLEAR_TOP removes the activities above an existing PostFace instead of stacking a
 			// second one.
-			goHome.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			BaseActivity.this.startActivity(goHome);
+			postFace.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			BaseActivity.this.startActivity(postFace);
 		}
 
 		//TODO: if it's not posted yet (and thus cancelled), then prompt the user do the same thing as back
@@ -255,12 +255,12 @@ public class BaseActivity extends Activity {
 
 						public void onClick(DialogInterface dialog,
 								int id) {
-							Intent goHome = new Intent(
+							Intent login = new Intent(
 									getApplicationContext(),
 									Login.class);
-							goHome
+							login
 									.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							startActivity(goHome);
+							startActivity(login);
 							finish();
 						}
 					});
@@ -317,7 +317,7 @@ public class BaseActivity extends Activity {
 			if (destinationUserId.equals(dbAdapter.checkIsLogin().toString())){
 				//  Start the home activity
 				Intent profileIntent = new Intent(getApplicationContext(), TabbedNav.class);
-				profileIntent.putExtra("tabIdx", 2);
+				profileIntent.putExtra(TabbedNav.EXTRA_KEY_START_TAB_IDX, TabbedNav.TAB_IDX_MYFACES);
 				this.startActivity(profileIntent);
 			}else {
 				//  Start the HisFacesViewer
@@ -334,19 +334,18 @@ public class BaseActivity extends Activity {
 
 	public void openFriendAsker(FaceViewable currentFace) {
 		//  Start the FriendAsker
-		Intent viewProfile = new Intent(getApplicationContext(), FriendAsker.class);
-		viewProfile.putExtra("user_id", currentFace.getUserId());
-		viewProfile.putExtra("first", currentFace.getFirstName());
-		viewProfile.putExtra("last", currentFace.getLastName());
-		viewProfile.putExtra("latestFacePath", currentFace.getImageFileName());
-		this.startActivity (viewProfile);
+		Intent friendAsker = new Intent(getApplicationContext(), FriendAsker.class);
+		friendAsker.putExtra("user_id", currentFace.getUserId());
+		friendAsker.putExtra("first", currentFace.getFirstName());
+		friendAsker.putExtra("last", currentFace.getLastName());
+		friendAsker.putExtra("latestFacePath", currentFace.getImageFileName());
+		this.startActivity (friendAsker);
 	}
 
 	
 	public AbsListView.LayoutParams getGridViewLayoutParams() {
 		// AbsListView.LayoutParams takes pixels, so 80 x 80 renders smaller on denser screens.
-		AbsListView.LayoutParams params = new AbsListView.LayoutParams(80, 80);
-		return params;
+		return new AbsListView.LayoutParams(80, 80);
 	}
 
 	public void TODO_TOAST(String functionName) {

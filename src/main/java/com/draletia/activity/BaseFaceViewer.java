@@ -24,7 +24,10 @@ import com.draletia.bean.FaceResponse;
 import com.draletia.bean.FaceStatus;
 import com.draletia.bean.FaceViewable;
 import com.draletia.bean.User;
+import com.draletia.task.DeleteFaceTask;
 import com.draletia.util.DateUtil;
+import com.draletia.util.DraletiaConstants;
+import com.draletia.util.FaceCache;
 import com.draletia.util.FaceGridLongClickListener;
 import com.draletia.util.StringUtil;
 
@@ -64,11 +67,11 @@ public abstract class BaseFaceViewer extends RefreshableActivity {
     protected void onCreate(Bundle savedInstanceState) {
     	mDbAdapter = DraletiaDbAdapter.getInstance(getApplicationContext());
 	   	if (savedInstanceState != null) {
-    		setPosition(savedInstanceState.getInt("pos"));
+    		setPosition(savedInstanceState.getInt(DraletiaConstants.POSITION_KEY));
     	} else {
             Bundle extras = getIntent().getExtras();     
             if (extras != null) {
-                setPosition(extras.getInt("pos"));
+                setPosition(extras.getInt(DraletiaConstants.POSITION_KEY));
         	}
     	}
        	// setPosition takes an Integer, so a null is replaced here before validatePosition and
@@ -118,7 +121,7 @@ public abstract class BaseFaceViewer extends RefreshableActivity {
                 	FaceViewable currentFace = BaseFaceViewer.this.getFaceToRespondTo();
                 	responseViewerIntent.putExtra("statusId", currentFace.getId());
                 	// This is the index of the tapped response within the grid.
-                	responseViewerIntent.putExtra("pos", position);
+                	responseViewerIntent.putExtra(DraletiaConstants.POSITION_KEY, position);
                 	responseViewerIntent.putExtra("first", currentFace.getFirstName());
                 	responseViewerIntent.putExtra("last", currentFace.getLastName());
                 	responseViewerIntent.putExtra("userId", currentFace.getUserId());
@@ -153,7 +156,7 @@ public abstract class BaseFaceViewer extends RefreshableActivity {
 
 	super.onCreate(savedInstanceState);
 	
-	configureHeaderBar(1, 2, 3);
+	configureHeaderBar(HEADER_BAR_BUTTON_BACK, HEADER_BAR_BUTTON_REFRESH, HEADER_BAR_BUTTON_POST);
     }
 
 	private void initializeGallery() {
@@ -216,7 +219,7 @@ public abstract class BaseFaceViewer extends RefreshableActivity {
 		    // login check returns a number.
 		    if (userId.equals(mDbAdapter.checkIsLogin().toString())) {
 		        Intent myFaces = new Intent(ctx.getApplicationContext(), TabbedNav.class);
-		        myFaces.putExtra("tabIdx", 2);
+		        myFaces.putExtra(TabbedNav.EXTRA_KEY_START_TAB_IDX, TabbedNav.TAB_IDX_MYFACES);
 		        startActivity(myFaces);
 		    } else {
 		        Intent friendFaces = new Intent(ctx.getApplicationContext(), HisFacesViewer.class);
@@ -414,7 +417,7 @@ public abstract class BaseFaceViewer extends RefreshableActivity {
 		return new FaceResponseImageAdapter(
 				getApplicationContext(),
 				currentStatus,
-				1, getGridViewLayoutParams());
+				FaceCache.FACE_GRID_SIZE, getGridViewLayoutParams());
 	}
 
 	/**
@@ -445,7 +448,7 @@ public abstract class BaseFaceViewer extends RefreshableActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-        outState.putInt("pos", mPosition);
+        outState.putInt(DraletiaConstants.POSITION_KEY, mPosition);
         super.onSaveInstanceState(outState);
 	}
 
@@ -467,7 +470,7 @@ public abstract class BaseFaceViewer extends RefreshableActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result code of 4512 from a launched activity reloads the gallery in the same way as a
         // background refresh.
-        if (resultCode == 4512) {
+        if (resultCode == DeleteFaceTask.RESULT_CODE_FACE_DELETED) {
         	onBackgroundRefreshComplete();
         }
 		super.onActivityResult(requestCode, resultCode, data);

@@ -25,6 +25,7 @@ import com.draletia.bean.UserSettings;
 import com.draletia.multipart.Part;
 import com.draletia.multipart.StringPart;
 import com.draletia.task.PrepareOAuthTask;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.DraletiaServer;
 import com.draletia.util.StringUtil;
 
@@ -103,7 +104,7 @@ public class EditProfile extends BaseActivity {
         });     	
 		
 		super.onCreate(savedInstanceState);
-		configureHeaderBar(1);
+		configureHeaderBar(HEADER_BAR_BUTTON_BACK);
 		
 	}
 	
@@ -143,7 +144,7 @@ public class EditProfile extends BaseActivity {
 	}
 	
 	private void handleFacebookAuth(Intent intent) {
-			String token = intent.getStringExtra("token");
+			String token = intent.getStringExtra(FacebookAdapter.EXTRA_ACCESS_TOKEN);
 						
 			if (StringUtil.hasLength(token)) {
 				mUserSettings.setFacebookEnabled(true);
@@ -171,13 +172,13 @@ public class EditProfile extends BaseActivity {
 	private boolean isTwitterCallback(Intent intent) {
 		return (intent != null && 
 				intent.getDataString() != null &&
-				intent.getDataString().startsWith("draletia://twitt"));
+				intent.getDataString().startsWith(TwitterAdapter.EDIT_PROFILE_CALLBACK_URL));
 	}
 	
 	private boolean isFacebookCallback(Intent intent) {
 		return (intent != null &&
 				intent.getDataString() != null &&
-				intent.getDataString().equals("draletia://facebook"));
+				intent.getDataString().equals(FacebookAdapter.CALLBACK_URL_EDIT_PROFILE));
 	}
 		
 	private void persistProfileToDb() {		
@@ -243,7 +244,7 @@ public class EditProfile extends BaseActivity {
 		mPasswordNewConfirmField=(EditText) findViewById(R.id.password_new_confirm_field);
 		
 		mPublicFacesVisible=(CheckBox) findViewById(R.id.show_public_faces_checkbox);
-		mPublicFacesVisibleText=(View) findViewById(R.id.show_public_faces_text);
+		mPublicFacesVisibleText=findViewById(R.id.show_public_faces_text);
 		mPublicFacesVisibleText.setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {
@@ -256,7 +257,7 @@ public class EditProfile extends BaseActivity {
 		mWidgetFacesPrivateRadio=(RadioButton) findViewById(R.id.edit_profile_widget_type_private);
 		
 		mEmailFaceResponses=(CheckBox) findViewById(R.id.email_face_responses_checkbox);
-		mEmailFaceResponsesLabel=(View) findViewById(R.id.edit_profile_email_face_responses);
+		mEmailFaceResponsesLabel=findViewById(R.id.edit_profile_email_face_responses);
 		mEmailFaceResponsesLabel.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -267,7 +268,7 @@ public class EditProfile extends BaseActivity {
 		});
 		
 		mEmailFriendRequests=(CheckBox) findViewById(R.id.email_friend_requests_checkbox);
-		mEmailFriendRequestsLabel=(View) findViewById(R.id.edit_profile_email_friend_requests);
+		mEmailFriendRequestsLabel=findViewById(R.id.edit_profile_email_friend_requests);
 		mEmailFriendRequestsLabel.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -278,7 +279,7 @@ public class EditProfile extends BaseActivity {
 		});
 		
 		mEnableTwitter=(CheckBox) findViewById(R.id.enable_twitter_checkbox);
-		mEnableTwitterLabel=(View) findViewById(R.id.enable_twitter_label);
+		mEnableTwitterLabel=findViewById(R.id.enable_twitter_label);
 		mEnableTwitterLabel.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -294,7 +295,7 @@ public class EditProfile extends BaseActivity {
 		});
 		
 		mEnableFacebook=(CheckBox) findViewById(R.id.enable_facebook_checkbox);
-		mEnableFacebookLabel=(View) findViewById(R.id.enable_facebook_label);
+		mEnableFacebookLabel=findViewById(R.id.enable_facebook_label);
 		mEnableFacebookLabel.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -325,7 +326,7 @@ public class EditProfile extends BaseActivity {
 	private void handleTwitterToggle() {
 		if (mEnableTwitter.isChecked()) {
 			new PrepareOAuthTask(mTwitterAdapter, this,
-					"draletia://twitt", 54155).execute();
+					TwitterAdapter.EDIT_PROFILE_CALLBACK_URL, CONTACTING_TWITTER_DIALOG_KEY).execute();
 		} else {
 			this.clearTwitterUserSettings();
 		}		
@@ -333,7 +334,7 @@ public class EditProfile extends BaseActivity {
 	
 	private void handleFacebookToggle() {
 		if (mEnableFacebook.isChecked()) {
-			mFacebookAdapter.authorizeUser(this, "draletia://facebook");
+			mFacebookAdapter.authorizeUser(this, FacebookAdapter.CALLBACK_URL_EDIT_PROFILE);
 		} else {
 			this.clearFacebookUserSettings();
 		}		
@@ -405,11 +406,9 @@ public class EditProfile extends BaseActivity {
         protected Element doInBackground(Void... params) {
         	List<Part> addlParams = this.constructAdditionalParams();
         	
-        	Element responseXml = DraletiaServer.getServerXML(EditProfile.this.getApplicationContext(), 
+        	return DraletiaServer.getServerXML(EditProfile.this.getApplicationContext(), 
                 	                                        EditProfile.this.getString(R.string.edit_profile_url),
                 	                                        addlParams);
-
-        	return responseXml;
         }
         
         @Override
@@ -418,7 +417,7 @@ public class EditProfile extends BaseActivity {
         	removeDialog(SUBMITTING_DIALOG_KEY);
         	
         	if (responseXml != null) {
-	            boolean success = Boolean.parseBoolean(responseXml.getAttribute("success"));
+	            boolean success = Boolean.parseBoolean(responseXml.getAttribute(DraletiaConstants.STATUS_XML_ATTRIB_SUCCESS));
 	            if(success) {
 	            	persistProfileToDb();
 	            	profileUpdateComplete();
@@ -452,26 +451,26 @@ public class EditProfile extends BaseActivity {
         
         private List<Part> constructAdditionalParams(){
             List<Part> addlParams = new ArrayList<Part>(4);
-            addlParams.add(new StringPart("email", EditProfile.this.mEmailField.getText().toString().trim()));
-            addlParams.add(new StringPart("newpw", EditProfile.this.mPasswordNewField.getText().toString().trim()));
-            addlParams.add(new StringPart("first", EditProfile.this.mFirstNameField.getText().toString().trim()));
-            addlParams.add(new StringPart("last", EditProfile.this.mLastNameField.getText().toString().trim()));            
-            addlParams.add(new StringPart("isPublicFacesVisible", Boolean.toString(mPublicFacesVisible.isChecked())));
-            addlParams.add(new StringPart("wt", mWidgetFacesPublicRadio.isChecked() ?
+            addlParams.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_EMAIL, EditProfile.this.mEmailField.getText().toString().trim()));
+            addlParams.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_NEW_PASSWORD, EditProfile.this.mPasswordNewField.getText().toString().trim()));
+            addlParams.add(new StringPart(DraletiaConstants.POST_PARAM_FIRST_NAME, EditProfile.this.mFirstNameField.getText().toString().trim()));
+            addlParams.add(new StringPart(DraletiaConstants.POST_PARAM_LAST_NAME, EditProfile.this.mLastNameField.getText().toString().trim()));            
+            addlParams.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_IS_PUB_FACES_VISIBLE, Boolean.toString(mPublicFacesVisible.isChecked())));
+            addlParams.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_WIDGET_TYPE, mWidgetFacesPublicRadio.isChecked() ?
             		UserSettings.FaceType.PUBLIC.toString() : UserSettings.FaceType.PRIVATE.toString()));
-            addlParams.add(new StringPart("isEmailFaceResponses", Boolean.toString(mEmailFaceResponses.isChecked())));
-            addlParams.add(new StringPart("isEmailFriendRequests", Boolean.toString(mEmailFriendRequests.isChecked())));
+            addlParams.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_IS_EMAIL_FACE_RESPONSES, Boolean.toString(mEmailFaceResponses.isChecked())));
+            addlParams.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_IS_EMAIL_FRIEND_REQUESTS, Boolean.toString(mEmailFriendRequests.isChecked())));
             
-            addlParams.add(new StringPart("isTwitterEnabled", Boolean.toString(mEnableTwitter.isChecked())));
+            addlParams.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_SHARE_ENABLED_TWITTER, Boolean.toString(mEnableTwitter.isChecked())));
             if (EditProfile.this.mEnableTwitter.isChecked() && StringUtil.hasLength(EditProfile.this.mUserSettings.getTwitterToken()) &&
             	StringUtil.hasLength(EditProfile.this.mUserSettings.getTwitterTokenSecret())) {
-                addlParams.add(new StringPart("shareTokenTwitter", EditProfile.this.mUserSettings.getTwitterToken()));
-                addlParams.add(new StringPart("shareSecretTwitter", EditProfile.this.mUserSettings.getTwitterTokenSecret()));
+                addlParams.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_SHARE_TOKEN_TWITTER, EditProfile.this.mUserSettings.getTwitterToken()));
+                addlParams.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_SHARE_SECRET_TWITTER, EditProfile.this.mUserSettings.getTwitterTokenSecret()));
             }
             
-            addlParams.add(new StringPart("isFacebookEnabled", Boolean.toString(mEnableFacebook.isChecked())));
+            addlParams.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_SHARE_ENABLED_FACEBOOK, Boolean.toString(mEnableFacebook.isChecked())));
             if (EditProfile.this.mEnableFacebook.isChecked() && StringUtil.hasLength(EditProfile.this.mUserSettings.getFacebookToken())) {
-                addlParams.add(new StringPart("shareTokenFacebook", EditProfile.this.mUserSettings.getFacebookToken()));
+                addlParams.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_SHARE_TOKEN_FACEBOOK, EditProfile.this.mUserSettings.getFacebookToken()));
             }
             
             return addlParams;

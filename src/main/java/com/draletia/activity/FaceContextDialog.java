@@ -208,12 +208,12 @@ public class FaceContextDialog extends BaseActivity {
 	}
 	
 	/**
-	 * The parameter shadows the field of the same name. The shared text is the face's quick URL,
-	 * and the subject starts with the current user's full name when someone is logged in.
+	 * The shared text is the face's quick URL, and the subject starts with the current user's full
+	 * name when someone is logged in.
 	 */
-	private void openFaceSharer(FaceViewable mClickedFace) {
+	private void openFaceSharer(FaceViewable face) {
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, mClickedFace.getQuickURL());
+		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, face.getQuickURL());
 		shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, (mCurrentUser != null ? mCurrentUser.getFullName()+" " : "")+getString(R.string.share_face_message_title));
 		shareIntent.setType("text/plain");
 		startActivity(Intent.createChooser(shareIntent, getString(R.string.face_context_item_share_face)));
@@ -289,17 +289,17 @@ public class FaceContextDialog extends BaseActivity {
 	private void flagFace() {
 		if (!mCurrentUserId.equals("0")) {
 			Intent flagFaceDialog = new Intent(this, FlagFaceDialog.class);
-			flagFaceDialog.putExtra("flaggedFace", mClickedFace);
-			startActivityForResult(flagFaceDialog, REQUEST_CODE_FACE_CONTEXT_DIALOG);
+			flagFaceDialog.putExtra(FlagFaceDialog.EXTRA_KEY_FLAGGED_FACE, mClickedFace);
+			startActivityForResult(flagFaceDialog, FlagFaceDialog.REQUEST_CODE_FLAG_FACE_DIALOG);
 		} else {
 			showDialog(DIALOG_PROMPT_FLAG_LOGIN);
 		}
 	}
 
 	private void deleteFriend() {
-		// 14424 has no case in onCreateDialog, so the dialog comes from the base class. Its
+		// This id has no case in onCreateDialog, so the dialog comes from the base class. Its
 		// message and buttons are filled in onPrepareDialog, which casts it to AlertDialog.
-		showDialog(14424);
+		showDialog(DIALOG_DELETE_FRIEND_PROMPT);
 	}
 
 	private void deleteFace() {
@@ -425,9 +425,9 @@ public class FaceContextDialog extends BaseActivity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-		// Matches the literal id used by deleteFriend. The message includes the first name and
+		// Matches the id used by deleteFriend. The message includes the first name and
 		// both buttons are set again each time the dialog is shown.
-		case 14424: {
+		case DIALOG_DELETE_FRIEND_PROMPT: {
 			final AlertDialog alertDialog = (AlertDialog)dialog;
 			alertDialog.setMessage(getString(R.string.delete_friend_dialog_prompt_prefix) + " " + mClickedFace.getFirstName() + "'s " + 
 					getString(R.string.delete_friend_dialog_prompt_suffix));

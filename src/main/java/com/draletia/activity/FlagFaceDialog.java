@@ -23,6 +23,7 @@ import com.draletia.bean.Friend;
 import com.draletia.bean.FriendRequest;
 import com.draletia.multipart.Part;
 import com.draletia.multipart.StringPart;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.DraletiaServer;
 
 import java.util.ArrayList;
@@ -180,14 +181,12 @@ public class FlagFaceDialog extends Activity
 			// Tag the transferrable content.
 			List<Part> additionalContent = new ArrayList<Part>(2);
 			// The reason, face type and face id are sent as string parts.
-			additionalContent.add(new StringPart("r", cleanReasonString()));
-			additionalContent.add(new StringPart("t", getFaceType()));
-			additionalContent.add(new StringPart("id", mFlaggedFace.getId()));
+			additionalContent.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_REASON, cleanReasonString()));
+			additionalContent.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_CONTENT_TYPE, getFaceType()));
+			additionalContent.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_ID, mFlaggedFace.getId()));
 
-			boolean isPostSuccessful = DraletiaServer.getServerResponse(getApplicationContext(),
+			return DraletiaServer.getServerResponse(getApplicationContext(),
 					getString(R.string.flag_content_url), additionalContent);
-
-			return isPostSuccessful;
 		}
 
 		private String cleanReasonString()

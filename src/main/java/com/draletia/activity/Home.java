@@ -34,6 +34,8 @@ import com.draletia.bean.User;
 import com.draletia.bean.UserSettings;
 import com.draletia.multipart.Part;
 import com.draletia.multipart.StringPart;
+import com.draletia.service.FirstTimeHomeChainingRefreshService;
+import com.draletia.service.HomeChainingRefreshService;
 import com.draletia.task.LoadFaceStatusTask;
 import com.draletia.task.LoginTask;
 import com.draletia.util.DateUtil;
@@ -113,7 +115,7 @@ public class Home extends RefreshableActivity {
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Intent showFace = new Intent(getApplicationContext(), FaceViewer.class);
-				showFace.putExtra("pos", position);
+				showFace.putExtra(DraletiaConstants.POSITION_KEY, position);
 				startActivity(showFace);
 			}
 		});
@@ -132,7 +134,7 @@ public class Home extends RefreshableActivity {
 		mPublicFacesGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Intent showFace = new Intent(getApplicationContext(), PublicFaceViewer.class);
-				showFace.putExtra("pos", position);
+				showFace.putExtra(DraletiaConstants.POSITION_KEY, position);
 				startActivity(showFace);
 			}
 		});		
@@ -240,7 +242,7 @@ public class Home extends RefreshableActivity {
 			}
 			mRecentFaceTimeAgoText.setText("posted " + DateUtil.timeAgoInWords(recentStatus.getDateCreated()));
 			mRecentFaceTimeAgoText.setVisibility(View.VISIBLE);
-			Bitmap initialFace = FaceCache.getCachedFace(mCtx, recentStatus.getImageFileName(), null, 2);
+			Bitmap initialFace = FaceCache.getCachedFace(mCtx, recentStatus.getImageFileName(), null, FaceCache.FACE_VIEWER_SIZE);
 			// On a cache miss, a gender default is shown now and LoadFaceStatusTask swaps in the
 			// real face; any gender other than "m" gets the female default.
 			if (initialFace == null) {
@@ -249,7 +251,7 @@ public class Home extends RefreshableActivity {
 				} else {
 					initialFace = mDefaultFaceFemale;
 				}
-				new LoadFaceStatusTask(mCtx, mRecentFaceImage, recentStatus, 2).execute();
+				new LoadFaceStatusTask(mCtx, mRecentFaceImage, recentStatus, FaceCache.FACE_VIEWER_SIZE).execute();
 			}
 			mRecentFaceImage.setImageBitmap(initialFace);
 			mRecentFaceImage.setOnLongClickListener(new FaceGridLongClickListener(this));
@@ -286,7 +288,7 @@ public class Home extends RefreshableActivity {
 	private void handleRecentFaceClick() {
 		Intent showFace = new Intent(getApplicationContext(), FaceViewer.class);
 		// The viewer opens at the recent face's index within the home adapter.
-		showFace.putExtra("pos", mFaceAdapter.getRecentStatusIdx());
+		showFace.putExtra(DraletiaConstants.POSITION_KEY, mFaceAdapter.getRecentStatusIdx());
 		startActivity(showFace);
 	}
 
@@ -298,7 +300,7 @@ public class Home extends RefreshableActivity {
 	private void refreshAndDisplayPublicGrid(View publicFacesPane, GridView publicFacesGrid, boolean doLayoutAnimation) {
 		if (publicFacesPane.getVisibility() == View.VISIBLE) {
 			BaseAdapter adapter = new PublicFacesImageAdapter(
-					getApplicationContext(), 1, getGridViewLayoutParams());
+					getApplicationContext(), FaceCache.FACE_GRID_SIZE, getGridViewLayoutParams());
 			publicFacesGrid.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 			if (!doLayoutAnimation) {
@@ -312,7 +314,7 @@ public class Home extends RefreshableActivity {
 
 	private void refreshAndDisplayGrid(boolean doLayoutAnimation) {
 		updateWidget();
-		mFaceAdapter = new HomeFacesImageAdapter(getApplicationContext(), 1, getGridViewLayoutParams(), mDbAdapter.checkIsLogin());
+		mFaceAdapter = new HomeFacesImageAdapter(getApplicationContext(), FaceCache.FACE_GRID_SIZE, getGridViewLayoutParams(), mDbAdapter.checkIsLogin());
 		// With no faces, the grid keeps its previous adapter and is hidden behind the empty
 		// message.
 		if (mFaceAdapter.getCount() > 0) {
@@ -342,7 +344,7 @@ public class Home extends RefreshableActivity {
 	protected void onResume() {
 
 		IntentFilter userLoggedInFilter = new IntentFilter(
-				"com.draletia.LOGIN_COMPLETE");
+				LoginTask.LOGIN_COMPLETE);
 		// Instantiates the receiver for login completion
 		mLoginReceiver = new LoginReceiver();
 		// Registers the login receiver and its intent filter
@@ -359,8 +361,8 @@ public class Home extends RefreshableActivity {
 			if (intent != null) {
 				// The extra is removed and mLoginRefreshed set so the first-time refresh runs
 				// once, even though onResume repeats; the flag is also saved across recreation.
-				if (intent.getBooleanExtra("loginSuccess", false) && !mLoginRefreshed) {
-					intent.removeExtra("loginSuccess");
+				if (intent.getBooleanExtra(Login.EXTRA_KEY_SUCCESSFUL_LOGIN, false) && !mLoginRefreshed) {
+					intent.removeExtra(Login.EXTRA_KEY_SUCCESSFUL_LOGIN);
 					showDialog(REFRESHING_DATA_DIALOG_KEY);
 					mOnLogin = true;
 					mLoginRefreshed = true;
@@ -405,10 +407,10 @@ public class Home extends RefreshableActivity {
 		// mOnLogin picks the first-time refresh action over the normal one.
 		if (mOnLogin) {
 			sendBroadcast(new Intent(
-					"com.draletia.action.ACTION_REFRESH_ACTIVITY_HOME_FIRST_TIME"));
+					FirstTimeHomeChainingRefreshService.ACTION_REFRESH_STRING));
 		} else {
 			sendBroadcast(new Intent(
-					"com.draletia.action.ACTION_REFRESH_ACTIVITY_HOME"));
+					HomeChainingRefreshService.ACTION_REFRESH_STRING));
 		}
 	}
 
@@ -420,8 +422,8 @@ public class Home extends RefreshableActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
-		if (requestCode == 1444124) {
-			if (resultCode == 5) {
+		if (requestCode == ACTIVITY_PROFILE_EDITOR) {
+			if (resultCode == EditProfile.RESULT_PROFILE_UPDATED) {
 				initializeHelloHeader();
 				updateWidget();
 			}
@@ -445,12 +447,12 @@ public class Home extends RefreshableActivity {
 			break;
 			
 		case LOADING_DIALOG_KEY:
-			ProgressDialog progress2 = new ProgressDialog(this);
-			progress2.setMessage(getResources().getText(
+			ProgressDialog loadingProgress = new ProgressDialog(this);
+			loadingProgress.setMessage(getResources().getText(
 					R.string.loading));
-			progress2.setIndeterminate(true);
-			progress2.setCancelable(true);
-			dialog = progress2;
+			loadingProgress.setIndeterminate(true);
+			loadingProgress.setCancelable(true);
+			dialog = loadingProgress;
 			break;				
 		case HIDING_PUBLIC_FACES_DIALOG_KEY:
 			AlertDialog.Builder infoDialog = new AlertDialog.Builder(this);
@@ -476,15 +478,15 @@ public class Home extends RefreshableActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			removeDialog(LOADING_DIALOG_KEY);
-			boolean success = intent.getBooleanExtra("success", false);
+			boolean success = intent.getBooleanExtra(DraletiaConstants.EXTRA_SUCCESS_KEY, false);
 			// mOnLogin is still true here, so the refresh goes out as the first-time action.
 			if (success) { 
 				startBackgroundRefresh();
 			} else {
 				// A failure with no message shows nothing; with one, the user sees a generic toast
 				// and the detail only goes to the log.
-				if (intent.getStringExtra("message") != null) {
-					String msg = intent.getStringExtra("message");
+				if (intent.getStringExtra(DraletiaConstants.EXTRA_MESSAGE_KEY) != null) {
+					String msg = intent.getStringExtra(DraletiaConstants.EXTRA_MESSAGE_KEY);
 					Toast.makeText(context, R.string.data_refresh_unexpected_error, Toast.LENGTH_LONG).show();
 					Log.e(TAG, "Unexpected exception on login: "+msg);
 				}
@@ -518,9 +520,8 @@ public class Home extends RefreshableActivity {
 		@Override
 		protected Element doInBackground(Void... arg0) {
 			final List<Part> addlParams = constructAdditionalParams();
-			final Element serverElem = DraletiaServer.getServerXML(
+			return DraletiaServer.getServerXML(
 					getApplicationContext(), getString(R.string.edit_profile_url), addlParams);
-			return serverElem;
 		}
 		
 		@Override
@@ -528,7 +529,7 @@ public class Home extends RefreshableActivity {
 			if (responseXml != null) {
 				// A missing attribute reads as an empty string, which parses as false, so it is
 				// reported as an error too.
-				boolean success = Boolean.parseBoolean(responseXml.getAttribute("success"));
+				boolean success = Boolean.parseBoolean(responseXml.getAttribute(DraletiaConstants.STATUS_XML_ATTRIB_SUCCESS));
 				if (!success) {
 					Toast.makeText(Home.this, "Error saving setting to server!", Toast.LENGTH_LONG).show();
 				}
@@ -544,10 +545,10 @@ public class Home extends RefreshableActivity {
 			// The server gets the user's email and names along with the visibility flag; capacity
 			// 4 matches the four parts.
 			List<Part> addlParams = new ArrayList<Part>(4);
-			addlParams.add(new StringPart("email", currentUser.getEmail()));
-			addlParams.add(new StringPart("first", currentUser.getFirstName()));
-			addlParams.add(new StringPart("last", currentUser.getLastName()));
-			addlParams.add(new StringPart("isPublicFacesVisible", Boolean.toString(mUserSettings.isPublicFacesVisible())));
+			addlParams.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_EMAIL, currentUser.getEmail()));
+			addlParams.add(new StringPart(DraletiaConstants.POST_PARAM_FIRST_NAME, currentUser.getFirstName()));
+			addlParams.add(new StringPart(DraletiaConstants.POST_PARAM_LAST_NAME, currentUser.getLastName()));
+			addlParams.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_IS_PUB_FACES_VISIBLE, Boolean.toString(mUserSettings.isPublicFacesVisible())));
 			return addlParams;
 		}
 
@@ -558,7 +559,7 @@ public class Home extends RefreshableActivity {
 			AdapterView.OnItemClickListener {
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			final Intent viewFaceIntent = new Intent(getApplicationContext(), PublicFaceViewer.class);
-			viewFaceIntent.putExtra("pos", position);
+			viewFaceIntent.putExtra(DraletiaConstants.POSITION_KEY, position);
 			startActivity(viewFaceIntent);
 		}
 	}

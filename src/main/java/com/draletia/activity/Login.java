@@ -28,8 +28,10 @@ import com.draletia.R;
 import com.draletia.adapter.PublicFacesImageAdapter;
 import com.draletia.multipart.Part;
 import com.draletia.multipart.StringPart;
+import com.draletia.service.PublicStatusRefreshService;
 import com.draletia.task.LoginTask;
 import com.draletia.util.DraletiaConstants;
+import com.draletia.util.FaceCache;
 import com.draletia.util.FaceGridLongClickListener;
 import com.draletia.util.DraletiaServer;
 
@@ -114,7 +116,7 @@ public class Login extends RefreshableActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent showFace = new Intent(getApplicationContext(), PublicFaceViewer.class);
-				showFace.putExtra("pos", position);
+				showFace.putExtra(DraletiaConstants.POSITION_KEY, position);
 				startActivity(showFace);
 			}
 		});
@@ -146,7 +148,7 @@ public class Login extends RefreshableActivity {
 
 	@Override
 	protected void onResume() {
-		IntentFilter userLoggedInFilter = new IntentFilter("com.draletia.LOGIN_COMPLETE");
+		IntentFilter userLoggedInFilter = new IntentFilter(LoginTask.LOGIN_COMPLETE);
         mLoginReceiver = new LoginReceiver();
         registerReceiver(mLoginReceiver, userLoggedInFilter, DraletiaConstants.PERMISSION_PRIVATE_BROADCAST, null);
 		super.onResume();
@@ -253,7 +255,7 @@ public class Login extends RefreshableActivity {
 	public class LoginReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean success = intent.getBooleanExtra("success", false);
+			boolean success = intent.getBooleanExtra(DraletiaConstants.EXTRA_SUCCESS_KEY, false);
 
 			// Launch the next activity if successful login detected.
 			if (success) {
@@ -261,14 +263,14 @@ public class Login extends RefreshableActivity {
 				mIsAutoPost = intent.getBooleanExtra("auto", false);
 				Intent homeIntent = new Intent(context, TabbedNav.class);
 				homeIntent.putExtra("user_id", mUserId);
-				homeIntent.putExtra("auto", mIsAutoPost);
+				homeIntent.putExtra(Home.AUTO_POST_FACE, mIsAutoPost);
 				homeIntent.putExtra(EXTRA_KEY_SUCCESSFUL_LOGIN, true);
 				startActivity(homeIntent);
 				Login.this.finish(); // Close this activity to return to the tab activity
 			}
-			else if (intent.getStringExtra("message") != null)  {
+			else if (intent.getStringExtra(DraletiaConstants.EXTRA_MESSAGE_KEY) != null)  {
 				Login.this.removeDialog(LOADING_DIALOG_KEY);
-				String msg = intent.getStringExtra("message");
+				String msg = intent.getStringExtra(DraletiaConstants.EXTRA_MESSAGE_KEY);
 				Toast.makeText(context, R.string.login_unexpected_error, Toast.LENGTH_LONG).show();
 				Log.e(TAG, "Unexpected exception on login: " + msg); // Write out the error message for easier debugging
 			}
@@ -280,7 +282,7 @@ public class Login extends RefreshableActivity {
 	}
 	
 	private void refreshDataViewFromDb() {
-		mLoginFaceGrid.setAdapter(new PublicFacesImageAdapter(Login.this, 1, getGridViewLayoutParams()));
+		mLoginFaceGrid.setAdapter(new PublicFacesImageAdapter(Login.this, FaceCache.FACE_GRID_SIZE, getGridViewLayoutParams()));
 		mLoginFaceGrid.startLayoutAnimation();
 		mLoginFaceGrid.setVisibility(View.VISIBLE);
 	}
@@ -292,7 +294,7 @@ public class Login extends RefreshableActivity {
 	
 	@Override
 	public void startBackgroundRefresh() {
-		sendBroadcast(new Intent("com.draletia.action.ACTION_REFRESH_PUBLIC_STATUSES"));
+		sendBroadcast(new Intent(PublicStatusRefreshService.ACTION_REFRESH_STRING));
 	}
 
 	
@@ -325,17 +327,16 @@ public class Login extends RefreshableActivity {
 		
 		@Override
 		protected Element doInBackground(Void... params) {
-			Part emailInput = new StringPart("email", mEmailInput);
+			Part emailInput = new StringPart(DraletiaConstants.POST_PARAM_NAME_EMAIL, mEmailInput);
 
 			List<Part> additionalParts = new ArrayList<Part>(1); //Max parts ever needed
 			additionalParts.add(emailInput);
 			
-			Element responseXml = DraletiaServer.getServerXML(
+			return DraletiaServer.getServerXML(
 					getApplicationContext(),
 					getString(R.string.forgot_password_url),
 					additionalParts,
 					false);
-			return responseXml;
 		}
 		
 		protected void onPostExecute(Element result) {
@@ -349,7 +350,7 @@ public class Login extends RefreshableActivity {
 		private void processServerResponse(Element responseXml) {
 			if (responseXml != null) {
 				boolean success = Boolean.parseBoolean(responseXml
-						.getAttribute("success"));
+						.getAttribute(DraletiaConstants.STATUS_XML_ATTRIB_SUCCESS));
 				if (success) {
 					showDialog(FORGOT_PW_SUBMITTED_DIALOG_KEY);
 				}

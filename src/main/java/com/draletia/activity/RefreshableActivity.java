@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.draletia.R;
+import com.draletia.task.DeleteFaceTask;
+import com.draletia.util.DraletiaConstants;
 
 /**
  * Base for screens with a refresh button and a progress icon, both driven by data refresh
@@ -56,11 +58,11 @@ public abstract class RefreshableActivity extends BaseActivity {
 
 	@Override
 	protected void onResume() {
-		IntentFilter dataRefreshCompleteFilter = new IntentFilter("com.draletia.action.DATA_REFRESH_COMPLETE");
+		IntentFilter dataRefreshCompleteFilter = new IntentFilter(DraletiaConstants.DATA_REFRESH_COMPLETE);
         mDataRefreshCompleteRcvr = new DataRefreshCompleteReceiver();
         registerReceiver(mDataRefreshCompleteRcvr, dataRefreshCompleteFilter);
         
-        IntentFilter dataRefreshStartedFilter = new IntentFilter("com.draletia.action.DATA_REFRESH_STARTED");
+        IntentFilter dataRefreshStartedFilter = new IntentFilter(DraletiaConstants.DATA_REFRESH_STARTED);
         mDataRefreshStartedRcvr = new DataRefreshStartedReceiver();
         registerReceiver(mDataRefreshStartedRcvr, dataRefreshStartedFilter);
         super.onResume();
@@ -71,8 +73,8 @@ public abstract class RefreshableActivity extends BaseActivity {
 		// A refresh starts when the global code arrives as either the request or the result, or
 		// when one of the two other result codes arrives.
 		if (reqCode == REQUEST_CODE_GLOBAL_REFRESH || resultCode == REQUEST_CODE_GLOBAL_REFRESH
-					|| resultCode == 23424
-					|| resultCode == 4512) {
+					|| resultCode == FlagFaceDialog.RESULT_CODE_FACE_FLAGGED
+					|| resultCode == DeleteFaceTask.RESULT_CODE_FACE_DELETED) {
 			startBackgroundRefresh();
 		}
 		super.onActivityResult(reqCode, resultCode, data);
@@ -83,7 +85,7 @@ public abstract class RefreshableActivity extends BaseActivity {
         	// The icon is hidden on every completion. A missing "success" extra counts as a
         	// failure and shows the error toast.
         	updateProgressIconVisibility(false);
-            boolean success = intent.getBooleanExtra("success", false);
+            boolean success = intent.getBooleanExtra(DraletiaConstants.EXTRA_SUCCESS_KEY, false);
             if (success) {
             	onBackgroundRefreshComplete();
             } else {

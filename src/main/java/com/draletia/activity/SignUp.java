@@ -62,11 +62,10 @@ public class SignUp extends BaseActivity {
 
         mMaleButton = (RadioButton) findViewById(R.id.male_button);
 
-        View v = findViewById(R.id.terms_prompt);
-        v.setOnClickListener(new View.OnClickListener() {
+        View termsPrompt = findViewById(R.id.terms_prompt);
+        termsPrompt.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
-    			final Toast dialog = Toast.makeText(v.getContext(), "Please wait...", Toast.LENGTH_LONG);
-				dialog.show();
+    			Toast.makeText(v.getContext(), "Please wait...", Toast.LENGTH_LONG).show();
     			startActivity(new Intent(v.getContext(), TermsViewer.class));
     		}
     	});
@@ -95,11 +94,11 @@ public class SignUp extends BaseActivity {
     		}
     	});
         super.onCreate(savedInstanceState);
-        configureHeaderBar(1);
+        configureHeaderBar(HEADER_BAR_BUTTON_BACK);
 
     	// The result receiver lives until destroy, so a broadcast sent while paused still closes the
     	// submitting dialog.
-    	IntentFilter submitCompleteFilter = new IntentFilter("com.draletia.SUBMIT_COMPLETE");
+    	IntentFilter submitCompleteFilter = new IntentFilter(RegisterTask.SUBMIT_COMPLETE);
     	mSubmitReceiver = new SubmitComplete();
     	registerReceiver(mSubmitReceiver, submitCompleteFilter, DraletiaConstants.PERMISSION_PRIVATE_BROADCAST, null);
     }
@@ -147,14 +146,14 @@ public class SignUp extends BaseActivity {
     	public void onReceive(Context ctx, Intent intent) {
     		// Removed rather than dismissed, so the next submit builds a fresh progress dialog.
     		removeDialog(SUBMITTING_DIALOG_KEY);
-    		boolean success = intent.getBooleanExtra("success", false);
+    		boolean success = intent.getBooleanExtra(DraletiaConstants.EXTRA_SUCCESS_KEY, false);
     		if (success) {
     			submitComplete(intent);
     		} else {
     			// The broadcast's message is shown in the dialog. The "error" extra picks the
     			// error dialog; otherwise the message is treated as invalid input.
-    			mErrorStr = intent.getStringExtra("message");
-    			if (intent.getBooleanExtra("error", false)) {
+    			mErrorStr = intent.getStringExtra(DraletiaConstants.EXTRA_MESSAGE_KEY);
+    			if (intent.getBooleanExtra(DraletiaConstants.EXTRA_ERROR_KEY, false)) {
     				showDialog(SUBMIT_ERROR_DIALOG_KEY);
     			} else {
     				showDialog(SUBMIT_INVALID_DIALOG_KEY);

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 
 import com.draletia.R;
+import com.draletia.util.DraletiaConstants;
 
 /**
  * Activity for top level navigation of the application. Contains the user's
@@ -201,12 +202,12 @@ public class TabbedNav extends TabActivity {
 	@Override
 	protected void onResume() {
 		IntentFilter refreshCompleteFilter = new IntentFilter(
-				"com.draletia.action.DATA_REFRESH_COMPLETE");
+				DraletiaConstants.DATA_REFRESH_COMPLETE);
 		mDataRefreshCompleteRcvr = new DataRefreshCompleteReceiver();
 		registerReceiver(mDataRefreshCompleteRcvr, refreshCompleteFilter);
 
 		IntentFilter refreshStartedFilter = new IntentFilter(
-				"com.draletia.action.DATA_REFRESH_STARTED");
+				DraletiaConstants.DATA_REFRESH_STARTED);
 		mDataRefreshStartedRcvr = new DataRefreshStartedReceiver();
 		registerReceiver(mDataRefreshStartedRcvr, refreshStartedFilter);
 
