@@ -13,6 +13,7 @@ import com.draletia.R;
 import com.draletia.adapter.DraletiaDbAdapter;
 import com.draletia.bean.User;
 import com.draletia.service.PostFaceResponseService;
+import com.draletia.service.PostFaceService;
 
 /**
  * Posting screen for a response to one status. It reuses the friend_asker layout and sends the
@@ -73,10 +74,10 @@ public class FaceResponder extends PostFace {
 	@Override
 	protected void executePostFaceTask(Context ctx, boolean audioRecorded, String caption) {
 		Intent intent = new Intent(ctx, PostFaceResponseService.class);
-		intent.putExtra("audioRecorded", audioRecorded);
-		intent.putExtra("caption", caption);
-		intent.putExtra("post-intent", getPostExecuteIntentAction());
-		intent.putExtra("statusId", mSelectedStatusId);
+		intent.putExtra(PostFaceService.EXTRA_AUDIO_RECORDED, audioRecorded);
+		intent.putExtra(PostFaceService.EXTRA_CAPTION, caption);
+		intent.putExtra(PostFaceService.EXTRA_POST_EXECUTE_INTENT_ACTION, getPostExecuteIntentAction());
+		intent.putExtra(PostFaceResponseService.EXTRA_KEY_STATUS_ID, mSelectedStatusId);
 		startService(intent);
 	}
 }

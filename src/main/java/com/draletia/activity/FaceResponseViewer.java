@@ -16,7 +16,10 @@ import com.draletia.bean.FaceViewable;
 import com.draletia.bean.User;
 import com.draletia.multipart.Part;
 import com.draletia.multipart.StringPart;
+import com.draletia.service.StatusRefreshService;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.DraletiaServer;
+import com.draletia.util.FaceCache;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,7 +160,7 @@ public class FaceResponseViewer extends BaseFaceViewer
 	protected FaceResponseImageAdapter initializeImageAdapter(FaceStatus status)
 	{
 		// Protected so a subclass can supply a different adapter for the same status.
-		return new FaceResponseImageAdapter(getApplicationContext(), status, 2, getGalleryLayoutParams());
+		return new FaceResponseImageAdapter(getApplicationContext(), status, FaceCache.FACE_VIEWER_SIZE, getGalleryLayoutParams());
 	}
 
 	private String determineOwnerString()
@@ -182,7 +185,7 @@ public class FaceResponseViewer extends BaseFaceViewer
 	@Override
 	public void startBackgroundRefresh()
 	{
-		sendBroadcast(new Intent("com.draletia.action.ACTION_REFRESH_STATUSES"));
+		sendBroadcast(new Intent(StatusRefreshService.ACTION_REFRESH_STRING));
 	}
 
 	@Override
@@ -244,9 +247,9 @@ public class FaceResponseViewer extends BaseFaceViewer
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Request code 1 closes this viewer whatever the result code was. super still receives the
-		// result.
-		if (requestCode == 1)
+		// Request code ACTIVITY_RESPONSE_TO_FACE closes this viewer whatever the result code was.
+		// super still receives the result.
+		if (requestCode == ACTIVITY_RESPONSE_TO_FACE)
 		{
 			// Close the activity.
 			finish();
@@ -272,7 +275,7 @@ public class FaceResponseViewer extends BaseFaceViewer
 		{
 			// Post viewed response update.
 			List<Part> additionalPostParams = new ArrayList<Part>(1);
-			additionalPostParams.add(new StringPart("responseId", mResponseId));
+			additionalPostParams.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_RESPONSEID, mResponseId));
 
 			// The local flag was already cleared before this post, so a failed post is not retried
 			// from here.

@@ -9,6 +9,8 @@ import com.draletia.adapter.HomeFacesImageAdapter;
 import com.draletia.adapter.RefreshableBaseAdapter;
 import com.draletia.bean.FaceStatus;
 import com.draletia.bean.User;
+import com.draletia.service.StatusRefreshService;
+import com.draletia.util.FaceCache;
 
 /**
  * {@link BaseFaceViewer} implementation that visualizes the friends faces as
@@ -38,7 +40,7 @@ public class FaceViewer extends BaseFaceViewer
 
 	protected RefreshableBaseAdapter initializeFaceAdapter()
 	{
-		return new HomeFacesImageAdapter(getApplicationContext(), 2, getGalleryLayoutParams(), null);
+		return new HomeFacesImageAdapter(getApplicationContext(), FaceCache.FACE_VIEWER_SIZE, getGalleryLayoutParams(), null);
 	}
 
 	@Override
@@ -70,6 +72,6 @@ public class FaceViewer extends BaseFaceViewer
 	public void startBackgroundRefresh()
 	{
 		// Only asks for a refresh by broadcast; nothing is reloaded here.
-		sendBroadcast(new Intent("com.draletia.action.ACTION_REFRESH_STATUSES"));
+		sendBroadcast(new Intent(StatusRefreshService.ACTION_REFRESH_STRING));
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.draletia.R;
+import com.draletia.service.PostFaceService;
 import com.draletia.service.PostFriendRequestService;
 import com.draletia.util.FaceCache;
 import com.draletia.util.StringUtil;
@@ -59,7 +60,7 @@ public class FriendAsker extends PostFace
 			// Update the friend face image.
 			Bitmap faceBmp = FaceCache.getCachedFace(getApplicationContext(),
 					StringUtil.extractCacheKey(mSelectedPersonFacePath),
-					BitmapFactory.decodeResource(getResources(), R.drawable.default_face_male), 1);
+					BitmapFactory.decodeResource(getResources(), R.drawable.default_face_male), FaceCache.FACE_GRID_SIZE);
 
 			// The default male face is handed to the cache as a fallback. The view is hidden only
 			// if the result is still null.
@@ -103,14 +104,14 @@ public class FriendAsker extends PostFace
 	}
 
 	@Override
-	protected void executePostFaceTask(Context applicationContext, boolean audioRecorded, String status)
+	protected void executePostFaceTask(Context ctx, boolean audioRecorded, String caption)
 	{
 		// Posting is handed to PostFriendRequestService; friendId names who the request is for.
-		Intent intent = new Intent(applicationContext, PostFriendRequestService.class);
-		intent.putExtra("audioRecorded", audioRecorded);
-		intent.putExtra("caption", status);
-		intent.putExtra("post-intent", getPostExecuteIntentAction());
-		intent.putExtra("friendId", mSelectedPersonUserId);
+		Intent intent = new Intent(ctx, PostFriendRequestService.class);
+		intent.putExtra(PostFaceService.EXTRA_AUDIO_RECORDED, audioRecorded);
+		intent.putExtra(PostFaceService.EXTRA_CAPTION, caption);
+		intent.putExtra(PostFaceService.EXTRA_POST_EXECUTE_INTENT_ACTION, getPostExecuteIntentAction());
+		intent.putExtra(PostFriendRequestService.EXTRA_KEY_FRIEND_ID, mSelectedPersonUserId);
 		startService(intent);
 	}
 }

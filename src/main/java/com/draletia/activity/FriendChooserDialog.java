@@ -47,7 +47,7 @@ public class FriendChooserDialog extends BaseActivity
 				// under "clickedFriend" with RESULT_OK.
 				Friend clickedFriend = (Friend) view.getTag();
 				Intent passBack = new Intent();
-				passBack.putExtra("clickedFriend", clickedFriend);
+				passBack.putExtra(PostMessage.EXTRA_KEY_CLICKED_FRIEND, clickedFriend);
 				setResult(Activity.RESULT_OK, passBack);
 				finish();
 			}
@@ -72,23 +72,25 @@ public class FriendChooserDialog extends BaseActivity
 	private Integer loadFriendsList()
 	{
 		// Get all of the friends currently in the database.
-		Cursor notesCursor = mDbAdapter.fetchAllFriends();
-		startManagingCursor(notesCursor);
+		Cursor friendsCursor = mDbAdapter.fetchAllFriends();
+		startManagingCursor(friendsCursor);
 
 		// Create an array to specify the cursor columns to bind.
-		String[] from = new String[] { "image_url", "first", "last", "user_id", "image_url", "gender" };
+		String[] from = new String[] { DraletiaDbAdapter.KEY_IMAGE_URL, DraletiaDbAdapter.KEY_FIRST_NAME,
+				DraletiaDbAdapter.KEY_LAST_NAME, DraletiaDbAdapter.KEY_USER_ID, DraletiaDbAdapter.KEY_IMAGE_URL,
+				DraletiaDbAdapter.KEY_GENDER };
 
 		// Create an array to specify the row views the columns are bound to.
 		int[] to = new int[] { R.id.latest_face, R.id.first_name, R.id.last_name, R.id.user_id, R.id.face_path,
 				R.id.gender };
 
 		// Now create an array adapter and set it to display using our row.
-		SimpleCursorAdapter notes = new FriendChooserCursorAdapter(getApplicationContext(),
-				R.layout.friend_chooser_row, notesCursor, from, to);
+		SimpleCursorAdapter friendsAdapter = new FriendChooserCursorAdapter(getApplicationContext(),
+				R.layout.friend_chooser_row, friendsCursor, from, to);
 
-		mFriendsList.setAdapter(notes);
+		mFriendsList.setAdapter(friendsAdapter);
 		
 		// Return the number of friends loaded.
-		return notes.getCount();
+		return friendsAdapter.getCount();
 	}
 }

@@ -14,7 +14,10 @@ import com.draletia.bean.FaceViewable;
 import com.draletia.bean.FriendRequest;
 import com.draletia.multipart.Part;
 import com.draletia.multipart.StringPart;
+import com.draletia.service.FriendsRefreshService;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.DraletiaServer;
+import com.draletia.util.FaceCache;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +62,7 @@ public class FriendRequestViewer extends BaseFaceViewer
 	{
 		// Builds a new adapter each time, replacing the previous one. Called on create and after
 		// each background refresh.
-		mImageAdapter = new FriendRequestImageAdapter(getApplicationContext(), 2, getGalleryLayoutParams());
+		mImageAdapter = new FriendRequestImageAdapter(getApplicationContext(), FaceCache.FACE_VIEWER_SIZE, getGalleryLayoutParams());
 
 		setImageAdapter(mImageAdapter);
 	}
@@ -67,7 +70,7 @@ public class FriendRequestViewer extends BaseFaceViewer
 	@Override
 	public void startBackgroundRefresh()
 	{
-		sendBroadcast(new Intent("com.draletia.action.ACTION_REFRESH_FRIENDS"));
+		sendBroadcast(new Intent(FriendsRefreshService.ACTION_REFRESH_STRING));
 	}
 
 	@Override
@@ -106,9 +109,9 @@ public class FriendRequestViewer extends BaseFaceViewer
 			new AsyncTask<String, Void, Boolean>()
 			{
 				@Override
-				protected Boolean doInBackground(String... requestId)
+				protected Boolean doInBackground(String... requestIds)
 				{
-					return processFriendRequestDecision(requestId[0]);
+					return processFriendRequestDecision(requestIds[0]);
 				}
 
 				@Override
@@ -132,15 +135,15 @@ public class FriendRequestViewer extends BaseFaceViewer
 
 			// Report the friend request decision to the hosting server.
 			List<Part> additionalParts = new ArrayList<Part>(1);
-			additionalParts.add(new StringPart("requestId", requestId));
+			additionalParts.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_REQUESTID, requestId));
 			// The decision is sent as "accepted" or "rejected" under "status".
 			if (decision.equals(Decision.ACCEPT))
 			{
-				additionalParts.add(new StringPart("status", "accepted"));
+				additionalParts.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_STATUS, "accepted"));
 			}
 			else
 			{
-				additionalParts.add(new StringPart("status", "rejected"));
+				additionalParts.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_STATUS, "rejected"));
 			}
 			
 			boolean success = DraletiaServer.getServerResponse(getApplicationContext(),

@@ -28,7 +28,10 @@ import com.draletia.adapter.FriendsImageAdapter;
 import com.draletia.adapter.SearchResultsCursorAdapter;
 import com.draletia.bean.FaceViewable;
 import com.draletia.bean.Friend;
+import com.draletia.service.FriendsRefreshService;
 import com.draletia.task.SearchFriendsTask;
+import com.draletia.util.DraletiaConstants;
+import com.draletia.util.FaceCache;
 import com.draletia.util.FaceGridLongClickListener;
 
 /**
@@ -74,7 +77,7 @@ public class FriendsViewer extends RefreshableActivity {
 		// The footer grid is still null during initializeViews, so the request refresh there does
 		// nothing.
 		mFriendRequestAdapter = new FriendRequestImageAdapter(getApplicationContext(), 
-				1, 
+				FaceCache.FACE_GRID_SIZE, 
 				getGridViewLayoutParams());
 		
 		initializeViews();
@@ -156,10 +159,10 @@ public class FriendsViewer extends RefreshableActivity {
 				
 				Intent friendFaces = new Intent(getApplicationContext(),
 						HisFacesViewer.class);
-				friendFaces.putExtra("targetId", clickedFriend.getUserId());
-				friendFaces.putExtra("targetFirstName", clickedFriend.getFirstName());
-				friendFaces.putExtra("targetLastName", clickedFriend.getLastName());
-				friendFaces.putExtra("targetHimOrHer", clickedFriend.getHimOrHer());
+				friendFaces.putExtra(HisFacesViewer.TARGET_USER_ID, clickedFriend.getUserId());
+				friendFaces.putExtra(HisFacesViewer.TARGET_FIRST_NAME, clickedFriend.getFirstName());
+				friendFaces.putExtra(HisFacesViewer.TARGET_LAST_NAME, clickedFriend.getLastName());
+				friendFaces.putExtra(HisFacesViewer.TARGET_HIM_OR_HER, clickedFriend.getHimOrHer());
 				FriendsViewer.this.startActivityForResult(friendFaces, ACTIVITY_REQUEST_CODE);
 			}
 		});
@@ -186,9 +189,9 @@ public class FriendsViewer extends RefreshableActivity {
 						int position, long id) {
 					Intent showFriendRequest = new Intent(getApplicationContext(),
 							FriendRequestViewer.class);
-					showFriendRequest.putExtra("pos", position);
+					showFriendRequest.putExtra(DraletiaConstants.POSITION_KEY, position);
 					// The same number is checked as a result code in onActivityResult.
-					startActivityForResult(showFriendRequest, 234238532);
+					startActivityForResult(showFriendRequest, REQUEST_CODE_GLOBAL_REFRESH);
 				}
 			});
 		}
@@ -200,7 +203,7 @@ public class FriendsViewer extends RefreshableActivity {
 	 */
 	private void refreshFriendsGrid() {
 		FriendsImageAdapter adapter = new FriendsImageAdapter(getApplicationContext(), 
-				1);
+				FaceCache.FACE_GRID_SIZE);
 		if (adapter.getCount() > 0) {
 			mFriendsGrid.setAdapter(adapter);
 			showView(ViewType.GRID);
@@ -221,26 +224,27 @@ public class FriendsViewer extends RefreshableActivity {
 	 * latestFacePath is bound twice: to the face image and to the face_path text.
 	 */
 	private Integer updateSearchResultsAdapter() {
-		Cursor notesCursor = mDbAdapter.fetchSearchResults();
+		Cursor searchResultsCursor = mDbAdapter.fetchSearchResults();
         
-        String[] from1 = new String[] {"latestFacePath",
-				"first", "last", "user_id", "latestFacePath"}; 
-		int[] to1 = new int[] { R.id.latest_face, R.id.first_name,	R.id.last_name, R.id.user_id, R.id.face_path};
-		SimpleCursorAdapter notes = new SearchResultsCursorAdapter(getApplicationContext(),
-				R.layout.search_results_row, notesCursor, from1, to1);
-		mSearchResultsList.setAdapter(notes);
+        String[] from = new String[] {DraletiaDbAdapter.KEY_LATEST_FACE_PATH,
+				DraletiaDbAdapter.KEY_FIRST_NAME, DraletiaDbAdapter.KEY_LAST_NAME, DraletiaDbAdapter.KEY_USER_ID,
+				DraletiaDbAdapter.KEY_LATEST_FACE_PATH}; 
+		int[] to = new int[] { R.id.latest_face, R.id.first_name,	R.id.last_name, R.id.user_id, R.id.face_path};
+		SimpleCursorAdapter searchResultsAdapter = new SearchResultsCursorAdapter(getApplicationContext(),
+				R.layout.search_results_row, searchResultsCursor, from, to);
+		mSearchResultsList.setAdapter(searchResultsAdapter);
 		// The replaced search's cursor is closed here, the last one at destroy.
 		if (mSearchResultsCursor != null)
 			mSearchResultsCursor.close();
-		mSearchResultsCursor = notesCursor;
+		mSearchResultsCursor = searchResultsCursor;
 
-		return notes.getCount();
+		return searchResultsAdapter.getCount();
 	}
 	
 	public void onResume() {
 		// Registered here and unregistered in onPause, so search completions are handled only
 		// while this activity is in the foreground.
-		IntentFilter submitComplete = new IntentFilter("com.draletia.SEARCH_COMPLETE");
+		IntentFilter submitComplete = new IntentFilter(SearchFriendsTask.SEARCH_COMPLETE);
 		mSubmitReceiver = new SubmitComplete();
 		registerReceiver(mSubmitReceiver, submitComplete);
 	    super.onResume();
@@ -262,7 +266,7 @@ public class FriendsViewer extends RefreshableActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
         	// A missing success extra counts as failure.
-        	if (intent.getBooleanExtra("success", false)) {
+        	if (intent.getBooleanExtra(DraletiaConstants.EXTRA_SUCCESS_KEY, false)) {
     			// If the field was cleared before the search finished, the friends grid is shown
     			// rather than results.
     			if (mSearchInput.getText().length() == 0) {
@@ -276,7 +280,7 @@ public class FriendsViewer extends RefreshableActivity {
     				}
     			}
         	} else {
-				String errorStr = intent.getStringExtra("message");
+				String errorStr = intent.getStringExtra(DraletiaConstants.EXTRA_MESSAGE_KEY);
 				Toast.makeText(context, "Unexpected exception: " + errorStr, Toast.LENGTH_LONG).show();
         	}
         }
@@ -291,7 +295,7 @@ public class FriendsViewer extends RefreshableActivity {
 	@Override
 	public void startBackgroundRefresh() {
 		// The refresh itself is done by whatever receives this broadcast.
-		sendBroadcast(new Intent("com.draletia.action.ACTION_REFRESH_FRIENDS"));
+		sendBroadcast(new Intent(FriendsRefreshService.ACTION_REFRESH_STRING));
 	}
 	
 	private void refreshFriendRequestsGrid() {
@@ -361,8 +365,8 @@ public class FriendsViewer extends RefreshableActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Passes this result code on to this activity's own caller.
-		if (resultCode == 234238532) {
-			setResult(234238532);
+		if (resultCode == REQUEST_CODE_GLOBAL_REFRESH) {
+			setResult(REQUEST_CODE_GLOBAL_REFRESH);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.draletia.adapter.DraletiaDbAdapter;
+import com.draletia.util.DraletiaConstants;
 
 /**
  * Opens FaceViewer at the newest status with new responses. Index -1 means none, so the activity
@@ -18,7 +19,7 @@ public class GoToNewestFaceResponse extends Activity {
 		int index = dbAdapter.fetchLatestStatusIndexWithNewResponses();
 		if (index != -1) {
 			Intent showFace = new Intent(getApplicationContext(), FaceViewer.class);
-			showFace.putExtra("pos", index);
+			showFace.putExtra(DraletiaConstants.POSITION_KEY, index);
 			startActivity(showFace);
 		}
 		finish();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.draletia.adapter.DraletiaDbAdapter;
+import com.draletia.util.DraletiaConstants;
 
 /**
  * Opens MessageFaceViewer at the newest message with new responses. Index -1 means none, so it
@@ -18,7 +19,7 @@ public class GoToNewestMessageFaceResponse extends Activity {
 		int index = dbAdapter.fetchLatestMessageIndexWithNewResponses();
 		if (index != -1) {
 			Intent showFace = new Intent(getApplicationContext(), MessageFaceViewer.class);
-			showFace.putExtra("pos", index);
+			showFace.putExtra(DraletiaConstants.POSITION_KEY, index);
 			startActivity(showFace);
 		}
 		finish();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.draletia.adapter.DraletiaDbAdapter;
+import com.draletia.util.DraletiaConstants;
 
 /**
  * Opens MyFaceViewer at my newest status with new responses. Index -1 means none, so it only
@@ -18,7 +19,7 @@ public class GoToNewestMyFaceResponse extends Activity {
 		int index = dbAdapter.fetchLatestMyStatusIndexWithNewResponses();
 		if (index != -1) {
 			Intent showFace = new Intent(getApplicationContext(), MyFaceViewer.class);
-			showFace.putExtra("pos", index);
+			showFace.putExtra(DraletiaConstants.POSITION_KEY, index);
 			startActivity(showFace);
 		}
 		finish();

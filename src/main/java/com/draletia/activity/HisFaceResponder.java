@@ -1,5 +1,7 @@
 package com.draletia.activity;
 
+import com.draletia.service.HisStatusRefreshService;
+
 /**
  * Responses sent from here trigger a refresh of his statuses afterwards.
  */
@@ -7,7 +9,7 @@ public class HisFaceResponder extends FaceResponder {
 
 	@Override
 	protected String getPostExecuteIntentAction() {
-		return "com.draletia.action.ACTION_REFRESH_HIS_STATUSES";
+		return HisStatusRefreshService.ACTION_REFRESH_STRING;
 	}
 	
 }

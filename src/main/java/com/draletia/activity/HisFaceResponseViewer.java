@@ -7,6 +7,8 @@ import com.draletia.adapter.DraletiaDbAdapter;
 import com.draletia.adapter.HisFaceResponseImageAdapter;
 import com.draletia.bean.FaceResponse;
 import com.draletia.bean.FaceStatus;
+import com.draletia.service.HisStatusRefreshService;
+import com.draletia.util.FaceCache;
 
 public class HisFaceResponseViewer extends FaceResponseViewer {
 	
@@ -14,13 +16,13 @@ public class HisFaceResponseViewer extends FaceResponseViewer {
 	 * Uses the same refresh action that HisFaceResponder broadcasts after posting.
 	 */
 	public void startBackgroundRefresh() {
-		sendBroadcast(new Intent("com.draletia.action.ACTION_REFRESH_HIS_STATUSES"));
+		sendBroadcast(new Intent(HisStatusRefreshService.ACTION_REFRESH_STRING));
 	}
 	
 	protected FaceResponseImageAdapter initializeImageAdapter(FaceStatus status) {
 		return new HisFaceResponseImageAdapter(getApplicationContext(), 
 				status,
-	    		2,
+	    		FaceCache.FACE_VIEWER_SIZE,
 	    		getGalleryLayoutParams());
 	}
 	

@@ -7,6 +7,8 @@ import com.draletia.adapter.HisFaceResponseImageAdapter;
 import com.draletia.adapter.HisFacesImageAdapter;
 import com.draletia.adapter.RefreshableBaseAdapter;
 import com.draletia.bean.FaceStatus;
+import com.draletia.service.HisStatusRefreshService;
+import com.draletia.util.FaceCache;
 
 /**
  * FaceViewer for his statuses: his gallery and response adapters, his refresh broadcast and his
@@ -15,12 +17,12 @@ import com.draletia.bean.FaceStatus;
 public class HisFaceViewer extends FaceViewer {
 		
 	public void startBackgroundRefresh() {
-		sendBroadcast(new Intent("com.draletia.action.ACTION_REFRESH_HIS_STATUSES"));
+		sendBroadcast(new Intent(HisStatusRefreshService.ACTION_REFRESH_STRING));
 	}
 	
 	protected RefreshableBaseAdapter initializeFaceAdapter() {
 		return new HisFacesImageAdapter(getApplicationContext(), 
-	    		2,
+	    		FaceCache.FACE_VIEWER_SIZE,
 	    		getGalleryLayoutParams());
 	}
 	
@@ -28,7 +30,7 @@ public class HisFaceViewer extends FaceViewer {
 	protected BaseAdapter initializeFaceResponseAdapter(FaceStatus currentStatus) {
 		return new HisFaceResponseImageAdapter(getApplicationContext(), 
 			currentStatus,
-			1,
+			FaceCache.FACE_GRID_SIZE,
 			getGridViewLayoutParams());
 	}
 	

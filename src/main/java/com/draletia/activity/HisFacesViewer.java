@@ -23,7 +23,11 @@ import com.draletia.bean.FaceStatus;
 import com.draletia.bean.FaceViewable;
 import com.draletia.bean.Friend;
 import com.draletia.bean.User;
+import com.draletia.service.HisFacesChainingRefreshService;
+import com.draletia.service.HisPublicFacesChainingRefreshService;
 import com.draletia.task.DeleteFriendTask;
+import com.draletia.util.DraletiaConstants;
+import com.draletia.util.FaceCache;
 import com.draletia.util.FaceGridLongClickListener;
 
 public class HisFacesViewer extends RefreshableActivity {
@@ -77,7 +81,7 @@ public class HisFacesViewer extends RefreshableActivity {
 		super.onCreate(savedInstanceState);
 
 		mElseHeaderBar.setVisibility(View.VISIBLE);
-		configureHeaderBar(1, 2, 3);
+		configureHeaderBar(HEADER_BAR_BUTTON_BACK, HEADER_BAR_BUTTON_REFRESH, HEADER_BAR_BUTTON_POST);
 		
 		startBackgroundRefresh();
 	}
@@ -96,7 +100,7 @@ public class HisFacesViewer extends RefreshableActivity {
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent showFace = new Intent(getApplicationContext(), HisFaceViewer.class);
-				showFace.putExtra("pos", position);
+				showFace.putExtra(DraletiaConstants.POSITION_KEY, position);
 				startActivityForResult(showFace, ACTIVITY_FACE_VIEWER);
 			}
 		});
@@ -116,9 +120,8 @@ public class HisFacesViewer extends RefreshableActivity {
 					friendFaces.putExtra(TARGET_FIRST_NAME, clickedFriend.getFirstName());
 					friendFaces.putExtra(TARGET_LAST_NAME, clickedFriend.getLastName());
 					friendFaces.putExtra(TARGET_HIM_OR_HER, clickedFriend.getHimOrHer());
-					// This number also appears as the result code that onActivityResult forwards,
-					// so change both places together.
-					startActivityForResult(friendFaces, 234238532);
+					// This code also appears as the result code that onActivityResult forwards.
+					startActivityForResult(friendFaces, REQUEST_CODE_GLOBAL_REFRESH);
 				}
 			}
 		});
@@ -169,10 +172,10 @@ public class HisFacesViewer extends RefreshableActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// When a child returns result code 234238532 (the same number used as the friend-viewer
-		// request code), it is passed on as this activity's own result. Any other result is not
-		// forwarded.
-		if (resultCode == 234238532) {
+		// When a child returns result code REQUEST_CODE_GLOBAL_REFRESH (the same code used as the
+		// friend-viewer request code), it is passed on as this activity's own result. Any other
+		// result is not forwarded.
+		if (resultCode == REQUEST_CODE_GLOBAL_REFRESH) {
 			setResult(resultCode);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -190,7 +193,7 @@ public class HisFacesViewer extends RefreshableActivity {
 	}
 
 	private void updateAndDisplayGrid(boolean doAnim) {
-		BaseAdapter gridAdapter = new HisFacesImageAdapter(getApplicationContext(), 1, getGridViewLayoutParams());
+		BaseAdapter gridAdapter = new HisFacesImageAdapter(getApplicationContext(), FaceCache.FACE_GRID_SIZE, getGridViewLayoutParams());
 		
 		if (gridAdapter.getCount() > 0) {
 			LinearLayout.LayoutParams paneParams = (LinearLayout.LayoutParams) mFriendsPane.getLayoutParams();
@@ -219,7 +222,7 @@ public class HisFacesViewer extends RefreshableActivity {
 	}
 
 	private void updateFriendsPane() {
-		BaseAdapter friendsAdapter = new HisFriendsImageAdapter(getApplicationContext(), HisFacesViewer.ACTIVITY_FACE_VIEWER);
+		BaseAdapter friendsAdapter = new HisFriendsImageAdapter(getApplicationContext(), FaceCache.FACE_GRID_SIZE);
 		if (friendsAdapter.getCount() > 0) {
 			mFriendsGridView.setAdapter(friendsAdapter);
 			mFriendsGridView.setVisibility(View.VISIBLE);
@@ -268,7 +271,7 @@ public class HisFacesViewer extends RefreshableActivity {
 		boolean handled;
 		switch (item.getItemId()) {
 		case MENU_DELETE_FRIEND:
-			showDialog(14424);
+			showDialog(DIALOG_DELETE_FRIEND_PROMPT);
 			handled = true;
 			break;
 		case MENU_ASK_FRIEND:
@@ -284,13 +287,13 @@ public class HisFacesViewer extends RefreshableActivity {
 	}
 
 	private void spawnFriendAsker() {
-		Intent viewProfile = new Intent(getApplicationContext(), FriendAsker.class);
-		viewProfile.putExtra("user_id", mTargetUserId);
-		viewProfile.putExtra("first", mTargetFirstName);
-		viewProfile.putExtra("last", mTargetLastName);
-		viewProfile.putExtra("latestFacePath", getLatestFacePath());
+		Intent askFriend = new Intent(getApplicationContext(), FriendAsker.class);
+		askFriend.putExtra("user_id", mTargetUserId);
+		askFriend.putExtra("first", mTargetFirstName);
+		askFriend.putExtra("last", mTargetLastName);
+		askFriend.putExtra("latestFacePath", getLatestFacePath());
 		
-		startActivity(viewProfile);
+		startActivity(askFriend);
 	}
 	
 	/*
@@ -312,8 +315,8 @@ public class HisFacesViewer extends RefreshableActivity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch(id) {
-		// 14424 must match the id passed to showDialog for the delete-friend menu item.
-		case 14424:
+		// This must match the id passed to showDialog for the delete-friend menu item.
+		case DIALOG_DELETE_FRIEND_PROMPT:
 			final AlertDialog alertDialog = (AlertDialog) dialog;
 			alertDialog.setMessage(getString(R.string.delete_friend_dialog_prompt_prefix) + " " 
 					+ mTargetFirstName + "'s " + getString(R.string.delete_friend_dialog_prompt_suffix));
@@ -368,9 +371,9 @@ public class HisFacesViewer extends RefreshableActivity {
 		// Friends get a refresh of all faces, and everyone else gets public faces only. The title
 		// and the menu follow the same check.
 		if (mDbAdapter.isFriendsWith(new User(mTargetUserId))) {
-			refreshFaces.setAction("com.draletia.action.ACTION_REFRESH_ACTIVITY_HIS_FACES");
+			refreshFaces.setAction(HisFacesChainingRefreshService.ACTION_REFRESH_STRING);
 		} else {
-			refreshFaces.setAction("com.draletia.action.ACTION_REFRESH_ACTIVITY_HIS_PUBLIC_FACES");
+			refreshFaces.setAction(HisPublicFacesChainingRefreshService.ACTION_REFRESH_STRING);
 		}
 		sendBroadcast(refreshFaces);
     }

@@ -1,10 +1,12 @@
 package com.draletia.activity;
 
+import com.draletia.service.MessagesRefreshService;
+
 public class MessageFaceResponder extends FaceResponder {
 
 	@Override
 	protected String getPostExecuteIntentAction() {
-		return "com.draletia.action.ACTION_REFRESH_MESSAGES";
+		return MessagesRefreshService.ACTION_REFRESH_STRING;
 	}
 
 }

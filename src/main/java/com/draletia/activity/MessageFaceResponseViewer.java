@@ -7,18 +7,20 @@ import com.draletia.adapter.DraletiaDbAdapter;
 import com.draletia.adapter.MessageFaceResponseImageAdapter;
 import com.draletia.bean.FaceResponse;
 import com.draletia.bean.FaceStatus;
+import com.draletia.service.MessagesRefreshService;
+import com.draletia.util.FaceCache;
 
 public class MessageFaceResponseViewer extends FaceResponseViewer{
 
 	@Override
 	public void startBackgroundRefresh() {
-		sendBroadcast(new Intent("com.draletia.action.ACTION_REFRESH_MESSAGES"));
+		sendBroadcast(new Intent(MessagesRefreshService.ACTION_REFRESH_STRING));
 	}
 
 	@Override
 	protected FaceResponseImageAdapter initializeImageAdapter(
 			FaceStatus faceStatus) {
-		return new MessageFaceResponseImageAdapter(getApplicationContext(), faceStatus, 2, getGalleryLayoutParams());
+		return new MessageFaceResponseImageAdapter(getApplicationContext(), faceStatus, FaceCache.FACE_VIEWER_SIZE, getGalleryLayoutParams());
 	}
 
 	@Override

@@ -13,7 +13,10 @@ import com.draletia.bean.FaceMessage;
 import com.draletia.bean.FaceStatus;
 import com.draletia.multipart.Part;
 import com.draletia.multipart.StringPart;
+import com.draletia.service.MessagesRefreshService;
+import com.draletia.util.DraletiaConstants;
 import com.draletia.util.DraletiaServer;
+import com.draletia.util.FaceCache;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,18 +25,18 @@ public class MessageFaceViewer extends FaceViewer {
 	
 	@Override
 	public void startBackgroundRefresh() {
-		sendBroadcast(new Intent("com.draletia.action.ACTION_REFRESH_MESSAGES"));
+		sendBroadcast(new Intent(MessagesRefreshService.ACTION_REFRESH_STRING));
 	}
 
 	@Override
 	protected RefreshableBaseAdapter initializeFaceAdapter() {
-		DraletiaDbAdapter mDbAdapter = DraletiaDbAdapter.getInstance(getApplicationContext());
-		return new MessagesImageAdapter(getApplicationContext(), 2, getGalleryLayoutParams(), mDbAdapter.checkIsLogin());
+		DraletiaDbAdapter dbAdapter = DraletiaDbAdapter.getInstance(getApplicationContext());
+		return new MessagesImageAdapter(getApplicationContext(), FaceCache.FACE_VIEWER_SIZE, getGalleryLayoutParams(), dbAdapter.checkIsLogin());
 	}
 
 	@Override
 	protected BaseAdapter initializeFaceResponseAdapter(FaceStatus currentStatus) {
-		return new MessageFaceResponseImageAdapter(getApplicationContext(), currentStatus, 1, getGridViewLayoutParams());
+		return new MessageFaceResponseImageAdapter(getApplicationContext(), currentStatus, FaceCache.FACE_GRID_SIZE, getGridViewLayoutParams());
 	}
 	
 	@Override
@@ -80,7 +83,7 @@ public class MessageFaceViewer extends FaceViewer {
 		@Override
 		protected Void doInBackground(Void... params) {
 			List<Part> additionalPostParams = new ArrayList<Part>(1);
-			additionalPostParams.add(new StringPart("messageId", mMessageId));
+			additionalPostParams.add(new StringPart(DraletiaConstants.POST_PARAM_NAME_MESSAGEID, mMessageId));
 			DraletiaServer.getServerResponse(getApplicationContext(), getString(R.string.message_viewed_url),
 					additionalPostParams);
 			return null;

@@ -9,6 +9,9 @@ import android.widget.GridView;
 import com.draletia.R;
 import com.draletia.adapter.DraletiaDbAdapter;
 import com.draletia.adapter.MessagesImageAdapter;
+import com.draletia.service.MessagesRefreshService;
+import com.draletia.util.DraletiaConstants;
+import com.draletia.util.FaceCache;
 import com.draletia.util.FaceGridLongClickListener;
 
 public class MessagesViewer extends RefreshableActivity {
@@ -32,7 +35,7 @@ public class MessagesViewer extends RefreshableActivity {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				Intent showFace = new Intent(getApplicationContext(), MessageFaceViewer.class);
-				showFace.putExtra("pos", position);
+				showFace.putExtra(DraletiaConstants.POSITION_KEY, position);
 				startActivity(showFace);
 			}
         });
@@ -59,7 +62,7 @@ public class MessagesViewer extends RefreshableActivity {
 
 	@Override
 	public void startBackgroundRefresh() {
-		sendBroadcast(new Intent("com.draletia.action.ACTION_REFRESH_MESSAGES"));
+		sendBroadcast(new Intent(MessagesRefreshService.ACTION_REFRESH_STRING));
 	}
 
 	@Override
@@ -68,9 +71,9 @@ public class MessagesViewer extends RefreshableActivity {
 	}
 	
 	private void refreshAndDisplayGrid(boolean doLayoutAnimation) {
-		MessagesImageAdapter baseAdapter = new MessagesImageAdapter(getApplicationContext(), 1, getGridViewLayoutParams(), mDbAdapter.checkIsLogin());
-		if (baseAdapter.getCount() > 0) {
-			mGridView.setAdapter(baseAdapter);
+		MessagesImageAdapter messagesAdapter = new MessagesImageAdapter(getApplicationContext(), FaceCache.FACE_GRID_SIZE, getGridViewLayoutParams(), mDbAdapter.checkIsLogin());
+		if (messagesAdapter.getCount() > 0) {
+			mGridView.setAdapter(messagesAdapter);
 	    	if (doLayoutAnimation) {
 	    		mGridView.startLayoutAnimation();
 	    	}
@@ -80,9 +83,9 @@ public class MessagesViewer extends RefreshableActivity {
 		}
 	}
 	
-	private void showGridView(boolean b) {
-		mEmptyLayout.setVisibility(b ? View.GONE : View.VISIBLE);
-		mGridView.setVisibility(!b ? View.GONE : View.VISIBLE);
+	private void showGridView(boolean showGrid) {
+		mEmptyLayout.setVisibility(showGrid ? View.GONE : View.VISIBLE);
+		mGridView.setVisibility(!showGrid ? View.GONE : View.VISIBLE);
 	}
 
 

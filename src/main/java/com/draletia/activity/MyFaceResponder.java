@@ -1,10 +1,12 @@
 package com.draletia.activity;
 
+import com.draletia.service.MyStatusRefreshService;
+
 public class MyFaceResponder extends FaceResponder {
 
 	@Override
 	protected String getPostExecuteIntentAction() {
-		return "com.draletia.action.ACTION_REFRESH_MY_STATUSES";
+		return MyStatusRefreshService.ACTION_REFRESH_STRING;
 	}
 
 }

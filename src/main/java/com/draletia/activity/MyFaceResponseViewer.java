@@ -7,18 +7,20 @@ import com.draletia.adapter.DraletiaDbAdapter;
 import com.draletia.adapter.MyFaceResponseImageAdapter;
 import com.draletia.bean.FaceResponse;
 import com.draletia.bean.FaceStatus;
+import com.draletia.service.MyStatusRefreshService;
+import com.draletia.util.FaceCache;
 
 public class MyFaceResponseViewer extends FaceResponseViewer {
 
 	@Override
 	public void startBackgroundRefresh() {
-		sendBroadcast(new Intent("com.draletia.action.ACTION_REFRESH_MY_STATUSES"));
+		sendBroadcast(new Intent(MyStatusRefreshService.ACTION_REFRESH_STRING));
 	}
 
 	@Override
 	protected FaceResponseImageAdapter initializeImageAdapter(
 			FaceStatus faceStatus) {
-		return new MyFaceResponseImageAdapter(getApplicationContext(), faceStatus, 2, getGalleryLayoutParams());		
+		return new MyFaceResponseImageAdapter(getApplicationContext(), faceStatus, FaceCache.FACE_VIEWER_SIZE, getGalleryLayoutParams());		
 	}
 
 	@Override

@@ -7,22 +7,24 @@ import com.draletia.adapter.MyFaceResponseImageAdapter;
 import com.draletia.adapter.MyFacesImageAdapter;
 import com.draletia.adapter.RefreshableBaseAdapter;
 import com.draletia.bean.FaceStatus;
+import com.draletia.service.MyStatusRefreshService;
+import com.draletia.util.FaceCache;
 
 public class MyFaceViewer extends FaceViewer{
 
 	@Override
 	public void startBackgroundRefresh() {
-		sendBroadcast(new Intent("com.draletia.action.ACTION_REFRESH_MY_STATUSES"));
+		sendBroadcast(new Intent(MyStatusRefreshService.ACTION_REFRESH_STRING));
 	}
 
 	@Override
 	protected RefreshableBaseAdapter initializeFaceAdapter() {		
-		return new MyFacesImageAdapter(getApplicationContext(), 2, getGalleryLayoutParams());
+		return new MyFacesImageAdapter(getApplicationContext(), FaceCache.FACE_VIEWER_SIZE, getGalleryLayoutParams());
 	}
 
 	@Override
 	protected BaseAdapter initializeFaceResponseAdapter(FaceStatus currentStatus) {
-		return new MyFaceResponseImageAdapter(getApplicationContext(), currentStatus, 1, getGridViewLayoutParams());
+		return new MyFaceResponseImageAdapter(getApplicationContext(), currentStatus, FaceCache.FACE_GRID_SIZE, getGridViewLayoutParams());
 	}
 
 	@Override

@@ -11,6 +11,9 @@ import android.widget.TextView;
 import com.draletia.R;
 import com.draletia.adapter.DraletiaDbAdapter;
 import com.draletia.adapter.MyFacesImageAdapter;
+import com.draletia.service.MyStatusRefreshService;
+import com.draletia.util.DraletiaConstants;
+import com.draletia.util.FaceCache;
 import com.draletia.util.FaceGridLongClickListener;
 
 /**
@@ -57,7 +60,7 @@ public class MyFacesViewer extends RefreshableActivity {
 				Intent showFace = new Intent(getApplicationContext(), MyFaceViewer.class);
 		        // "pos" is the index in this grid adapter's order, so the viewer must read the
 		        // same ordering.
-		        showFace.putExtra("pos", position);
+		        showFace.putExtra(DraletiaConstants.POSITION_KEY, position);
 		        startActivityForResult(showFace, ACTIVITY_FACE_VIEWER);
 			}
 		});
@@ -79,7 +82,7 @@ public class MyFacesViewer extends RefreshableActivity {
     }
     
     private void updateAndDisplayGrid(final boolean doAnim) {
-        BaseAdapter gridAdapter = new MyFacesImageAdapter(getApplicationContext(), 1, getGridViewLayoutParams());
+        BaseAdapter gridAdapter = new MyFacesImageAdapter(getApplicationContext(), FaceCache.FACE_GRID_SIZE, getGridViewLayoutParams());
         if (gridAdapter.getCount() > 0) {
         	mEmptyMessage.setVisibility(View.GONE);
             mGridView.setAdapter(gridAdapter);
@@ -122,7 +125,7 @@ public class MyFacesViewer extends RefreshableActivity {
 		Intent refreshFaces = new Intent();
 		// The refresh is scoped to the logged-in user read in onCreate.
 		refreshFaces.putExtra(TARGET_USER_ID, mCurrentUserId);
-		refreshFaces.setAction("com.draletia.action.ACTION_REFRESH_MY_STATUSES");
+		refreshFaces.setAction(MyStatusRefreshService.ACTION_REFRESH_STRING);
 		sendBroadcast(refreshFaces);
 	}
 

@@ -28,6 +28,7 @@ import com.draletia.adapter.DraletiaDbAdapter;
 import com.draletia.adapter.OAuthAdapter;
 import com.draletia.adapter.TwitterAdapter;
 import com.draletia.bean.UserSettings;
+import com.draletia.service.HomeChainingRefreshService;
 import com.draletia.service.PostFaceService;
 import com.draletia.task.PrepareOAuthTask;
 import com.draletia.util.DraletiaConstants;
@@ -124,9 +125,9 @@ public class PostFace extends BaseActivity {
     
     private Bitmap mCroppedBitmap;
 
-    private String oAudioStepLabel;
-    private String oPostActivityTitle;
-    private String oPostTaskToast;
+    private String mAudioStepLabel;
+    private String mPostActivityTitle;
+    private String mPostTaskToast;
 
     /** Called when the activity is first created. */
     @Override
@@ -147,31 +148,31 @@ public class PostFace extends BaseActivity {
         mFacebookAdapter = FacebookAdapter.getInstance();
 
         // Setup Views
-        mAllowPublicResponsesContainer = (View) findViewById(R.id.allow_public_responses_container);
+        mAllowPublicResponsesContainer = findViewById(R.id.allow_public_responses_container);
         mAllowPublicResponsesCheckbox = (CheckBox) findViewById(R.id.allow_public_responses_checkbox);
         mMakePublicCheckbox = (CheckBox) findViewById(R.id.make_public_checkbox);
-        mMakePublicText = (View) findViewById(R.id.make_public_text);
-        mAllowPublicResponsesText = (View) findViewById(R.id.allow_public_responses_text);
-        mPictureButtonContainer = (View) findViewById(R.id.picture_button_container);
-        mOptionalButtonContainer = (View) findViewById(R.id.optional_button_container);
-        mAudioOptionsContainer = (View) findViewById(R.id.audio_options_container);
-        mTextButtonContainer = (View) findViewById(R.id.text_button_container);
-        mRemoveAudioButton = (View) findViewById(R.id.remove_audio_button);
-        mRemoveTextButton = (View) findViewById(R.id.remove_text_button);
+        mMakePublicText = findViewById(R.id.make_public_text);
+        mAllowPublicResponsesText = findViewById(R.id.allow_public_responses_text);
+        mPictureButtonContainer = findViewById(R.id.picture_button_container);
+        mOptionalButtonContainer = findViewById(R.id.optional_button_container);
+        mAudioOptionsContainer = findViewById(R.id.audio_options_container);
+        mTextButtonContainer = findViewById(R.id.text_button_container);
+        mRemoveAudioButton = findViewById(R.id.remove_audio_button);
+        mRemoveTextButton = findViewById(R.id.remove_text_button);
         mCameraButton = (ImageView) findViewById(R.id.camera_button);
         mCroppedImage = (ImageView) findViewById(R.id.image_display);
         mRetakeButton = (ImageView) findViewById(R.id.retake_button);
         mMicButton = (ImageView) findViewById(R.id.mic_button);
-        mTextButton = (View) findViewById(R.id.text_button);
+        mTextButton = findViewById(R.id.text_button);
         mCaptionText = (TextView) findViewById(R.id.post_face_text_field);
         mStopButton = (ImageView) findViewById(R.id.stop_button);
         mPlayButton = (ImageView) findViewById(R.id.play_button);
         mRecordAgainButton = (ImageView) findViewById(R.id.record_again_button);
-        mGalleryButton = (View) findViewById(R.id.gallery_button);
+        mGalleryButton = findViewById(R.id.gallery_button);
         mPostTwitterCheckbox = (CheckBox) findViewById(R.id.post_twitter_checkbox);
-        mPostTwitterLabel = (View) findViewById(R.id.post_twitter_text);
+        mPostTwitterLabel = findViewById(R.id.post_twitter_text);
         mPostFacebookCheckbox = (CheckBox) findViewById(R.id.post_facebook_checkbox);
-        mPostFacebookLabel = (View) findViewById(R.id.post_facebook_text);
+        mPostFacebookLabel = findViewById(R.id.post_facebook_text);
         mPostStatusButton = (Button) findViewById(R.id.post_new_status_button);
 
         mHandler = new Handler();
@@ -184,18 +185,18 @@ public class PostFace extends BaseActivity {
         mResources = getResources();
 
         // Localized strings
-        if (oAudioStepLabel == null) {
-            oAudioStepLabel = getString(R.string.post_optional_step_label);
+        if (mAudioStepLabel == null) {
+            mAudioStepLabel = getString(R.string.post_optional_step_label);
         }
-        mAudioLabel.setText(oAudioStepLabel);
+        mAudioLabel.setText(mAudioStepLabel);
 
-        if (oPostActivityTitle == null) {
-            oPostActivityTitle = getString(R.string.post_face_title);
+        if (mPostActivityTitle == null) {
+            mPostActivityTitle = getString(R.string.post_face_title);
         }
-        mActivityTitle.setText(oPostActivityTitle);
+        mActivityTitle.setText(mPostActivityTitle);
 
-        if (oPostTaskToast == null) {
-            oPostTaskToast = getString(R.string.toast_post_face_status);
+        if (mPostTaskToast == null) {
+            mPostTaskToast = getString(R.string.toast_post_face_status);
         }
 
         // Add OnClickListener to Camera Button
@@ -327,7 +328,7 @@ public class PostFace extends BaseActivity {
             public void onClick(View v) {
                 mAudioOptionsContainer.setVisibility(View.GONE);
                 mPlayButton.setVisibility(View.GONE);
-                mAudioLabel.setText(oAudioStepLabel);
+                mAudioLabel.setText(mAudioStepLabel);
                 // Reuses the mic handler, so the new recording replaces AUDIO_FILENAME and
                 // restarts the countdown.
                 mMicButton.performClick();
@@ -340,7 +341,7 @@ public class PostFace extends BaseActivity {
             public void onClick(View v) {
                 mAudioOptionsContainer.setVisibility(View.GONE);
                 mPlayButton.setVisibility(View.GONE);
-                mAudioLabel.setText(oAudioStepLabel);
+                mAudioLabel.setText(mAudioStepLabel);
                 mOptionalButtonContainer.setVisibility(View.VISIBLE);
                 // The file is left on disk. Passing this flag as false to the service is what
                 // leaves audio out of the post.
@@ -367,7 +368,7 @@ public class PostFace extends BaseActivity {
             public void onClick(View v) {
                 mTextButtonContainer.setVisibility(View.GONE);
                 mOptionalButtonContainer.setVisibility(View.VISIBLE);
-                mAudioLabel.setText(oAudioStepLabel);
+                mAudioLabel.setText(mAudioStepLabel);
                 mCaptionText.setText("");
                 mTextPosted = false;
             }
@@ -387,7 +388,7 @@ public class PostFace extends BaseActivity {
                 // The service does the posting. This activity shows the toast and closes without
                 // waiting for the result.
                 executePostFaceTask(ctx, mAudioRecorded, caption);
-                Toast.makeText(ctx, oPostTaskToast, Toast.LENGTH_LONG).show();
+                Toast.makeText(ctx, mPostTaskToast, Toast.LENGTH_LONG).show();
                 finish();
             }
         });
@@ -444,14 +445,13 @@ public class PostFace extends BaseActivity {
 
             mPostTwitterCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // Authorization starts only when the box becomes checked and the account is
                     // not yet enabled in the stored settings. The callback URI must keep the
                     // prefix tested in isTwitterCallback.
-                    if (b && ! mUserSettings.isTwitterEnabled()) {
-                        PrepareOAuthTask task = new PrepareOAuthTask(mTwitterAdapter, PostFace.this, "draletia://twitt-post-face",
-                                54155);
-                        task.execute();
+                    if (isChecked && ! mUserSettings.isTwitterEnabled()) {
+                        new PrepareOAuthTask(mTwitterAdapter, PostFace.this, TwitterAdapter.POST_FACE_CALLBACK_URL,
+                                CONTACTING_TWITTER_DIALOG_KEY).execute();
                     }
                 }
             });
@@ -468,11 +468,11 @@ public class PostFace extends BaseActivity {
 
             mPostFacebookCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // The callback URI must keep the prefix tested in isFacebookCallback.
-                    if (b && ! mUserSettings.isFacebookEnabled()) {
+                    if (isChecked && ! mUserSettings.isFacebookEnabled()) {
                         mFacebookAdapter.authorizeUser(compoundButton.getContext(),
-                                "draletia://facebook-post-face");
+                                FacebookAdapter.CALLBACK_URL_POST_FACE);
                     }
                 }
             });
@@ -480,7 +480,7 @@ public class PostFace extends BaseActivity {
 
         // Runs only after the content view is set and every view is wired.
         super.onCreate(savedInstanceState);
-        configureHeaderBar(1);
+        configureHeaderBar(HEADER_BAR_BUTTON_BACK);
     }
 
     private boolean isPublicResponses() {
@@ -509,19 +509,19 @@ public class PostFace extends BaseActivity {
     protected void executePostFaceTask(Context ctx, boolean audioRecorded, String caption) {
         // Cache the user's params for service execution
         Intent intent = new Intent(ctx, PostFaceService.class);
-        intent.putExtra("audioRecorded", audioRecorded);
-        intent.putExtra("caption", caption);
-        intent.putExtra("isPublic", isPublicStatus());
-        intent.putExtra("isPublicResponses", isPublicResponses());
-        intent.putExtra("post-intent", getPostExecuteIntentAction());
-        intent.putExtra("isPostTwitter", isPostTwitter());
+        intent.putExtra(PostFaceService.EXTRA_AUDIO_RECORDED, audioRecorded);
+        intent.putExtra(PostFaceService.EXTRA_CAPTION, caption);
+        intent.putExtra(PostFaceService.EXTRA_IS_PUBLIC, isPublicStatus());
+        intent.putExtra(PostFaceService.EXTRA_ALLOW_PUBLIC_RESPONSES, isPublicResponses());
+        intent.putExtra(PostFaceService.EXTRA_POST_EXECUTE_INTENT_ACTION, getPostExecuteIntentAction());
+        intent.putExtra(PostFaceService.EXTRA_POST_TWITTER, isPostTwitter());
         // Tokens are set only by an auth callback received by this instance, and they are not
         // saved to the bundle. When the account was already enabled in settings, or after
         // recreation, they are null.
-        intent.putExtra("twitterToken", mTwitterToken);
-        intent.putExtra("twitterSecret", mTwitterSecret);
-        intent.putExtra("isPostFacebook", isPostFacebook());
-        intent.putExtra("facebookToken", mFacebookToken);
+        intent.putExtra(PostFaceService.EXTRA_POST_TWITTER_TOKEN, mTwitterToken);
+        intent.putExtra(PostFaceService.EXTRA_POST_TWITTER_SECRET, mTwitterSecret);
+        intent.putExtra(PostFaceService.EXTRA_POST_FACEBOOK, isPostFacebook());
+        intent.putExtra(PostFaceService.EXTRA_POST_FACEBOOK_TOKEN, mFacebookToken);
 
         startService(intent);
     }
@@ -530,7 +530,7 @@ public class PostFace extends BaseActivity {
      * Subclasses may override this. The value reaches the service under "post-intent".
      */
     protected String getPostExecuteIntentAction() {
-        return "com.draletia.action.ACTION_REFRESH_ACTIVITY_HOME";
+        return HomeChainingRefreshService.ACTION_REFRESH_STRING;
     }
 
     private Runnable mUpdateStopButtonTask = new Runnable() {
@@ -738,7 +738,7 @@ public class PostFace extends BaseActivity {
      * call has no effect until one of those runs.
      */
     public void setAudioStepLabel(String label) {
-        oAudioStepLabel = label;
+        mAudioStepLabel = label;
     }
 
     /**
@@ -746,11 +746,11 @@ public class PostFace extends BaseActivity {
      * effect.
      */
     public void setPostTaskToast(String toast) {
-        oPostTaskToast = toast;
+        mPostTaskToast = toast;
     }
 
-    public void setPostActivityTitle(String oPostActivityTitle) {
-        this.oPostActivityTitle = oPostActivityTitle;
+    public void setPostActivityTitle(String postActivityTitle) {
+        mPostActivityTitle = postActivityTitle;
     }
 
     @Override
@@ -783,7 +783,7 @@ public class PostFace extends BaseActivity {
 
     private void handleFacebookAuth(Intent intent) {
         try {
-            String token = intent.getStringExtra("token");
+            String token = intent.getStringExtra(FacebookAdapter.EXTRA_ACCESS_TOKEN);
             // A null or empty token is treated as a refusal and unchecks the box.
             if (StringUtil.hasLength(token)) {
                 mFacebookToken = token;
@@ -799,13 +799,13 @@ public class PostFace extends BaseActivity {
     private boolean isTwitterCallback(Intent intent) {
         return (intent != null && 
                 intent.getDataString() != null && 
-                intent.getDataString().startsWith("draletia://twitt-post-face"));
+                intent.getDataString().startsWith(TwitterAdapter.POST_FACE_CALLBACK_URL));
     }
 
     private boolean isFacebookCallback(Intent intent) {
         return (intent != null && 
                 intent.getDataString() != null && 
-                intent.getDataString().startsWith("draletia://facebook-post-face"));
+                intent.getDataString().startsWith(FacebookAdapter.CALLBACK_URL_POST_FACE));
     }
 
     /**

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.draletia.R;
 import com.draletia.bean.FaceViewable;
+import com.draletia.service.MessagesRefreshService;
+import com.draletia.service.PostFaceService;
 import com.draletia.service.PostMessageService;
 import com.draletia.util.FaceCache;
 import com.draletia.util.StringUtil;
@@ -119,10 +121,10 @@ public class PostMessage extends PostFace {
 	private void displaySelectedFriend() {
 		// The face is looked up first by the cache key derived from the image URL, then by the
 		// image file name. If both miss, the bitmap is null and the image view shows nothing.
-		Bitmap face = FaceCache.getCachedFace(mCtx, StringUtil.extractCacheKey(mSelectedFriend.getImageURL()), null, 1);
+		Bitmap face = FaceCache.getCachedFace(mCtx, StringUtil.extractCacheKey(mSelectedFriend.getImageURL()), null, FaceCache.FACE_GRID_SIZE);
 
 		if (face == null) {
-			face = FaceCache.getCachedFace(mCtx, mSelectedFriend.getImageFileName(), null, 1);
+			face = FaceCache.getCachedFace(mCtx, mSelectedFriend.getImageFileName(), null, FaceCache.FACE_GRID_SIZE);
 		}
 		mFriendFace.setImageBitmap(face);
 		mFriendLabel.setText(mSelectedFriend.getFirstName() + " " + mSelectedFriend.getLastName());
@@ -143,19 +145,19 @@ public class PostMessage extends PostFace {
 
 	@Override
 	protected String getPostExecuteIntentAction() {
-		return "com.draletia.action.ACTION_REFRESH_MESSAGES";
+		return MessagesRefreshService.ACTION_REFRESH_STRING;
 	}
 
 
 	@Override
 	protected void executePostFaceTask(Context ctx, boolean audioRecorded, String caption) {
 		Intent intent = new Intent(ctx, PostMessageService.class);
-		intent.putExtra("audioRecorded", audioRecorded);
-		intent.putExtra("caption", caption);
-		intent.putExtra("post-intent", getPostExecuteIntentAction());
+		intent.putExtra(PostFaceService.EXTRA_AUDIO_RECORDED, audioRecorded);
+		intent.putExtra(PostFaceService.EXTRA_CAPTION, caption);
+		intent.putExtra(PostFaceService.EXTRA_POST_EXECUTE_INTENT_ACTION, getPostExecuteIntentAction());
 		// mSelectedFriend is non-null here only because checkPostButtonEnabledState keeps the post
 		// button disabled without a friend.
-		intent.putExtra("friendId", mSelectedFriend.getUserId());
+		intent.putExtra(PostMessageService.EXTRA_KEY_FRIEND_ID, mSelectedFriend.getUserId());
 		startService(intent);
 	}
 

@@ -7,6 +7,8 @@ import com.draletia.adapter.DraletiaDbAdapter;
 import com.draletia.adapter.PublicFaceResponseImageAdapter;
 import com.draletia.bean.FaceResponse;
 import com.draletia.bean.FaceStatus;
+import com.draletia.service.PublicStatusRefreshService;
+import com.draletia.util.FaceCache;
 
 /**
  * Response viewer for public statuses. Refresh asks for public statuses rather than the user's
@@ -17,7 +19,7 @@ public class PublicFaceResponseViewer extends FaceResponseViewer {
 	@Override
 	protected FaceResponseImageAdapter initializeImageAdapter(FaceStatus currentStatus) {
 		return new PublicFaceResponseImageAdapter(getApplicationContext(), currentStatus,
-				2, getGalleryLayoutParams());
+				FaceCache.FACE_VIEWER_SIZE, getGalleryLayoutParams());
 	}
 	
 	@Override
@@ -30,6 +32,6 @@ public class PublicFaceResponseViewer extends FaceResponseViewer {
 
 	@Override
 	public void startBackgroundRefresh() {
-		sendBroadcast(new Intent("com.draletia.action.ACTION_REFRESH_PUBLIC_STATUSES"));
+		sendBroadcast(new Intent(PublicStatusRefreshService.ACTION_REFRESH_STRING));
 	}
 }

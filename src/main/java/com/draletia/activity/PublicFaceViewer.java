@@ -6,6 +6,8 @@ import android.widget.BaseAdapter;
 import com.draletia.adapter.PublicFaceResponseImageAdapter;
 import com.draletia.adapter.PublicFacesImageAdapter;
 import com.draletia.bean.FaceStatus;
+import com.draletia.service.PublicStatusRefreshService;
+import com.draletia.util.FaceCache;
 
 /**
  * Face viewer over public statuses, with responses opened in PublicFaceResponseViewer.
@@ -14,12 +16,12 @@ public class PublicFaceViewer extends FaceViewer {
 
 	@Override
 	protected PublicFacesImageAdapter initializeFaceAdapter() {
-		return new PublicFacesImageAdapter(getApplicationContext(), 2, getGalleryLayoutParams());
+		return new PublicFacesImageAdapter(getApplicationContext(), FaceCache.FACE_VIEWER_SIZE, getGalleryLayoutParams());
 	}
 
 	@Override
 	protected BaseAdapter initializeFaceResponseAdapter(FaceStatus currentStatus) {
-		return new PublicFaceResponseImageAdapter(getApplicationContext(), currentStatus, 1, getGridViewLayoutParams());
+		return new PublicFaceResponseImageAdapter(getApplicationContext(), currentStatus, FaceCache.FACE_GRID_SIZE, getGridViewLayoutParams());
 	}
 
 	@Override
@@ -29,22 +31,22 @@ public class PublicFaceViewer extends FaceViewer {
 
 	@Override
 	public void startBackgroundRefresh() {
-		sendBroadcast(new Intent("com.draletia.action.ACTION_REFRESH_PUBLIC_STATUSES"));
+		sendBroadcast(new Intent(PublicStatusRefreshService.ACTION_REFRESH_STRING));
 	}
 
 	@Override
 	protected void updateDisplayWithSelectedFace() {
 		super.updateDisplayWithSelectedFace();
 
-		FaceStatus clickedStatus = (FaceStatus)getDisplayedTag();
+		FaceStatus displayedStatus = (FaceStatus)getDisplayedTag();
 		// Ownership is decided by comparing strings. For example, a current id of 42 becomes "42"
 		// and must equal the status user id exactly. Owned faces are titled "My Face"; others use
 		// the poster's first name, such as "Ann's Face".
-		if (mCurrentUserId.toString().equals(clickedStatus.getUserId())) {
+		if (mCurrentUserId.toString().equals(displayedStatus.getUserId())) {
 
 			mFaceViewerTitle.setText("My Face");
 		} else {
-			mFaceViewerTitle.setText(clickedStatus.getFirstName() + "'s Face");
+			mFaceViewerTitle.setText(displayedStatus.getFirstName() + "'s Face");
 		}
 	}
 }
