@@ -82,7 +82,6 @@ public abstract class BaseFaceViewer extends RefreshableActivity {
 
         mFaceViewerTitle = (TextView) findViewById(R.id.face_viewer_title);
         mPlayStatusButton = (Button) findViewById(R.id.play_status_button);
-        mPlayStatusButton = (Button) findViewById(R.id.play_status_button);
         mPlayStatusButton.setOnClickListener(
         		new View.OnClickListener(){
 					public void onClick(View v) {
