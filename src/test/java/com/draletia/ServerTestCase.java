@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -37,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.w3c.dom.Element;
 
@@ -100,11 +103,23 @@ public abstract class ServerTestCase {
 	}
 
 	@After
-	public void stopServer() {
+	public void tearDown() throws Exception {
 		if (server != null) {
-			server.stop();
+			stopServer();
 		}
 		DraletiaDbAdapter.destroyInstance();
+	}
+
+	/**
+	 * Stops the server once the tasks already queued have run: a request in flight as the server
+	 * stops may never be answered, and would hold up every later task.
+	 */
+	protected void stopServer() throws Exception {
+		FutureTask<Void> queued = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(queued);
+		queued.get(10, TimeUnit.SECONDS);
+		server.stop();
+		server = null;
 	}
 
 	protected Application context() {

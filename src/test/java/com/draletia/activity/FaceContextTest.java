@@ -220,8 +220,7 @@ public class FaceContextTest extends ServerTestCase {
 		assertEquals(FlagFaceDialog.RESULT_CODE_FACE_FLAGGED, shadowOf(menu).getResultCode());
 
 		FlagFaceDialog failing = Robolectric.buildActivity(FlagFaceDialog.class, report).setup().get();
-		server.stop();
-		server = null;
+		stopServer();
 		failing.findViewById(R.id.ok_button).performClick();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertFalse(failing.isFinishing());
@@ -248,8 +247,7 @@ public class FaceContextTest extends ServerTestCase {
 		long ann = logInAs("Ann");
 		postFaceOnServer(ann, "Mine", true);
 		MyFacesViewer screen = myFaces(ann);
-		server.stop();
-		server = null;
+		stopServer();
 		menu = longPress(screen, R.id.my_faces_grid, 0);
 		choose(menu, "Delete this face");
 		answerYes();

@@ -95,8 +95,7 @@ public class LoginTest extends ServerTestCase {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(login.getString(R.string.forgot_pw_email_required_message), ShadowToast.getTextOfLatestToast());
 
-		server.stop();
-		server = null;
+		stopServer();
 		askForgottenPassword(login, "ann@example.com");
 		assertEquals(login.getString(R.string.forgot_pw_error_msg),
 				waitForDialog(login.getString(R.string.server_error)));

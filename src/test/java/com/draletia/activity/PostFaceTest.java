@@ -129,8 +129,7 @@ public class PostFaceTest extends ServerTestCase {
 
 		takePicture(postFace);
 		postFace.findViewById(R.id.post_new_status_button).performClick();
-		server.stop();
-		server = null;
+		stopServer();
 		runService(PostFaceService.class);
 		assertEquals(context().getString(R.string.notification_post_face_status_expanded_failed),
 				shadowOf(postNotification()).getContentText());

@@ -105,8 +105,7 @@ public class ProfileTest extends ServerTestCase {
 		assertTrue(refused, refused.startsWith(editor.getString(R.string.invalid_input) + ": ") && refused.contains("mail"));
 		assertEquals("ann@example.com", DraletiaDbAdapter.getInstance(context()).getLoginUser().getEmail());
 
-		server.stop();
-		server = null;
+		stopServer();
 		type(editor, R.id.email_address_field, "ann@example.com");
 		assertEquals(editor.getString(R.string.submit_error) + ": " + editor.getString(R.string.submit_error_message),
 				submitAndWaitForDialog(editor));

@@ -67,8 +67,7 @@ public class PublicFacesTest extends ServerTestCase {
 	public void hidingWithoutAReplyToastsTheError() throws Exception {
 		logInAs("Ann");
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
-		server.stop();
-		server = null;
+		stopServer();
 		home.findViewById(R.id.public_faces_pane_hide_text).performClick();
 		waitFor(() -> "Error saving setting to server!".equals(ShadowToast.getTextOfLatestToast()));
 	}

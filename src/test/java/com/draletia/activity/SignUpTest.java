@@ -93,8 +93,7 @@ public class SignUpTest extends ServerTestCase {
 		assertTrue(shown, shown.toLowerCase().contains("email"));
 		assertEquals(1, server.userCount());
 
-		server.stop();
-		server = null;
+		stopServer();
 		shown = submitAndWaitForDialog(signUp);
 		assertEquals(signUp.getString(R.string.submit_error) + ": " + signUp.getString(R.string.submit_error_message), shown);
 	}

@@ -52,8 +52,7 @@ public class BackgroundTest extends ServerTestCase {
 
 		long ann = logInAs("Ann");
 		MyFacesViewer screen = Robolectric.buildActivity(MyFacesViewer.class).setup().get();
-		server.stop();
-		server = null;
+		stopServer();
 		sendBroadcastAndRun(new Intent(MyStatusRefreshService.ACTION_REFRESH_STRING).putExtra("targetId", ann),
 				MyStatusRefreshService.class);
 		assertEquals(screen.getString(R.string.error_get_latest), ShadowToast.getTextOfLatestToast());
